@@ -1,0 +1,4 @@
+package ax.cust.android.ebuy.ebuy.domain;
+
+public class OrderData {
+}

@@ -1,0 +1,8 @@
+package ax.cust.android.ebuy.ebuy.exceptions;
+
+public class NullBodyException extends Exception {
+
+    public NullBodyException(String detailMessage) {
+        super(detailMessage);
+    }
+}
