@@ -405,7 +405,7 @@ public class SubmitActActivity extends BaseActivity implements View.OnClickListe
 
                 // Multipart post of the compressed file under "filePath", with "pathName" set to
                 // "activity".
-                RequestParams params = new RequestParams("http://203.0.113.10:8081/zeus_proj/upload/upload");
+                RequestParams params = new RequestParams(BaseRequest.URL_UPLOAD);
 
                 params.addParameter("pathName", "activity");
                 try {

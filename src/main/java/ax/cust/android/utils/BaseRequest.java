@@ -22,7 +22,8 @@ import org.xutils.x;
 @SuppressWarnings("WeakerAccess")
 public class BaseRequest {
 
-    private static final String SERVER_ADDR = "http://203.0.113.10:80";
+    private static final String SERVER_ADDR = System.getProperty("ax.server", "http://203.0.113.10:80");
+    public static final String URL_UPLOAD = System.getProperty("ax.upload", "http://203.0.113.10:8081") + "/zeus_proj/upload/upload";
     private static final String SERVER_RELASE = "http://api.example";
     private static final String SERVER_DEBUG = "http://203.0.113.10:80";
     public static final String URL_USER_LOGIN = "/zeus_proj/login/login";

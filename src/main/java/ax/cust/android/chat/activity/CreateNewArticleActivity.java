@@ -229,7 +229,7 @@ public class CreateNewArticleActivity extends BaseActivity implements View.OnCli
      * starts only from this success callback, so pathsNet grows in upload order.
      */
     private void uploadPic(String path, final int index) {
-        RequestParams params = new RequestParams("http://203.0.113.10:8081/zeus_proj/upload/upload");
+        RequestParams params = new RequestParams(BaseRequest.URL_UPLOAD);
         params.addParameter("pathName", "blog");
 
         try {
@@ -315,7 +315,7 @@ public class CreateNewArticleActivity extends BaseActivity implements View.OnCli
             @Override
             public void succeed(String pp) {
                 Log.v("secceedPATH", pp);
-                RequestParams params = new RequestParams("http://203.0.113.10:8081/zeus_proj/upload/upload");
+                RequestParams params = new RequestParams(BaseRequest.URL_UPLOAD);
                 params.addParameter("pathName", "blog");
 
                 try {

@@ -238,7 +238,7 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void succeed(String compPath) {
                 Log.v("secceedPATH", compPath);
-                RequestParams requestParams = new RequestParams("http://203.0.113.10:8081/zeus_proj/upload/upload");
+                RequestParams requestParams = new RequestParams(BaseRequest.URL_UPLOAD);
                 requestParams.addParameter("pathName", "icon");
                 // If building the file part throws, the upload is abandoned after logging.
                 try {

@@ -162,7 +162,7 @@ public class UploadReportActivity extends BaseActivity implements View.OnClickLi
         ImagesUtils.compressBitmap(reportPath, new ImagesUtils.OnCompressListener() {
             @Override
             public void succeed(final String reportPath) {
-                RequestParams params = new RequestParams("http://203.0.113.10:8081/zeus_proj/upload/upload");
+                RequestParams params = new RequestParams(BaseRequest.URL_UPLOAD);
                 params.addParameter("pathName", "blog");
                 try {
                     File f = new File(reportPath);

@@ -209,7 +209,7 @@ public class MarketReplayActivity extends BaseActivity implements View.OnClickLi
     }
     //上传图片
     private void uploadPic(String pathname, final int index) {
-        RequestParams params = new RequestParams("http://203.0.113.10:8081/zeus_proj/upload/upload");
+        RequestParams params = new RequestParams(BaseRequest.URL_UPLOAD);
         params.addParameter("pathName", "flea");
         try {
             File file = new File(pathname);
@@ -287,7 +287,7 @@ public class MarketReplayActivity extends BaseActivity implements View.OnClickLi
             public void succeed(String path) {
 
                 //提交
-                RequestParams params = new RequestParams("http://203.0.113.10:8081/zeus_proj/upload/upload");
+                RequestParams params = new RequestParams(BaseRequest.URL_UPLOAD);
                 params.addParameter("pathName", "flea");
 
                 try {

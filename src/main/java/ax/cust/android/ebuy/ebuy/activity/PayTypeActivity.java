@@ -24,9 +24,9 @@ import ax.cust.android.ebuy.ebuy.utils.AppUtils;
 import ax.cust.android.ebuy.ebuy.utils.BuyUtils;
 import ax.cust.android.ebuy.ebuy.utils.PayUtils;
 
-import com.tencent.mm.sdk.modelpay.PayReq;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.modelpay.PayReq;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -15,7 +15,7 @@ import org.xutils.x;
 
 public class BaseRequest {
 
-	public static final String BASE = "http://backend.example";
+	public static final String BASE = System.getProperty("ax.eshop", "http://backend.example");
 
 	public static final String URL_REQUEST_COMFIRM_ORDER = "/v1/eshop/order/add"; //下单入口
 
@@ -107,22 +107,27 @@ public class BaseRequest {
 		}
 
 		@Override
-		public void onWaiting(UriRequest request) {
+		public void onWaiting(RequestParams params) {
 
 		}
 
 		@Override
-		public void onStart(UriRequest request) {
+		public void onStart(RequestParams params) {
 
 		}
 
 		@Override
-		public void onCache(UriRequest request) {
+		public void onRequestCreated(UriRequest request) {
 
 		}
 
 		@Override
-		public void onSuccess(UriRequest request) {
+		public void onCache(UriRequest request, Object result) {
+
+		}
+
+		@Override
+		public void onSuccess(UriRequest request, Object result) {
 
 		}
 
