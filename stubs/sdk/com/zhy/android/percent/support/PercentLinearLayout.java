@@ -13,4 +13,8 @@ public class PercentLinearLayout extends LinearLayout {
     public PercentLinearLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
+
+    public PercentLinearLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
 }

@@ -13,4 +13,8 @@ public class PercentRelativeLayout extends RelativeLayout {
     public PercentRelativeLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
+
+    public PercentRelativeLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
 }

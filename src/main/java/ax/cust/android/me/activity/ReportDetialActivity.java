@@ -36,7 +36,7 @@ public class ReportDetialActivity extends BaseActivity implements View.OnClickLi
      * Gson target for each element of data.pics. Gson maps JSON keys to these field names, so
      * renaming a field drops that value.
      */
-    class RDPicItem {
+    public class RDPicItem {
         private String id;
         private String incidentId;
         private String url;
