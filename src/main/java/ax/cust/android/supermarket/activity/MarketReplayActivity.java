@@ -122,10 +122,10 @@ public class MarketReplayActivity extends BaseActivity implements View.OnClickLi
                                                 @Override
                                                 public void onPathCreated(Uri uri) {
                                                     // The camera path is stored under "now" in prefs "p"
-                                                    // and saved as a row as soon as it is created. If no
-                                                    // file exists at that path when changeRL runs, the
-                                                    // row is deleted, so an untaken shot leaves nothing
-                                                    // behind.
+                                                    // and saved as a row as soon as it is created. If the
+                                                    // file at that path is missing or empty when changeRL
+                                                    // runs, the row is deleted, so an untaken shot leaves
+                                                    // nothing behind.
                                                     SharedPreferences sp = getSharedPreferences("p", 0);
                                                     SharedPreferences.Editor edit = sp.edit();
                                                     edit.putString("now", uri.getEncodedPath());
@@ -181,7 +181,7 @@ public class MarketReplayActivity extends BaseActivity implements View.OnClickLi
                             all.remove(i);
                             App.log(path + "  添加按钮 删除");
                         } else {
-                            if (!f.exists()) {
+                            if (f.length() == 0) {
                                 x.getDb(daoConfig).delete(all.get(i));
                                 all.remove(i);
                                 App.log(path + " 图片不存在  删除" + f.getName());
