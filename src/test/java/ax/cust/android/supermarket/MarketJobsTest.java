@@ -1,0 +1,360 @@
+package ax.cust.android.supermarket;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import ax.cust.android.AppTestBase;
+import ax.cust.android.R;
+import ax.cust.android.activity.LoginActivity;
+import ax.cust.android.chat.domain.RecordList;
+import ax.cust.android.impl.UserServicImpl;
+import ax.cust.android.supermarket.activity.MarketDetialActivity;
+import ax.cust.android.supermarket.activity.MarketReplayActivity;
+import ax.cust.android.supermarket.activity.MarketReplayNewActivity;
+import ax.cust.android.supermarket.activity.SuperMarketActivity;
+import ax.cust.android.utils.BaseRequest;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.xutils.DbManager;
+import org.xutils.x;
+
+import uk.co.senab.photoview.PhotoView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@Config(qualifiers = "h2000dp") // a tall screen: every list row is laid out
+public class MarketJobsTest extends AppTestBase {
+
+    private static final String BIKE = "九成新儿童自行车一辆，适合4到6岁，价格面议。"; // seed item 1, by 老李
+    private static final String COOKER = "闲置电饭煲一个，只用过两次，50元。"; // seed item 2, the resident's own
+
+    @Test
+    public void listShowsTheCommunitysItemsAndOpensOne() {
+        login();
+        SuperMarketActivity a = Robolectric.buildActivity(SuperMarketActivity.class).setup().get();
+        View row = row(list(a, R.id.suMarketProducts), BIKE);
+        assertEquals("老李", text(row, R.id.supermarket_product_item_name));
+        assertTrue(text(row, R.id.supermarket_product_item_time).endsWith("天前"));
+        assertEquals("出价", text(row, R.id.supermarket_product_item_message_text));
+        assertEquals(View.GONE, row.findViewById(R.id.supermarket_product_item_status).getVisibility());
+        assertEquals(1, ((GridView) row.findViewById(R.id.market_detial_item_pics)).getChildCount());
+
+        row.performClick();
+        Intent detail = shadowOf(a).getNextStartedActivity();
+        assertEquals(MarketDetialActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("1", detail.getStringExtra("id"));
+    }
+
+    @Test
+    public void detailShowsTheItemItsOffersAndAPictureLarge() {
+        login();
+        MarketDetialActivity a = detail("1");
+        ListView list = list(a, R.id.articleDetialList);
+        View head = row(list, BIKE);
+        assertEquals("老李", text(head, R.id.article_detial_item_name));
+        assertEquals(View.GONE, head.findViewById(R.id.btnEndProduct).getVisibility()); // not the resident's item
+        View offer = row(list, "80元卖吗？");
+        assertEquals("小张", text(offer, R.id.report_item_name));
+
+        GridView pics = (GridView) head.findViewById(R.id.article_detial_item_pics);
+        pics.getChildAt(0).findViewById(R.id.imageContent).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        final PhotoView zoomed = (PhotoView) popup.getContentView().findViewById(R.id.zoomedView);
+        waitFor("the large picture", () -> zoomed.getDrawable() instanceof BitmapDrawable);
+        popup.getContentView().findViewById(R.id.zoomedViewClose).performClick();
+        assertTrue(!popup.isShowing());
+    }
+
+    @Test
+    public void newItemWithCameraAndGalleryPicturesIsPostedAndListed() throws Exception {
+        login();
+        SuperMarketActivity market = Robolectric.buildActivity(SuperMarketActivity.class).setup().get();
+        withText(market, "发布").performClick();
+        MarketReplayActivity a = Robolectric.buildActivity(MarketReplayActivity.class,
+                shadowOf(market).getNextStartedActivity()).setup().get();
+        GridView grid = (GridView) a.findViewById(R.id.createArticlePicsLayout);
+
+        ShadowActivity.IntentForResult camera = pick(a, 0);
+        assertEquals(100, camera.requestCode);
+        picture(media.file((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))); // the camera's shot
+        shadowOf(a).receiveResult(camera.intent, Activity.RESULT_OK, null);
+
+        ShadowActivity.IntentForResult gallery = pick(a, 1);
+        assertEquals(103, gallery.requestCode);
+        shadowOf(a).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(galleryPicture(a, "chosen.png")));
+        assertEquals(2, db().findAll(RecordList.class).size());
+        waitFor("two picture tiles", () -> grid.getChildCount() == 3);
+
+        ((EditText) a.findViewById(R.id.edit_new_article)).setText("九成新的书架一个，自提，价格好商量。");
+        withText(a, "提交").performClick();
+        waitFor("the post", () -> "发布成功".equals(ShadowToast.getTextOfLatestToast()));
+        Intent back = shadowOf(a).getNextStartedActivity();
+        SuperMarketActivity after = Robolectric.buildActivity(SuperMarketActivity.class, back).setup().get();
+        View row = row(list(after, R.id.suMarketProducts), "九成新的书架一个，自提，价格好商量。");
+        GridView thumbs = (GridView) row.findViewById(R.id.market_detial_item_pics);
+        assertEquals(2, thumbs.getChildCount());
+        assertTrue(thumbs.getChildAt(0).findViewById(R.id.imageContent).getTag().toString().contains("/flea/"));
+    }
+
+    @Test
+    public void newItemRulesForTextAndPictures() throws Exception {
+        login();
+        ActivityController<MarketReplayActivity> c = Robolectric.buildActivity(MarketReplayActivity.class).setup();
+        MarketReplayActivity a = c.get();
+        GridView grid = (GridView) a.findViewById(R.id.createArticlePicsLayout);
+        // a shot the user did not take leaves no tile and no row behind
+        shadowOf(a).receiveResult(pick(a, 0).intent, Activity.RESULT_CANCELED, null);
+        assertEquals(1, grid.getAdapter().getCount());
+        assertEquals(0, db().findAll(RecordList.class).size());
+        // four pictures at most; the delete button drops one again
+        for (int i = 0; i < 4; i++)
+            shadowOf(a).receiveResult(pick(a, 1).intent, Activity.RESULT_OK, new Intent().setData(galleryPicture(a, i + ".png")));
+        waitFor("four picture tiles", () -> grid.getChildCount() == 5);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        assertEquals("最多只能拍4张图片", message(ShadowDialog.getLatestDialog()));
+        ShadowDialog.getLatestDialog().cancel();
+        grid.getChildAt(4).findViewById(R.id.btnDelImage).performClick();
+        waitFor("three picture tiles", () -> grid.getChildCount() == 4);
+        assertEquals(3, db().findAll(RecordList.class).size());
+        // 14 characters are refused before anything is sent
+        ((EditText) a.findViewById(R.id.edit_new_article)).setText("一二三四五六七八九十一二三四");
+        withText(a, "提交").performClick();
+        assertEquals("最少15字!", ShadowToast.getTextOfLatestToast());
+        assertTrue(!(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        // leaving the screen clears the table
+        c.pause().stop().destroy();
+        assertEquals(0, db().findAll(RecordList.class).size());
+    }
+
+    @Test
+    public void offerFromTheDetailIsShownThere() {
+        login();
+        MarketDetialActivity d = detail("1");
+        row(list(d, R.id.articleDetialList), BIKE);
+        d.findViewById(R.id.titleTextRight).performClick();
+        MarketReplayNewActivity a = Robolectric.buildActivity(MarketReplayNewActivity.class,
+                shadowOf(d).getNextStartedActivity()).setup().get();
+        ((EditText) a.findViewById(R.id.edit_new_article)).setText("120元可以吗？");
+        withText(a, "提交").performClick();
+        waitFor("the detail again", () -> shadowOf(a).peekNextStartedActivity() != null);
+        MarketDetialActivity again = Robolectric.buildActivity(MarketDetialActivity.class,
+                shadowOf(a).getNextStartedActivity()).setup().get();
+        assertEquals("小张", text(row(list(again, R.id.articleDetialList), "120元可以吗？"), R.id.report_item_name));
+    }
+
+    @Test
+    public void offerRules() {
+        login();
+        MarketDetialActivity d = detail("1");
+        // tapping an offer answers it: the offer screen starts with the name filled in
+        row(list(d, R.id.articleDetialList), "80元卖吗？").performClick();
+        MarketReplayNewActivity a = Robolectric.buildActivity(MarketReplayNewActivity.class,
+                shadowOf(d).getNextStartedActivity()).setup().get();
+        EditText text = (EditText) a.findViewById(R.id.edit_new_article);
+        assertEquals("回复 小张 : ", text.getText().toString());
+        // an empty offer is refused by the server with its message
+        text.setText("");
+        withText(a, "提交").performClick();
+        waitFor("the refusal", () -> ShadowDialog.getLatestDialog() != null);
+        Dialog refusal = ShadowDialog.getLatestDialog();
+        assertEquals("内容不能为空", message(refusal));
+        refusal.cancel();
+    }
+
+    @Test
+    public void dealDoneOnTheResidentsOwnItem() {
+        login();
+        MarketDetialActivity d = detail("2");
+        TextView done = (TextView) row(list(d, R.id.articleDetialList), COOKER).findViewById(R.id.btnEndProduct);
+        assertEquals("交易完成", done.getText().toString());
+        done.performClick();
+        waitFor("已完成", () -> "已完成".equals(done.getText().toString()));
+
+        SuperMarketActivity market = Robolectric.buildActivity(SuperMarketActivity.class).setup().get();
+        View row = row(list(market, R.id.suMarketProducts), COOKER);
+        assertEquals("已成交", text(row, R.id.supermarket_product_item_status));
+        assertEquals("", text(row, R.id.supermarket_product_item_message_text));
+    }
+
+    // ---- helpers ----
+
+    private Media media;
+
+    @Before
+    public void mediaStore() {
+        media = Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+    }
+
+    /**
+     * The phone's media store, as far as the pictures need it: the platform scans the camera's
+     * file:// output into a content uri (scan_file), and a gallery's content uri maps back to its file.
+     */
+    public static class Media extends ContentProvider {
+        private final List<String> files = new ArrayList<>();
+
+        @Override
+        public Bundle call(String method, String path, Bundle extras) {
+            files.add(path);
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, files.size()));
+            return out;
+        }
+
+        File file(Uri uri) {
+            return new File(files.get((int) ContentUris.parseId(uri) - 1));
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            c.addRow(new Object[]{file(uri).getPath()});
+            return c;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** A picture in the phone's gallery: its content uri, as a gallery app answers a pick. */
+    private Uri galleryPicture(Activity a, String name) throws Exception {
+        File f = picture(new File(a.getExternalFilesDir(null), name));
+        return media.call("scan_file", f.getPath(), null).getParcelable(Intent.EXTRA_STREAM);
+    }
+
+    /** Logs the seeded resident in through the app's login service, which stores the session in "ax_info". */
+    private static void login() {
+        final Activity host = Robolectric.buildActivity(Activity.class).get();
+        new UserServicImpl().login("13800000001", LoginActivity.md5("123456"), host, new BaseRequest.OnNetWorkCallback() {
+            public void onSuccess(Object success) {
+            }
+
+            public void onFaild(Object faild) {
+                throw new AssertionError(faild);
+            }
+
+            public void onProgress(long total, long current) {
+            }
+        });
+        waitFor("the login", () -> !BaseRequest.getUserId(host).isEmpty());
+    }
+
+    private static MarketDetialActivity detail(String id) {
+        return Robolectric.buildActivity(MarketDetialActivity.class,
+                new Intent().putExtra("id", id)).setup().get();
+    }
+
+    /** Taps the add tile and picks 相机 (0) or 照片 (1); returns the intent the app sent for the picture. */
+    private static ShadowActivity.IntentForResult pick(MarketReplayActivity a, int which) {
+        GridView grid = (GridView) a.findViewById(R.id.createArticlePicsLayout);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, which, which);
+        return shadowOf(a).getNextStartedActivityForResult();
+    }
+
+    private static File picture(File f) throws Exception {
+        f.getParentFile().mkdirs();
+        return Files.copy(Paths.get("stubs/server/files/blue.png"), f.toPath(), StandardCopyOption.REPLACE_EXISTING).toFile();
+    }
+
+    private static DbManager db() {
+        return x.getDb(new DbManager.DaoConfig().setDbName("ax_android"));
+    }
+
+    private static ListView list(Activity a, int id) {
+        return ((PullToRefreshListView) a.findViewById(id)).getRefreshableView();
+    }
+
+    /** Waits for the list row that shows the text. */
+    private static View row(final ListView list, final String text) {
+        final View[] found = new View[1];
+        waitFor("a row with " + text, () -> {
+            for (int i = 0; i < list.getChildCount(); i++)
+                if (withText(list.getChildAt(i), text) != null) return (found[0] = list.getChildAt(i)) != null;
+            return false;
+        });
+        return found[0];
+    }
+
+    private static View withText(Activity a, String text) {
+        return withText(a.getWindow().getDecorView(), text);
+    }
+
+    private static View withText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = withText(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static String message(Dialog d) {
+        return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+}
