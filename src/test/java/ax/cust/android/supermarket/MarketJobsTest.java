@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -57,6 +58,7 @@ import org.xutils.x;
 import uk.co.senab.photoview.PhotoView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,7 +77,11 @@ public class MarketJobsTest extends AppTestBase {
         assertTrue(text(row, R.id.supermarket_product_item_time).endsWith("天前"));
         assertEquals("出价", text(row, R.id.supermarket_product_item_message_text));
         assertEquals(View.GONE, row.findViewById(R.id.supermarket_product_item_status).getVisibility());
-        assertEquals(1, ((GridView) row.findViewById(R.id.market_detial_item_pics)).getChildCount());
+        GridView thumbs = (GridView) row.findViewById(R.id.market_detial_item_pics);
+        assertEquals(1, thumbs.getChildCount());
+        ImageView thumb = (ImageView) thumbs.getChildAt(0).findViewById(R.id.imageContent);
+        ImageView icon = (ImageView) row.findViewById(R.id.supermarket_product_item_icon);
+        waitFor("avatar and thumbnail", () -> icon.getDrawable() instanceof BitmapDrawable && thumb.getDrawable() instanceof BitmapDrawable);
 
         row.performClick();
         Intent detail = shadowOf(a).getNextStartedActivity();
@@ -101,7 +107,7 @@ public class MarketJobsTest extends AppTestBase {
         final PhotoView zoomed = (PhotoView) popup.getContentView().findViewById(R.id.zoomedView);
         waitFor("the large picture", () -> zoomed.getDrawable() instanceof BitmapDrawable);
         popup.getContentView().findViewById(R.id.zoomedViewClose).performClick();
-        assertTrue(!popup.isShowing());
+        assertFalse(popup.isShowing());
     }
 
     @Test
@@ -159,7 +165,7 @@ public class MarketJobsTest extends AppTestBase {
         ((EditText) a.findViewById(R.id.edit_new_article)).setText("一二三四五六七八九十一二三四");
         withText(a, "提交").performClick();
         assertEquals("最少15字!", ShadowToast.getTextOfLatestToast());
-        assertTrue(!(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         // leaving the screen clears the table
         c.pause().stop().destroy();
         assertEquals(0, db().findAll(RecordList.class).size());
