@@ -194,6 +194,7 @@ public class MyActiveListFragment extends Fragment implements View.OnClickListen
                 holder.gv_activity_item_images = (MGridView)convertView.findViewById(R.id.gv_activity_item_images);
                 holder.tv_activity_item_type = (TextView)convertView.findViewById(R.id.tv_activity_item_type);
                 holder.tv_activity_item_time = (TextView)convertView.findViewById(R.id.tv_activity_item_time);
+                holder.iv_activity_item_image = (ImageView)convertView.findViewById(R.id.iv_activity_item_image);
                 convertView.setOnClickListener(ml);
             }else{
                 holder = (ActHolder)convertView.getTag();
