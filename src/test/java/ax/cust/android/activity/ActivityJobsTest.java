@@ -1,13 +1,22 @@
 package ax.cust.android.activity;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,13 +27,22 @@ import ax.cust.android.impl.ActService;
 import ax.cust.android.impl.UserServicImpl;
 import ax.cust.android.utils.BaseRequest;
 
+import com.fourmob.datetimepicker.date.DatePickerDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,6 +80,83 @@ public class ActivityJobsTest extends AppTestBase {
         assertTrue(Integer.parseInt(detail.getStringExtra("id")) > 1);
     }
 
+    @Test
+    public void detailJoinAndLeave() {
+        login("13800000001", "123456");
+        ActDetialActivity a = Robolectric.buildActivity(ActDetialActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                ActDetialActivity.class).putExtra("id", "1").putExtra("title", "春节联欢会")).setup().get();
+        TextView button = a.findViewById(R.id.titleTextRight);
+        waitFor("the activity", () -> "我要参加".equals(button.getText().toString()));
+        assertEquals("春节联欢会", shown(a, R.id.actTitle));
+        assertEquals("2016-2-6 - 2016-2-6", shown(a, R.id.actTimeLine));
+        assertEquals("社区会所举办春节联欢会，欢迎各位邻居参加。", shown(a, R.id.actContent));
+        assertEquals("老李", shown(a, R.id.actsponsor));
+        assertEquals("13800000002", shown(a, R.id.actPhone));
+        assertEquals("参与人员: 0人", shown(a, R.id.actRegNums));
+        waitFor("the picture", () -> ((ViewGroup) a.findViewById(R.id.actPics)).getChildCount() == 1);
+
+        button.performClick();
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ((EditText) popup.findViewById(R.id.etActRegPhone)).setText("13800000001");
+        ((EditText) popup.findViewById(R.id.etActRegNum)).setText("2");
+        ((EditText) popup.findViewById(R.id.etActRegComment)).setText("带孩子来");
+        popup.findViewById(R.id.btnDoReg).performClick();
+        waitFor("joined", () -> "我要退出".equals(button.getText().toString()));
+        assertEquals("报名成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("参与人员: 1人", shown(a, R.id.actRegNums));
+        waitFor("me among the participants", () -> text(a.findViewById(R.id.memList), "小张") != null);
+
+        button.performClick();
+        waitFor("left", () -> "我要参加".equals(button.getText().toString()));
+        assertEquals("成功退出活动", ShadowToast.getTextOfLatestToast());
+        assertEquals("参与人员: 0人", shown(a, R.id.actRegNums));
+    }
+
+    @Test
+    public void newActivityWithDatesAndPicturesShowsAmongMine() throws Exception {
+        login("13800000001", "123456");
+        ActiveActivity list = Robolectric.buildActivity(ActiveActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ActiveActivity.class)).setup().get();
+        list.findViewById(R.id.btnSubmitAct).performClick();
+        SubmitActActivity a = Robolectric.buildActivity(SubmitActActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        String title = "篮球友谊赛" + SystemClock.uptimeMillis();
+        ((EditText) a.findViewById(R.id.tv_activity_main_category)).setText(title);
+        ((EditText) a.findViewById(R.id.etActContent)).setText("三号楼球场");
+        ((EditText) a.findViewById(R.id.tv_activity_phone)).setText("13800000001");
+        pickDate(a, R.id.tv_startTime, "START", 2030, 0, 10);
+        pickDate(a, R.id.tv_endTime, "END", 2030, 0, 12);
+        assertEquals("2030-1-10", shown(a, R.id.tv_startTime));
+        assertEquals("2030-1-12", shown(a, R.id.tv_endTime));
+        ViewGroup grid = a.findViewById(R.id.createArticlePicsLayout);
+        addPicture(a, grid, 0);
+        addPicture(a, grid, 1);
+        waitFor("two picture tiles", () -> grid.getChildCount() == 3);
+
+        text(a.getWindow().getDecorView(), "发布").performClick();
+        waitFor("the return to the activities", () -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent back = shadowOf(a).getNextStartedActivity();
+        assertEquals(1, back.getIntExtra("index", 0));
+        ActiveActivity mine = Robolectric.buildActivity(ActiveActivity.class, back).setup().get();
+        ViewPager pager = mine.findViewById(R.id.activeContainer);
+        assertEquals(1, pager.getCurrentItem());
+        waitFor("the new activity among mine", () -> text(page(pager, 1), title) != null);
+        View row = row(text(page(pager, 1), title));
+        assertNotNull(text(row, "时间: 2030-1-10至2030-1-12"));
+        assertEquals(2, ((GridView) row.findViewById(R.id.gv_activity_item_images)).getAdapter().getCount());
+    }
+
+    @Test
+    public void endDateBeforeStartDateIsRefused() {
+        login("13800000001", "123456");
+        SubmitActActivity a = Robolectric.buildActivity(SubmitActActivity.class).setup().get();
+        pickDate(a, R.id.tv_startTime, "START", 2030, 5, 10);
+        pickDate(a, R.id.tv_endTime, "END", 2030, 5, 9);
+        assertEquals("结束日期必须大于开始日期", dialogMessage());
+        assertEquals("", shown(a, R.id.tv_endTime));
+        pickDate(a, R.id.tv_endTime, "END", 2030, 5, 10);
+        assertEquals("2030-6-10", shown(a, R.id.tv_endTime));
+    }
+
     // ---- helpers ----
 
     /** Logs in through the app's login service, which stores sid, userId and commId in "ax_info". */
@@ -86,6 +181,82 @@ public class ActivityJobsTest extends AppTestBase {
             public void onProgress(long total, long current) {
             }
         };
+    }
+
+    public static String shown(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The message of the latest dialog (the app's dialogs are support AlertDialogs). */
+    public static String dialogMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Opens the date picker from the view, taps the day and Done. */
+    static void pickDate(SubmitActActivity a, int viewId, String tag, int year, int month, int day) {
+        a.findViewById(viewId).performClick();
+        waitFor("the date picker", () -> {
+            DatePickerDialog d = (DatePickerDialog) a.getSupportFragmentManager().findFragmentByTag(tag);
+            return d != null && d.getView() != null;
+        });
+        DatePickerDialog d = (DatePickerDialog) a.getSupportFragmentManager().findFragmentByTag(tag);
+        d.onDayOfMonthSelected(year, month, day);
+        d.getView().findViewById(com.fourmob.datetimepicker.R.id.done).performClick();
+        waitFor("the date picker closed", () -> a.getSupportFragmentManager().findFragmentByTag(tag) == null);
+    }
+
+    /**
+     * Taps the add tile (position 0 of the picture grid) and picks the camera (0) or the gallery (1);
+     * that app then answers with a picture file made here.
+     */
+    public static void addPicture(Activity a, ViewGroup grid, int which) throws Exception {
+        Robolectric.setupContentProvider(MediaScan.class, MediaStore.AUTHORITY);
+        ((GridView) grid).performItemClick(grid.getChildAt(0), 0, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, which, 0);
+        Intent asked = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(asked, shadowOf(a).getNextStartedActivity()); // the same start, from the list of all starts
+        File picture = which == 0 ? MediaScan.scanned : File.createTempFile("picked", ".png");
+        Files.copy(Paths.get("stubs/server/files/red.png"), picture.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        shadowOf(a).receiveResult(asked, Activity.RESULT_OK, which == 0 ? null : new Intent().setData(Uri.fromFile(picture)));
+    }
+
+    /**
+     * The phone's media provider as far as the camera meets it: Android scans the file Uri of an
+     * app targeting SDK 22 into a content Uri of that file before the camera gets it.
+     */
+    public static class MediaScan extends ContentProvider {
+        static File scanned;
+
+        public Bundle call(String method, String path, Bundle extras) {
+            scanned = new File(path);
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
+            return out;
+        }
+
+        public boolean onCreate() {
+            return true;
+        }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     static View page(ViewPager pager, int i) {
