@@ -1,6 +1,7 @@
 package ax.cust.android.activity;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -147,7 +149,6 @@ public class ActivityJobsTest extends AppTestBase {
 
     @Test
     public void endDateBeforeStartDateIsRefused() {
-        login("13800000001", "123456");
         SubmitActActivity a = Robolectric.buildActivity(SubmitActActivity.class).setup().get();
         pickDate(a, R.id.tv_startTime, "START", 2030, 5, 10);
         pickDate(a, R.id.tv_endTime, "END", 2030, 5, 9);
@@ -165,7 +166,7 @@ public class ActivityJobsTest extends AppTestBase {
         boolean[] ok = {false};
         new UserServicImpl().login(phone, LoginActivity.md5(password), a, done(ok));
         waitFor("login", () -> ok[0]);
-        assertTrue(!BaseRequest.getUserId(a).isEmpty());
+        assertFalse(BaseRequest.getUserId(a).isEmpty());
     }
 
     public static BaseRequest.OnNetWorkCallback done(boolean[] flag) {
@@ -187,9 +188,13 @@ public class ActivityJobsTest extends AppTestBase {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** The message of the latest dialog (the app's dialogs are support AlertDialogs). */
+    /** The message of the latest dialog (a support AlertDialog), which is then closed with Back. */
     public static String dialogMessage() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+        Dialog d = ShadowDialog.getLatestDialog();
+        String message = ((TextView) d.findViewById(android.R.id.message)).getText().toString();
+        d.cancel();
+        waitFor("the dialog closed", () -> !d.isShowing());
+        return message;
     }
 
     /** Opens the date picker from the view, taps the day and Done. */
