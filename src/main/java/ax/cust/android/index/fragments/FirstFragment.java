@@ -555,7 +555,7 @@ public class FirstFragment extends Fragment implements View.OnClickListener {
                 JSONArray da = advs.getJSONArray("101");
                 indexMax = da.length();
                 jsonArrayForAdIntent = da;
-
+                adItems.clear();
                 for (int i = 0; i < da.length(); i++) {
                     adItems.add(gson.fromJson(da.getJSONObject(i).toString(), new TypeToken<IndexAdItem>() {
                     }.getType()));
@@ -871,6 +871,7 @@ public class FirstFragment extends Fragment implements View.OnClickListener {
                         names[i] = keys.get(i).split(";;")[0];
                     }
                     List<String> arrDoorList = new ArrayList<>();
+                    lsDoorList.clear();
                     //一键开门
                     if (rfBleKey != null) {
                         String StrTempDoor = "";

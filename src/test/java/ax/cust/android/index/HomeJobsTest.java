@@ -1,0 +1,280 @@
+package ax.cust.android.index;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import ax.cust.android.AppTestBase;
+import ax.cust.android.R;
+import ax.cust.android.activity.ActDetialActivity;
+import ax.cust.android.activity.ActiveActivity;
+import ax.cust.android.activity.AdvertActivity;
+import ax.cust.android.activity.CommunityLifeActivity;
+import ax.cust.android.activity.CommunityNewsActivity;
+import ax.cust.android.activity.ConvenientServiceActivity;
+import ax.cust.android.activity.GoPayActivity;
+import ax.cust.android.activity.LoginActivity;
+import ax.cust.android.activity.MainActivity;
+import ax.cust.android.activity.NewsDetialActivity;
+import ax.cust.android.chat.activity.ArticleDetialActivity;
+import ax.cust.android.ebuy.ebuy.activity.ProductDetialActivity;
+import ax.cust.android.impl.UserServicImpl;
+import ax.cust.android.index.fragments.FirstFragment;
+import ax.cust.android.me.activity.MyReportActivity;
+import ax.cust.android.supermarket.activity.SuperMarketActivity;
+import ax.cust.android.utils.BaseRequest;
+
+import cn.com.reformer.rfBleService.BleService;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class HomeJobsTest extends AppTestBase {
+
+    MainActivity main;
+    FirstFragment first;
+    View home;
+
+    /** Logs the seeded resident in through the app's login service, which stores ax_info. */
+    static void login() {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        final boolean[] done = {false};
+        new UserServicImpl().login("13800000001", LoginActivity.md5("123456"), a, new BaseRequest.OnNetWorkCallback() {
+            public void onSuccess(Object o) { done[0] = true; }
+            public void onFaild(Object o) { throw new AssertionError(o); }
+            public void onProgress(long t, long c) { }
+        });
+        waitFor("login", () -> done[0]);
+    }
+
+    /** Starts MainActivity (the app opens it after login) and waits for its home tab's reply. */
+    void openHome(FragmentManager.FragmentLifecycleCallbacks callbacks) {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class);
+        main = c.get();
+        if (callbacks != null) main.getSupportFragmentManager().registerFragmentLifecycleCallbacks(callbacks, false);
+        c.setup();
+        for (Fragment f : main.getSupportFragmentManager().getFragments())
+            if (f instanceof FirstFragment) first = (FirstFragment) f;
+        home = first.getView();
+        waitFor("the home page", () -> "0571-88880001".equals(text(R.id.wuguandianhua)));
+    }
+
+    String text(int id) {
+        return ((TextView) home.findViewById(id)).getText().toString();
+    }
+
+    Intent tap(View v) {
+        v.performClick();
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    static void assertOpens(Class<?> screen, String id, Intent intent) {
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        if (id != null) assertEquals(id, intent.getStringExtra("id"));
+    }
+
+    ViewPager pager(int id) {
+        return (ViewPager) main.findViewById(id);
+    }
+
+    /** The HTML the screen's WebView shows ("" before it loads any). */
+    static String html(Activity a, int id) {
+        ShadowWebView.LoadData d = shadowOf((WebView) a.findViewById(id)).getLastLoadData();
+        return d == null ? "" : d.data;
+    }
+
+    static Object call(Object target, String name, Object... args) throws Exception {
+        for (Method m : FirstFragment.class.getDeclaredMethods())
+            if (m.getName().equals(name)) {
+                m.setAccessible(true);
+                return m.invoke(target, args);
+            }
+        throw new NoSuchMethodException(name);
+    }
+
+    @Test
+    public void homePageShowsTheCommunitysDataAndTurnsTheCarousel() {
+        login();
+        openHome(null);
+        ViewPager ads = (ViewPager) home.findViewById(R.id.adsContainer);
+        assertEquals(3, ads.getAdapter().getCount());
+        assertEquals("有机大米", text(R.id.ebuy_ad_left_text));
+        assertEquals("便民公告", text(R.id.ebuy_ad_right_text));
+        assertEquals("本周六停水通知", text(R.id.liic_tv_01));
+        assertEquals("亲子运动会", text(R.id.liic_tv_04));
+        assertEquals("春节联欢会", text(R.id.tv_index_act_title_01));
+        LinearLayout chats = (LinearLayout) home.findViewById(R.id.layout_index_item_c);
+        assertEquals(2, chats.getChildCount());
+        assertEquals("周末有没有邻居一起去爬山的？早上七点南门集合。",
+                ((TextView) chats.getChildAt(0).findViewById(R.id.tv_index_chat_title_01)).getText().toString());
+
+        assertOpens(NewsDetialActivity.class, "1", tap(home.findViewById(R.id.liic_p_01)));
+        assertOpens(ArticleDetialActivity.class, "2", tap(chats.getChildAt(0).findViewById(R.id.indexChatItem01)));
+        assertOpens(ActDetialActivity.class, "1", tap(home.findViewById(R.id.layout_index_item_act)));
+
+        // the carousel turns one page every 4 s while the home tab shows, and stops on another tab
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        int page = ads.getCurrentItem();
+        shadowOf(Looper.getMainLooper()).idleFor(4, TimeUnit.SECONDS);
+        assertEquals((page + 1) % 3, ads.getCurrentItem());
+        main.findViewById(R.id.btn_ebuy).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(8, TimeUnit.SECONDS);
+        assertEquals((page + 1) % 3, ads.getCurrentItem());
+    }
+
+    @Test
+    public void homePageShowsTheCachedReplyFirstAndReloadsOnPull() throws Exception {
+        login();
+        openHome(null);
+        File cache = new File(main.getFilesDir(), "ax/index.json");
+        String reply = new String(Files.readAllBytes(cache.toPath()));
+        assertTrue(reply.contains("0571-88880001"));
+        Files.write(cache.toPath(), reply.replace("0571-88880001", "0571-00000000").getBytes());
+
+        // the next start shows the cached reply as the page appears, then the network's
+        final String[] shownAtStart = {null};
+        openHome(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle state) {
+                if (f instanceof FirstFragment) shownAtStart[0] = ((TextView) v.findViewById(R.id.wuguandianhua)).getText().toString();
+            }
+        });
+        assertEquals("0571-00000000", shownAtStart[0]);
+        assertEquals(3, ((ViewPager) home.findViewById(R.id.adsContainer)).getAdapter().getCount());
+
+        // pulling the page down reloads it from the network (and caches the reply again)
+        assertTrue(cache.delete());
+        long t = SystemClock.uptimeMillis();
+        for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 100}, {MotionEvent.ACTION_MOVE, 150}, {MotionEvent.ACTION_MOVE, 500},
+                {MotionEvent.ACTION_MOVE, 700}, {MotionEvent.ACTION_UP, 700}})
+            home.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 200, e[1], 0));
+        // Robolectric draws nothing, so the spinner's animation, whose end calls onRefresh, is ended here
+        for (int i = 0; i < ((ViewGroup) home).getChildCount(); i++)
+            if (((ViewGroup) home).getChildAt(i) instanceof ImageView) {
+                Method end = View.class.getDeclaredMethod("onAnimationEnd");
+                end.setAccessible(true);
+                end.invoke(((ViewGroup) home).getChildAt(i));
+            }
+        waitFor("the reloaded reply", cache::exists);
+    }
+
+    @Test
+    public void advertTapsOpenTheirTargets() throws Exception {
+        login();
+        openHome(null);
+        ViewPager ads = (ViewPager) home.findViewById(R.id.adsContainer);
+        ads.setCurrentItem(2, false);
+        // carousel: eshop\list switches to the E购 tab, adviertisement\advert opens the advert, no param says so
+        ads.getChildAt(0).performClick();
+        assertEquals(1, pager(R.id.container).getCurrentItem());
+        Intent advert = tap(ads.getChildAt(1));
+        assertOpens(AdvertActivity.class, "2", advert);
+        ads.getChildAt(2).performClick();
+        assertEquals("暂无详细信息", ShadowToast.getTextOfLatestToast());
+        assertOpens(ProductDetialActivity.class, "1", tap(home.findViewById(R.id.ebuy_ad_left)));
+        assertOpens(AdvertActivity.class, "4", tap(home.findViewById(R.id.ebuy_ad_right)));
+
+        AdvertActivity page = Robolectric.buildActivity(AdvertActivity.class, advert).setup().get();
+        waitFor("the advert's HTML", () -> html(page, R.id.mWbView).contains("物业服务热线"));
+
+        // the param's parts, and targets the app does not know do nothing
+        assertArrayEquals(new String[]{"eshop", "good", "42"}, (String[]) call(first, "forAdIntentStr", "ax:\\\\eshop\\good?id=42"));
+        pager(R.id.container).setCurrentItem(0);
+        call(first, "ForAdIntent", "eshop", "cart", "1");
+        call(first, "ForAdIntent", "news", "advert", "1");
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertEquals(0, pager(R.id.container).getCurrentItem());
+    }
+
+    @Test
+    public void tilesOpenTheirScreens() {
+        login();
+        openHome(null);
+        int[] tiles = {R.id.btnRow11, R.id.btnRow12, R.id.btnRow13, R.id.btnRow14, R.id.btnRow22, R.id.btnRow23, R.id.btnRow24};
+        Class<?>[] screens = {MyReportActivity.class, GoPayActivity.class, ConvenientServiceActivity.class,
+                CommunityLifeActivity.class, ActiveActivity.class, SuperMarketActivity.class, CommunityNewsActivity.class};
+        for (int i = 0; i < tiles.length; i++) assertOpens(screens[i], null, tap(home.findViewById(tiles[i])));
+        home.findViewById(R.id.btnRow21).performClick();
+        assertEquals(2, pager(R.id.container).getCurrentItem());
+    }
+
+    @Test
+    public void openDoorOpensTheUsersDoorInRange() {
+        login();
+        openHome(null);
+        shadowOf(main.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(main, BleService.class),
+                Robolectric.setupService(BleService.class).onBind(null));
+        final ShadowMediaPlayer[] sound = {null};
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> sound[0] = shadow);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        try {
+            // two of the user's doors in range: the user picks one
+            System.setProperty("rfble.devices", "0a1b2c3d4e5f607182,0A1B2C3D4E5F607183");
+            home.findViewById(R.id.btnOpenDoor).performClick();
+            waitFor("the door chooser", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+            AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(2, chooser.getListView().getCount());
+            chooser.getListView().performItemClick(chooser.getListView().getChildAt(1), 1, 1);
+            assertEquals("开门成功", ShadowToast.getTextOfLatestToast());
+            assertEquals(R.raw.opendoor, sound[0].getSourceResId());
+            assertEquals(ShadowMediaPlayer.State.STARTED, sound[0].getState());
+
+            // one: it opens at once
+            chooser.dismiss();
+            ShadowToast.reset();
+            System.setProperty("rfble.devices", "0a1b2c3d4e5f607183");
+            home.findViewById(R.id.btnOpenDoor).performClick();
+            waitFor("the door to open", () -> "开门成功".equals(ShadowToast.getTextOfLatestToast()));
+            assertSame(chooser, ShadowDialog.getLatestDialog());
+
+            // none of the user's
+            System.setProperty("rfble.devices", "0a1b2c3d4e5f6071ff");
+            home.findViewById(R.id.btnOpenDoor).performClick();
+            waitFor("the answer", () -> "未找到门禁设备".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            System.clearProperty("rfble.devices");
+            ShadowMediaPlayer.resetStaticState();
+        }
+    }
+
+    @Test
+    public void doorMacsGoBetweenHexAndBytes() throws Exception {
+        byte[] mac = (byte[]) call(null, "stringToBytes", "0a1b2c3d4e5f6071FF");
+        assertArrayEquals(new byte[]{0x0a, 0x1b, 0x2c, 0x3d, 0x4e, 0x5f, 0x60, 0x71, (byte) 0xff}, mac);
+        assertNull(call(null, "stringToBytes", "0a1b2c"));
+        assertEquals("0a", call(null, "bytePadLeft", Integer.toHexString(mac[0]), 2));
+        assertEquals("ff", call(null, "bytePadLeft", Integer.toHexString(mac[8]), 2));
+    }
+}
