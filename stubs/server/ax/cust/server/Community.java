@@ -180,7 +180,7 @@ final class Community {
             String to = q.s("endDate").replace("-", "") + "999999";
             JsonArray fees = new JsonArray();
             for (JsonObject f : list(c, "fees")) {
-                String period = str(f, "period");
+                String period = str(f, "period").replace("YYYY", now().substring(0, 4)); // YYYY: this year
                 if (!str(f, "room").equals(str(u, "room")) || period.compareTo(from.substring(0, 6)) < 0
                         || period.compareTo(to.substring(0, 6)) > 0) continue;
                 double total = 0, notPayed = 0;

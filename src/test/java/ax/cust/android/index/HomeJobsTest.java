@@ -15,8 +15,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ExpandableListView;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import ax.cust.android.AppTestBase;
@@ -31,6 +34,7 @@ import ax.cust.android.activity.GoPayActivity;
 import ax.cust.android.activity.LoginActivity;
 import ax.cust.android.activity.MainActivity;
 import ax.cust.android.activity.NewsDetialActivity;
+import ax.cust.android.activity.NewsListActivity;
 import ax.cust.android.chat.activity.ArticleDetialActivity;
 import ax.cust.android.ebuy.ebuy.activity.ProductDetialActivity;
 import ax.cust.android.impl.UserServicImpl;
@@ -41,9 +45,12 @@ import ax.cust.android.utils.BaseRequest;
 
 import cn.com.reformer.rfBleService.BleService;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -267,6 +274,75 @@ public class HomeJobsTest extends AppTestBase {
             System.clearProperty("rfble.devices");
             ShadowMediaPlayer.resetStaticState();
         }
+    }
+
+    /** The shown row of a list whose view with that id reads the text. */
+    static View row(ViewGroup list, int id, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView t = (TextView) list.getChildAt(i).findViewById(id);
+            if (t != null && text.equals(t.getText().toString())) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    @Test
+    public void communityNewsShowsCategoriesListsAndItems() {
+        login();
+        openHome(null);
+        CommunityNewsActivity news = Robolectric.buildActivity(CommunityNewsActivity.class, tap(home.findViewById(R.id.btnRow24))).setup().get();
+        ListView categories = ((PullToRefreshListView) news.findViewById(R.id.communityNewsList)).getRefreshableView();
+        waitFor("the categories", () -> row(categories, R.id.commNewTitle, "社区活动") != null);
+        View row = row(categories, R.id.commNewTitle, "物业通知");
+        assertEquals("本周六停水通知", ((TextView) row.findViewById(R.id.comm_news_left_text)).getText().toString());
+        assertEquals("电梯年检安排", ((TextView) row.findViewById(R.id.comm_news_right_text)).getText().toString());
+        row.findViewById(R.id.rightNews).performClick();
+        assertOpens(NewsDetialActivity.class, "2", shadowOf(news).getNextStartedActivity());
+
+        // a category opens its list, an item of it its page
+        categories.performItemClick(row, categories.indexOfChild(row) + categories.getFirstVisiblePosition(), 0);
+        Intent type = shadowOf(news).getNextStartedActivity();
+        assertEquals("1", type.getStringExtra("type"));
+        NewsListActivity list = Robolectric.buildActivity(NewsListActivity.class, type).setup().get();
+        GridView grid = (GridView) list.findViewById(R.id.newsGridList);
+        waitFor("the list", () -> row(grid, R.id.news_list_text_0001, "电梯年检安排") != null);
+        assertEquals(2, grid.getChildCount());
+        View item = row(grid, R.id.news_list_text_0001, "电梯年检安排");
+        grid.performItemClick(item, grid.indexOfChild(item), 0);
+        Intent detail = shadowOf(list).getNextStartedActivity();
+        assertOpens(NewsDetialActivity.class, "2", detail);
+        NewsDetialActivity page = Robolectric.buildActivity(NewsDetialActivity.class, detail).setup().get();
+        waitFor("the news page", () -> html(page, R.id.newsDetial).contains("下周一起各楼电梯依次年检"));
+    }
+
+    @Test
+    public void feesShowThisYearAndThePickedYearWithTheirSums() {
+        login();
+        openHome(null);
+        GoPayActivity pay = Robolectric.buildActivity(GoPayActivity.class, tap(home.findViewById(R.id.btnRow12))).setup().get();
+        ExpandableListView fees = (ExpandableListView) pay.findViewById(R.id.go_pay_expandlist);
+        String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
+        waitFor("this year's fees", () -> row(fees, R.id.textNian, "/" + year) != null);
+        View header = fees.getChildAt(0);
+        assertEquals("阳光小区", ((TextView) header.findViewById(R.id.expand_parent_item_0_1)).getText().toString());
+        assertEquals("预缴费用余额: ¥ 130.0", ((TextView) header.findViewById(R.id.yujiaofeiyue)).getText().toString());
+        assertEquals("未交费用合计: ¥ 230.0", ((TextView) header.findViewById(R.id.textweijiaofeiyong)).getText().toString());
+        View month = row(fees, R.id.textNian, "/" + year);
+        assertEquals("02", ((TextView) month.findViewById(R.id.textYue)).getText().toString());
+        assertEquals("¥100.00", ((TextView) month.findViewById(R.id.textWeijiao)).getText().toString());
+        fees.performItemClick(header, 0, 0);
+        waitFor("the month's items", () -> row(fees, R.id.ecc0_tv0, "水费") != null);
+        assertEquals("¥30.00", ((TextView) row(fees, R.id.ecc0_tv0, "水费").findViewById(R.id.ecc0_tv2)).getText().toString());
+
+        // another year: its fees, and sums of that year alone
+        pay.findViewById(R.id.btnSelectYear).performClick();
+        ListView years = (ListView) shadowOf(pay.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.yearList);
+        assertEquals("2016", years.getAdapter().getItem(0));
+        years.performItemClick(years.getAdapter().getView(0, null, years), 0, 0);
+        assertEquals("2016", ((TextView) pay.findViewById(R.id.tv_goPay_Year)).getText().toString());
+        waitFor("2016's fees", () -> row(fees, R.id.textNian, "/2016") != null);
+        header = fees.getChildAt(0);
+        assertEquals("预缴费用余额: ¥ 145.5", ((TextView) header.findViewById(R.id.yujiaofeiyue)).getText().toString());
+        assertEquals("未交费用合计: ¥ 265.5", ((TextView) header.findViewById(R.id.textweijiaofeiyong)).getText().toString());
     }
 
     @Test
