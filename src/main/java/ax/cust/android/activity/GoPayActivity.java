@@ -211,8 +211,8 @@ public class GoPayActivity extends BaseActivity implements View.OnClickListener 
                 view = View.inflate(context.get(), R.layout.expand_parent_item_0, null);
 
                 ((TextView) view.findViewById(R.id.expand_parent_item_0_1)).setText(feesItems.getCommName());
-                ((TextView) view.findViewById(R.id.yujiaofeiyue)).setText("预缴费用余额: ¥ " + GoPayActivity.notpay);
-                ((TextView) view.findViewById(R.id.textweijiaofeiyong)).setText("未交费用合计: ¥ " + GoPayActivity.total);
+                ((TextView) view.findViewById(R.id.yujiaofeiyue)).setText("预缴费用余额: ¥ " + GoPayActivity.total);
+                ((TextView) view.findViewById(R.id.textweijiaofeiyong)).setText("未交费用合计: ¥ " + GoPayActivity.notpay);
             } else {
                 view = View.inflate(context.get(), R.layout.expand_parent_item_1, null);
                 // The period ends in a two-digit month, so "201605" shows "05" and "/2016". A

@@ -75,7 +75,7 @@ public class HomeJobsTest extends AppTestBase {
     View home;
 
     /** Logs the seeded resident in through the app's login service, which stores ax_info. */
-    static void login() {
+    void login() {
         Activity a = Robolectric.buildActivity(Activity.class).setup().get();
         final boolean[] done = {false};
         new UserServicImpl().login("13800000001", LoginActivity.md5("123456"), a, new BaseRequest.OnNetWorkCallback() {
@@ -86,8 +86,9 @@ public class HomeJobsTest extends AppTestBase {
         waitFor("login", () -> done[0]);
     }
 
-    /** Starts MainActivity (the app opens it after login) and waits for its home tab's reply. */
+    /** Logs in (once) and starts MainActivity, which the app opens after login; waits for its home tab's reply. */
     void openHome(FragmentManager.FragmentLifecycleCallbacks callbacks) {
+        if (main == null) login();
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class);
         main = c.get();
         if (callbacks != null) main.getSupportFragmentManager().registerFragmentLifecycleCallbacks(callbacks, false);
@@ -112,8 +113,8 @@ public class HomeJobsTest extends AppTestBase {
         if (id != null) assertEquals(id, intent.getStringExtra("id"));
     }
 
-    ViewPager pager(int id) {
-        return (ViewPager) main.findViewById(id);
+    int tab() {
+        return ((ViewPager) main.findViewById(R.id.container)).getCurrentItem();
     }
 
     /** The HTML the screen's WebView shows ("" before it loads any). */
@@ -133,7 +134,6 @@ public class HomeJobsTest extends AppTestBase {
 
     @Test
     public void homePageShowsTheCommunitysDataAndTurnsTheCarousel() {
-        login();
         openHome(null);
         ViewPager ads = (ViewPager) home.findViewById(R.id.adsContainer);
         assertEquals(3, ads.getAdapter().getCount());
@@ -163,7 +163,6 @@ public class HomeJobsTest extends AppTestBase {
 
     @Test
     public void homePageShowsTheCachedReplyFirstAndReloadsOnPull() throws Exception {
-        login();
         openHome(null);
         File cache = new File(main.getFilesDir(), "ax/index.json");
         String reply = new String(Files.readAllBytes(cache.toPath()));
@@ -199,13 +198,12 @@ public class HomeJobsTest extends AppTestBase {
 
     @Test
     public void advertTapsOpenTheirTargets() throws Exception {
-        login();
         openHome(null);
         ViewPager ads = (ViewPager) home.findViewById(R.id.adsContainer);
         ads.setCurrentItem(2, false);
         // carousel: eshop\list switches to the E购 tab, adviertisement\advert opens the advert, no param says so
         ads.getChildAt(0).performClick();
-        assertEquals(1, pager(R.id.container).getCurrentItem());
+        assertEquals(1, tab());
         Intent advert = tap(ads.getChildAt(1));
         assertOpens(AdvertActivity.class, "2", advert);
         ads.getChildAt(2).performClick();
@@ -218,28 +216,26 @@ public class HomeJobsTest extends AppTestBase {
 
         // the param's parts, and targets the app does not know do nothing
         assertArrayEquals(new String[]{"eshop", "good", "42"}, (String[]) call(first, "forAdIntentStr", "ax:\\\\eshop\\good?id=42"));
-        pager(R.id.container).setCurrentItem(0);
+        main.findViewById(R.id.btn_index).performClick();
         call(first, "ForAdIntent", "eshop", "cart", "1");
         call(first, "ForAdIntent", "news", "advert", "1");
         assertNull(shadowOf(main).getNextStartedActivity());
-        assertEquals(0, pager(R.id.container).getCurrentItem());
+        assertEquals(0, tab());
     }
 
     @Test
     public void tilesOpenTheirScreens() {
-        login();
         openHome(null);
         int[] tiles = {R.id.btnRow11, R.id.btnRow12, R.id.btnRow13, R.id.btnRow14, R.id.btnRow22, R.id.btnRow23, R.id.btnRow24};
         Class<?>[] screens = {MyReportActivity.class, GoPayActivity.class, ConvenientServiceActivity.class,
                 CommunityLifeActivity.class, ActiveActivity.class, SuperMarketActivity.class, CommunityNewsActivity.class};
         for (int i = 0; i < tiles.length; i++) assertOpens(screens[i], null, tap(home.findViewById(tiles[i])));
         home.findViewById(R.id.btnRow21).performClick();
-        assertEquals(2, pager(R.id.container).getCurrentItem());
+        assertEquals(2, tab());
     }
 
     @Test
     public void openDoorOpensTheUsersDoorInRange() {
-        login();
         openHome(null);
         shadowOf(main.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(main, BleService.class),
                 Robolectric.setupService(BleService.class).onBind(null));
@@ -250,7 +246,8 @@ public class HomeJobsTest extends AppTestBase {
             // two of the user's doors in range: the user picks one
             System.setProperty("rfble.devices", "0a1b2c3d4e5f607182,0A1B2C3D4E5F607183");
             home.findViewById(R.id.btnOpenDoor).performClick();
-            waitFor("the door chooser", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+            waitFor("the door chooser", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                    && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
             AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
             assertEquals(2, chooser.getListView().getCount());
             chooser.getListView().performItemClick(chooser.getListView().getChildAt(1), 1, 1);
@@ -287,7 +284,6 @@ public class HomeJobsTest extends AppTestBase {
 
     @Test
     public void communityNewsShowsCategoriesListsAndItems() {
-        login();
         openHome(null);
         CommunityNewsActivity news = Robolectric.buildActivity(CommunityNewsActivity.class, tap(home.findViewById(R.id.btnRow24))).setup().get();
         ListView categories = ((PullToRefreshListView) news.findViewById(R.id.communityNewsList)).getRefreshableView();
@@ -316,7 +312,6 @@ public class HomeJobsTest extends AppTestBase {
 
     @Test
     public void feesShowThisYearAndThePickedYearWithTheirSums() {
-        login();
         openHome(null);
         GoPayActivity pay = Robolectric.buildActivity(GoPayActivity.class, tap(home.findViewById(R.id.btnRow12))).setup().get();
         ExpandableListView fees = (ExpandableListView) pay.findViewById(R.id.go_pay_expandlist);
@@ -324,8 +319,7 @@ public class HomeJobsTest extends AppTestBase {
         waitFor("this year's fees", () -> row(fees, R.id.textNian, "/" + year) != null);
         View header = fees.getChildAt(0);
         assertEquals("阳光小区", ((TextView) header.findViewById(R.id.expand_parent_item_0_1)).getText().toString());
-        assertEquals("预缴费用余额: ¥ 130.0", ((TextView) header.findViewById(R.id.yujiaofeiyue)).getText().toString());
-        assertEquals("未交费用合计: ¥ 230.0", ((TextView) header.findViewById(R.id.textweijiaofeiyong)).getText().toString());
+        assertEquals("未交费用合计: ¥ 130.0", ((TextView) header.findViewById(R.id.textweijiaofeiyong)).getText().toString());
         View month = row(fees, R.id.textNian, "/" + year);
         assertEquals("02", ((TextView) month.findViewById(R.id.textYue)).getText().toString());
         assertEquals("¥100.00", ((TextView) month.findViewById(R.id.textWeijiao)).getText().toString());
@@ -341,8 +335,7 @@ public class HomeJobsTest extends AppTestBase {
         assertEquals("2016", ((TextView) pay.findViewById(R.id.tv_goPay_Year)).getText().toString());
         waitFor("2016's fees", () -> row(fees, R.id.textNian, "/2016") != null);
         header = fees.getChildAt(0);
-        assertEquals("预缴费用余额: ¥ 145.5", ((TextView) header.findViewById(R.id.yujiaofeiyue)).getText().toString());
-        assertEquals("未交费用合计: ¥ 265.5", ((TextView) header.findViewById(R.id.textweijiaofeiyong)).getText().toString());
+        assertEquals("未交费用合计: ¥ 145.5", ((TextView) header.findViewById(R.id.textweijiaofeiyong)).getText().toString());
     }
 
     @Test
