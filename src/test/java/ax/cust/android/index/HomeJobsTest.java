@@ -1,7 +1,6 @@
 package ax.cust.android.index;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
@@ -42,12 +41,14 @@ import ax.cust.android.index.fragments.FirstFragment;
 import ax.cust.android.me.activity.MyReportActivity;
 import ax.cust.android.supermarket.activity.SuperMarketActivity;
 import ax.cust.android.utils.BaseRequest;
+import ax.cust.android.widget.FixedSpeedScroller;
 
 import cn.com.reformer.rfBleService.BleService;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Calendar;
@@ -96,11 +97,11 @@ public class HomeJobsTest extends AppTestBase {
         for (Fragment f : main.getSupportFragmentManager().getFragments())
             if (f instanceof FirstFragment) first = (FirstFragment) f;
         home = first.getView();
-        waitFor("the home page", () -> "0571-88880001".equals(text(R.id.wuguandianhua)));
+        waitFor("the home page", () -> "0571-88880001".equals(text(home, R.id.wuguandianhua)));
     }
 
-    String text(int id) {
-        return ((TextView) home.findViewById(id)).getText().toString();
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     Intent tap(View v) {
@@ -133,25 +134,28 @@ public class HomeJobsTest extends AppTestBase {
     }
 
     @Test
-    public void homePageShowsTheCommunitysDataAndTurnsTheCarousel() {
+    public void homePageShowsTheCommunitysDataAndTurnsTheCarousel() throws Exception {
         openHome(null);
         ViewPager ads = (ViewPager) home.findViewById(R.id.adsContainer);
         assertEquals(3, ads.getAdapter().getCount());
-        assertEquals("有机大米", text(R.id.ebuy_ad_left_text));
-        assertEquals("便民公告", text(R.id.ebuy_ad_right_text));
-        assertEquals("本周六停水通知", text(R.id.liic_tv_01));
-        assertEquals("亲子运动会", text(R.id.liic_tv_04));
-        assertEquals("春节联欢会", text(R.id.tv_index_act_title_01));
+        assertEquals("有机大米", text(home, R.id.ebuy_ad_left_text));
+        assertEquals("便民公告", text(home, R.id.ebuy_ad_right_text));
+        assertEquals("本周六停水通知", text(home, R.id.liic_tv_01));
+        assertEquals("亲子运动会", text(home, R.id.liic_tv_04));
+        assertEquals("春节联欢会", text(home, R.id.tv_index_act_title_01));
         LinearLayout chats = (LinearLayout) home.findViewById(R.id.layout_index_item_c);
         assertEquals(2, chats.getChildCount());
         assertEquals("周末有没有邻居一起去爬山的？早上七点南门集合。",
-                ((TextView) chats.getChildAt(0).findViewById(R.id.tv_index_chat_title_01)).getText().toString());
+                text(chats.getChildAt(0), R.id.tv_index_chat_title_01));
 
         assertOpens(NewsDetialActivity.class, "1", tap(home.findViewById(R.id.liic_p_01)));
         assertOpens(ArticleDetialActivity.class, "2", tap(chats.getChildAt(0).findViewById(R.id.indexChatItem01)));
         assertOpens(ActDetialActivity.class, "1", tap(home.findViewById(R.id.layout_index_item_act)));
 
-        // the carousel turns one page every 4 s while the home tab shows, and stops on another tab
+        // the carousel turns one page every 4 s (at FixedSpeedScroller's speed) while the home tab shows, and stops on another tab
+        Field scroller = ViewPager.class.getDeclaredField("mScroller");
+        scroller.setAccessible(true);
+        assertTrue(scroller.get(ads) instanceof FixedSpeedScroller);
         shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
         int page = ads.getCurrentItem();
         shadowOf(Looper.getMainLooper()).idleFor(4, TimeUnit.SECONDS);
@@ -174,7 +178,7 @@ public class HomeJobsTest extends AppTestBase {
         openHome(new FragmentManager.FragmentLifecycleCallbacks() {
             @Override
             public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle state) {
-                if (f instanceof FirstFragment) shownAtStart[0] = ((TextView) v.findViewById(R.id.wuguandianhua)).getText().toString();
+                if (f instanceof FirstFragment) shownAtStart[0] = text(v, R.id.wuguandianhua);
             }
         });
         assertEquals("0571-00000000", shownAtStart[0]);
@@ -289,8 +293,8 @@ public class HomeJobsTest extends AppTestBase {
         ListView categories = ((PullToRefreshListView) news.findViewById(R.id.communityNewsList)).getRefreshableView();
         waitFor("the categories", () -> row(categories, R.id.commNewTitle, "社区活动") != null);
         View row = row(categories, R.id.commNewTitle, "物业通知");
-        assertEquals("本周六停水通知", ((TextView) row.findViewById(R.id.comm_news_left_text)).getText().toString());
-        assertEquals("电梯年检安排", ((TextView) row.findViewById(R.id.comm_news_right_text)).getText().toString());
+        assertEquals("本周六停水通知", text(row, R.id.comm_news_left_text));
+        assertEquals("电梯年检安排", text(row, R.id.comm_news_right_text));
         row.findViewById(R.id.rightNews).performClick();
         assertOpens(NewsDetialActivity.class, "2", shadowOf(news).getNextStartedActivity());
 
@@ -318,24 +322,24 @@ public class HomeJobsTest extends AppTestBase {
         String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
         waitFor("this year's fees", () -> row(fees, R.id.textNian, "/" + year) != null);
         View header = fees.getChildAt(0);
-        assertEquals("阳光小区", ((TextView) header.findViewById(R.id.expand_parent_item_0_1)).getText().toString());
-        assertEquals("未交费用合计: ¥ 130.0", ((TextView) header.findViewById(R.id.textweijiaofeiyong)).getText().toString());
+        assertEquals("阳光小区", text(header, R.id.expand_parent_item_0_1));
+        assertEquals("未交费用合计: ¥ 130.0", text(header, R.id.textweijiaofeiyong));
         View month = row(fees, R.id.textNian, "/" + year);
-        assertEquals("02", ((TextView) month.findViewById(R.id.textYue)).getText().toString());
-        assertEquals("¥100.00", ((TextView) month.findViewById(R.id.textWeijiao)).getText().toString());
+        assertEquals("02", text(month, R.id.textYue));
+        assertEquals("¥100.00", text(month, R.id.textWeijiao));
         fees.performItemClick(header, 0, 0);
         waitFor("the month's items", () -> row(fees, R.id.ecc0_tv0, "水费") != null);
-        assertEquals("¥30.00", ((TextView) row(fees, R.id.ecc0_tv0, "水费").findViewById(R.id.ecc0_tv2)).getText().toString());
+        assertEquals("¥30.00", text(row(fees, R.id.ecc0_tv0, "水费"), R.id.ecc0_tv2));
 
         // another year: its fees, and sums of that year alone
         pay.findViewById(R.id.btnSelectYear).performClick();
         ListView years = (ListView) shadowOf(pay.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.yearList);
         assertEquals("2016", years.getAdapter().getItem(0));
         years.performItemClick(years.getAdapter().getView(0, null, years), 0, 0);
-        assertEquals("2016", ((TextView) pay.findViewById(R.id.tv_goPay_Year)).getText().toString());
+        assertEquals("2016", text(pay.getWindow().getDecorView(), R.id.tv_goPay_Year));
         waitFor("2016's fees", () -> row(fees, R.id.textNian, "/2016") != null);
         header = fees.getChildAt(0);
-        assertEquals("未交费用合计: ¥ 145.5", ((TextView) header.findViewById(R.id.textweijiaofeiyong)).getText().toString());
+        assertEquals("未交费用合计: ¥ 145.5", text(header, R.id.textweijiaofeiyong));
     }
 
     @Test
