@@ -37,6 +37,7 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
     private int REQUEST_CODE_PICK_IMAGE = 0;
     private int REQUEST_CODE_CAPTURE_CAMEIA = 1;
     private String PATH = null;
+    private String iconPath = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -126,8 +127,8 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     public void onClick(View v) {
-        // Camera results arrive through the listener below. Gallery results arrive later in
-        // onActivityResult.
+        // The camera's file path arrives through the listener below, before the camera opens.
+        // Both camera and gallery results arrive later in onActivityResult.
         switch (v.getId()) {
             case R.id.use_Cameia:
                 ImagesUtils.camera(this, new ImagesUtils.OnImagePathCreatedListener() {
@@ -138,8 +139,7 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
                         PATH = imgPath.getEncodedPath();
                         Log.v("拍照信息", PATH);
                         // PATH always holds the most recent source path, whether it came from the
-                        // camera or the gallery.
-                        uploadPic(PATH);
+                        // camera or the gallery. The photo is uploaded once the camera returns.
                     }
                 });
                 break;
@@ -161,13 +161,16 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
         // Calling super first lets the base class and any fragments still receive the result.
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
+            case 100:
+                uploadPic(PATH);
+                break;
             // result of the gallery picker
             case 103:
                 // A null intent only logs. Nothing is uploaded and PATH keeps its previous value.
                 if (data != null) {
                     Uri imgPath = data.getData();
                     // getData() is assumed non-null once an intent is returned.
-                    PATH = imgPath.getEncodedPath();
+                    PATH = ImagesUtils.getImagePathFromGallery(imgPath, this);
                     App.log("图库照片:  " + imgPath.getEncodedPath());
                     uploadPic(PATH);
                 } else {
@@ -181,7 +184,7 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
      * Builds the modify_user body from what is on screen.
      */
     private void setDatas() throws JSONException {
-        String gender = "1";
+        String gender = "0";
         RadioButton rbM = (RadioButton) findViewById(R.id.rbM);
         RadioButton rbF = (RadioButton) findViewById(R.id.rbF);
         if (rbM.isChecked()) {
@@ -197,8 +200,8 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
         data.put("email", "" + ((TextView) findViewById(R.id.emailxxxx)).getText());
         data.put("birthday", "" + ((TextView) findViewById(R.id.birthdayxxxx)).getText());
         data.put("address", "" + ((TextView) findViewById(R.id.addressxxxx)).getText());
-        // This is the four-letter text "null", not JSON null.
-        data.put("icon", "null");
+        // Until a picture is uploaded this is the four-letter text "null", not JSON null.
+        data.put("icon", "" + iconPath);
 
         try {
             RequestParams requestParams = BaseRequest.getBaseRequestParams("/zeus_proj/comm/modify_user", this, "", 1, 1, data);
@@ -260,7 +263,7 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
                             // Only code 0 counts as success. Any other code shows a retry toast,
                             // and a malformed body only prints a stack trace.
                             if (res.getInt("code") == 0) {
-                                String url = res.getJSONObject("data").getString("path");
+                                iconPath = res.getJSONObject("data").getString("path");
                             } else {
                                 Toast.makeText(MyInfoActivity.this, "上传失败,重试", Toast.LENGTH_SHORT).show();
                             }

@@ -1,0 +1,204 @@
+package ax.cust.android.me;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import ax.cust.android.AppTestBase;
+import ax.cust.android.R;
+import ax.cust.android.activity.LoginActivity;
+import ax.cust.android.activity.MainActivity;
+import ax.cust.android.impl.UserServicImpl;
+import ax.cust.android.me.activity.AboutActivity;
+import ax.cust.android.me.activity.MyInfoActivity;
+import ax.cust.android.me.activity.MyMessageActivity;
+import ax.cust.android.me.activity.MyNeighborActivity;
+import ax.cust.android.utils.BaseRequest;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class MeJobsTest extends AppTestBase {
+
+    /**
+     * The phone's media store: scan_file gives a file a content Uri (as Intent does for the camera's
+     * file:// output Uri), which query resolves back to the file (_data).
+     */
+    public static class MediaStoreStandIn extends ContentProvider {
+        private final List<String> paths = new ArrayList<>();
+
+        public boolean onCreate() { return true; }
+
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, uriOf(new File(arg)));
+            return out;
+        }
+
+        Uri uriOf(File file) {
+            if (!paths.contains(file.getPath())) paths.add(file.getPath());
+            return Uri.parse("content://media/external/images/media/" + paths.indexOf(file.getPath()));
+        }
+
+        String pathOf(Uri uri) { return paths.get(Integer.parseInt(uri.getLastPathSegment())); }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor c = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            c.addRow(new Object[]{pathOf(uri)});
+            return c;
+        }
+
+        public String getType(Uri uri) { return "image/jpeg"; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    private MediaStoreStandIn media;
+
+    /** Logs the test resident in through the app's login service, which stores the session in "ax_info". */
+    @Before
+    public void logIn() {
+        media = Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+        Activity any = Robolectric.buildActivity(Activity.class).create().get();
+        final boolean[] done = {false};
+        new UserServicImpl().login("13800000112", LoginActivity.md5("123456"), any, new BaseRequest.OnNetWorkCallback() {
+            public void onSuccess(Object o) { done[0] = true; }
+            public void onFaild(Object o) { throw new AssertionError(o); }
+            public void onProgress(long t, long p) { }
+        });
+        waitFor("login", () -> done[0]);
+    }
+
+    /** Starts the screen with the intent the me tab's row sends. */
+    private static <T extends Activity> T start(Class<T> screen) {
+        return Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen)).setup().get();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static MyInfoActivity profile() {
+        MyInfoActivity info = start(MyInfoActivity.class);
+        waitFor("profile", () -> text(info, R.id.account).equals("13800000112"));
+        return info;
+    }
+
+    private static void save(MyInfoActivity info) {
+        ShadowToast.reset();
+        info.findViewById(R.id.Myinfo_confirm).performClick();
+        waitFor("saved", () -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void meTabRowsOpenTheirScreens() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.btn_me).performClick();
+        int[] rows = {R.id.btn_person_info, R.id.btn_myInfo, R.id.btnMyNeighbor, R.id.btnAbout};
+        Class<?>[] screens = {MyInfoActivity.class, MyMessageActivity.class, MyNeighborActivity.class, AboutActivity.class};
+        for (int i = 0; i < rows.length; i++) {
+            main.findViewById(rows[i]).performClick();
+            assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void profileShowsAndSavesEdits() {
+        MyInfoActivity info = profile();
+        assertEquals("小区: \t绿地小区", text(info, R.id.xiaoqu));
+        assertEquals("姓名: \t王五", text(info, R.id.xingming));
+        ((EditText) info.findViewById(R.id.nickxxxx)).setText("老王");
+        ((EditText) info.findViewById(R.id.emailxxxx)).setText("laowang@example.com");
+        ((EditText) info.findViewById(R.id.birthdayxxxx)).setText("1986-06-06");
+        ((EditText) info.findViewById(R.id.addressxxxx)).setText("绿地小区3-2-302");
+        save(info);
+
+        MyInfoActivity again = profile();
+        assertEquals("老王", text(again, R.id.nickxxxx));
+        assertEquals("laowang@example.com", text(again, R.id.emailxxxx));
+        assertEquals("1986-06-06", text(again, R.id.birthdayxxxx));
+        assertEquals("绿地小区3-2-302", text(again, R.id.addressxxxx));
+    }
+
+    @Test
+    public void genderSentForEachChoice() {
+        MyInfoActivity info = profile();
+        info.findViewById(R.id.rbF).performClick();
+        save(info);
+        info = profile();
+        assertTrue(((RadioButton) info.findViewById(R.id.rbF)).isChecked());
+        info.findViewById(R.id.rbM).performClick();
+        save(info);
+        assertTrue(((RadioButton) profile().findViewById(R.id.rbM)).isChecked());
+    }
+
+    /** Writes a picture of the width (and half its height) to the file, as the camera or gallery app would. */
+    private static void picture(File file, int width) throws Exception {
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(width, width / 2, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+
+    /** Saves the profile once the picture is uploaded and checks that the reopened profile shows it. */
+    private static void saveAndSeeIcon(MyInfoActivity info, int width) {
+        waitFor("upload", () -> ShadowLog.getLogsForTag("ax").stream().anyMatch(l -> l.msg.startsWith("上传成功")));
+        ShadowLog.clear();
+        save(info);
+        ImageView icon = (ImageView) profile().findViewById(R.id.ivUserIcon);
+        waitFor("icon", () -> icon.getDrawable() instanceof BitmapDrawable);
+        assertEquals(width, icon.getDrawable().getIntrinsicWidth());
+    }
+
+    @Test
+    public void pictureFromCameraOrGalleryIsUploadedAndShown() throws Exception {
+        MyInfoActivity info = profile();
+        info.findViewById(R.id.use_Cameia).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(info).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        assertEquals(100, camera.requestCode);
+        picture(new File(media.pathOf((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))), 24);
+        shadowOf(info).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        saveAndSeeIcon(info, 24);
+
+        info = profile();
+        info.findViewById(R.id.use_Album).performClick();
+        ShadowActivity.IntentForResult gallery = shadowOf(info).getNextStartedActivityForResult();
+        assertEquals(103, gallery.requestCode);
+        File picked = new File(Environment.getExternalStorageDirectory(), "DCIM/picked.jpg");
+        picture(picked, 20);
+        shadowOf(info).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(media.uriOf(picked)));
+        saveAndSeeIcon(info, 20);
+    }
+}
