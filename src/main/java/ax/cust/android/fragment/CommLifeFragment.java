@@ -3,6 +3,7 @@ package ax.cust.android.fragment;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Environment;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
@@ -128,7 +129,7 @@ public class CommLifeFragment extends Fragment implements View.OnClickListener {
 
     private JSONObject getCachedInfo() {
         JSONObject local = null;
-        File filename = new File("/sdcard/Android/ax/sqbl.json");
+        File filename = new File(Environment.getExternalStorageDirectory(), "Android/ax/sqbl.json");
         // Files of zero or one byte are treated as absent.
         if (filename.exists() && filename.length() > 1) {
             try {

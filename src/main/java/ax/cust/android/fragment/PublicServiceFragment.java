@@ -3,6 +3,7 @@ package ax.cust.android.fragment;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Environment;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
@@ -131,7 +132,7 @@ public class PublicServiceFragment extends Fragment implements View.OnClickListe
      * valid JSON. Lines are joined with no separator, which is fine for JSON.
      */
     private JSONObject getCachedInfo() {
-        File file = new File("/sdcard/Android/ax/bmfw.json");
+        File file = new File(Environment.getExternalStorageDirectory(), "Android/ax/bmfw.json");
         JSONObject j = null;
         if (file.exists() && file.length() > 1)
             try {

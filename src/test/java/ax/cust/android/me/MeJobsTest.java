@@ -7,14 +7,19 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -22,6 +27,7 @@ import ax.cust.android.AppTestBase;
 import ax.cust.android.R;
 import ax.cust.android.activity.LoginActivity;
 import ax.cust.android.activity.MainActivity;
+import ax.cust.android.activity.RegistActivity;
 import ax.cust.android.impl.UserServicImpl;
 import ax.cust.android.me.activity.AboutActivity;
 import ax.cust.android.me.activity.MyInfoActivity;
@@ -32,6 +38,7 @@ import ax.cust.android.utils.BaseRequest;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -200,5 +207,47 @@ public class MeJobsTest extends AppTestBase {
         picture(picked, 20);
         shadowOf(info).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(media.uriOf(picked)));
         saveAndSeeIcon(info, 20);
+    }
+
+    @Test
+    public void changePasswordOpensRegist() {
+        profile().findViewById(R.id.myinfo_btn_edit_password).performClick();
+        Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(RegistActivity.class.getName(), sent.getComponent().getClassName());
+        RegistActivity regist = Robolectric.buildActivity(RegistActivity.class, sent).setup().get();
+        waitFor("SMS step", () -> regist.findViewById(R.id.btnRegGetCode) != null);
+    }
+
+    @Test
+    public void messagesListTheCommunityTips() {
+        ListView list = (ListView) start(MyMessageActivity.class).findViewById(R.id.mMessage_List);
+        waitFor("messages", () -> list.getChildCount() == 1);
+        View row = list.getChildAt(0);
+        assertEquals("欢迎入住", ((TextView) row.findViewById(R.id.my_message_title)).getText().toString());
+        assertEquals("欢迎入住绿地小区。", ((TextView) row.findViewById(R.id.my_message_content)).getText().toString());
+        assertEquals("2016-01-01 10:00:00", ((TextView) row.findViewById(R.id.my_message_time)).getText().toString());
+    }
+
+    @Test
+    public void neighboursDrawTheLetterBarAndTakeTouches() {
+        MyNeighborActivity neighbours = start(MyNeighborActivity.class);
+        View bar = neighbours.findViewById(R.id.myNbFastNaviList);
+        final List<String> drawn = new ArrayList<>();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                drawn.add(text);
+            }
+        };
+        ((View) bar.getParent()).draw(canvas);
+        assertEquals(Arrays.asList(neighbours.getResources().getStringArray(R.array.alpha)), drawn);
+        assertTrue(bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 100, 0)));
+    }
+
+    @Test
+    public void aboutShowsTheVersion() throws Exception {
+        AboutActivity about = start(AboutActivity.class);
+        assertEquals("版本 " + about.getPackageManager().getPackageInfo(about.getPackageName(), 0).versionName,
+                text(about, R.id.tvAboutVersion));
     }
 }
