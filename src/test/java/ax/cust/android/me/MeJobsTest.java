@@ -211,8 +211,9 @@ public class MeJobsTest extends AppTestBase {
 
     @Test
     public void changePasswordOpensRegist() {
-        profile().findViewById(R.id.myinfo_btn_edit_password).performClick();
-        Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        MyInfoActivity info = profile();
+        info.findViewById(R.id.myinfo_btn_edit_password).performClick();
+        Intent sent = shadowOf(info).getNextStartedActivity();
         assertEquals(RegistActivity.class.getName(), sent.getComponent().getClassName());
         RegistActivity regist = Robolectric.buildActivity(RegistActivity.class, sent).setup().get();
         waitFor("SMS step", () -> regist.findViewById(R.id.btnRegGetCode) != null);
