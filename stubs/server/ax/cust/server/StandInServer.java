@@ -42,7 +42,8 @@ public final class StandInServer implements HttpHandler {
         JsonObject handle(Req q) throws Exception;
     }
 
-    private static StandInServer running;
+    private static volatile StandInServer running;
+    private static File seedFile;
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
     final JsonObject db;
@@ -71,7 +72,7 @@ public final class StandInServer implements HttpHandler {
         if (running != null) return;
         StandInServer s = new StandInServer(seed);
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        http.createContext("/", s);
+        http.createContext("/", ex -> running.handle(ex));
         http.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stand-in-server");
             t.setDaemon(true);
@@ -79,7 +80,13 @@ public final class StandInServer implements HttpHandler {
         }));
         http.start();
         running = s;
+        seedFile = seed;
         System.out.println("stand-in server on http://127.0.0.1:" + port);
+    }
+
+    /** Back to the seed's state (uploads, SMS codes and sessions forgotten): each test starts from it. */
+    public static synchronized void reset() throws IOException {
+        running = new StandInServer(seedFile);
     }
 
     /** The last SMS code made for the phone (also printed as "SMS phone code"), or null. */

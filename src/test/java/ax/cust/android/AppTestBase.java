@@ -7,6 +7,8 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import ax.cust.server.StandInServer;
+
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -19,6 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Base class of the Robolectric tests: runs them with the stand-in server up (ServerTestRunner),
+ * put back to its seed before each test,
  * sets the device up as a phone would (the manifest's permissions granted, as at install for
  * targetSdk 22, and a device id), and waits for asynchronous results by idling the main looper.
  */
@@ -32,6 +35,7 @@ public abstract class AppTestBase {
 
     @Before
     public void setUpDevice() throws Exception {
+        StandInServer.reset();
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         if (info.requestedPermissions != null) shadowOf(app).grantPermissions(info.requestedPermissions);

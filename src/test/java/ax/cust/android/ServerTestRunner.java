@@ -14,8 +14,8 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
  * Robolectric's runner plus the stand-in server (stubs/server): the one place that starts it,
  * once per test JVM, on the port of the ax.server setting (surefire: http://127.0.0.1:18080,
  * which ax.upload and ax.eshop name too), seeded from stubs/server/seed.json. The server's
- * classes stay outside Robolectric's sandbox, so every test class talks to the same instance
- * and its state (tests can read an SMS code with StandInServer.smsCode(phone)).
+ * classes stay outside Robolectric's sandbox, so the tests reach the same instance (AppTestBase
+ * puts it back to the seed before each test; tests can read an SMS code with StandInServer.smsCode(phone)).
  */
 public class ServerTestRunner extends RobolectricTestRunner {
 
