@@ -35,7 +35,7 @@ final class Eshop {
         r.put(p + "advert/query", q -> {
             JsonArray out = new JsonArray();
             for (JsonObject a : list(shop, "adverts"))
-                out.add(obj("id", str(a, "id"), "position", str(a, "position"), "smallPath", q.url(str(a, "smallPath")), "url", str(a, "url")));
+                out.add(obj("id", str(a, "id"), "position", str(a, "position"), "smallPath", q.url(str(a, "smallPath")), "url", q.html(str(a, "url"))));
             return ok(obj("list", out));
         });
         r.put(p + "goods/pageQuery", q -> {

@@ -7,10 +7,13 @@ import android.app.Activity;
 
 public class PayTask {
 
+    /** The answer pay gives; only test code changes it. */
+    public static String answer = "resultStatus={6001};memo={操作已经取消。};result={}";
+
     public PayTask(Activity activity) {
     }
 
     public synchronized String pay(String orderInfo, boolean isShowPayLoading) {
-        return "resultStatus={6001};memo={操作已经取消。};result={}";
+        return answer;
     }
 }

@@ -171,7 +171,7 @@ public class PayTypeActivity extends AppCompatActivity implements View.OnClickLi
                 payType = 3;
                 break;
             case R.id.btnComfirmPay:
-                if (payType == -1 && -1 != channel) {
+                if (payType == -1 && -1 == channel) {
                     new android.support.v7.app.AlertDialog.Builder(this).setTitle("提示").setMessage("请选择一种支付方式").show();
                     return;
                 }

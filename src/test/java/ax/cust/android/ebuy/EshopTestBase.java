@@ -1,0 +1,106 @@
+package ax.cust.android.ebuy;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.TextView;
+
+import ax.cust.android.AppTestBase;
+import ax.cust.android.ebuy.ebuy.network.BaseRequest;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Scanner;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Helpers of the e-shop tests. */
+abstract class EshopTestBase extends AppTestBase {
+
+    static <T extends Activity> T start(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Starts the activity that `from` asked for, after checking its class. */
+    static Activity follow(Activity from, Class<? extends Activity> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return start(type, next);
+    }
+
+    /** The texts shown under the view, one a line. */
+    static String texts(View v) {
+        if (v.getVisibility() != View.VISIBLE) return "";
+        if (v instanceof TextView) return ((TextView) v).getText() + "\n";
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
+        return sb.toString();
+    }
+
+    static String texts(Activity a) {
+        return texts(a.getWindow().getDecorView());
+    }
+
+    static String dialogText() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d == null || !d.isShowing() ? "" : texts(d.getWindow().getDecorView());
+    }
+
+    /** Clicks a button of the latest (support) AlertDialog. */
+    static void clickDialog(int which) {
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** Pulls the view up at its end, as a finger does. */
+    static void pullUp(PullToRefreshBase<?> v) {
+        View inner = v.getRefreshableView();
+        if (inner instanceof AbsListView) ((AbsListView) inner).setSelection(((AbsListView) inner).getCount() - 1);
+        else inner.scrollTo(0, 100000);
+        idle();
+        long t = SystemClock.uptimeMillis();
+        int[][] moves = {{MotionEvent.ACTION_DOWN, 300}, {MotionEvent.ACTION_MOVE, 280}, {MotionEvent.ACTION_MOVE, 276},
+                {MotionEvent.ACTION_MOVE, -700}, {MotionEvent.ACTION_UP, -700}};
+        for (int[] m : moves) v.dispatchTouchEvent(MotionEvent.obtain(t, t, m[0], 10, m[1], 0));
+    }
+
+    /** Posts {"body": body} to the e-shop stand-in; returns its reply. */
+    static JsonObject post(String path, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(BaseRequest.BASE + "/v1/eshop/" + path).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("{\"header\":{},\"body\":" + body + "}").getBytes(StandardCharsets.UTF_8));
+        }
+        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
+            return JsonParser.parseString(in.useDelimiter("\\A").next()).getAsJsonObject();
+        }
+    }
+
+    /** A new unpaid order of the device's buyer for one of goods 6; returns its number. */
+    static String newOrder() throws Exception {
+        return post("order/add", "{\"userId\":\"" + DEVICE_ID + "\",\"goodsId\":\"6\",\"num\":\"1\",\"propertyName\":\"5斤装\","
+                + "\"userName\":\"张三\",\"userPhone\":\"13800000001\",\"userAddress\":\"1-1-101\"}")
+                .getAsJsonObject("data").get("orderNo").getAsString();
+    }
+}
