@@ -9,20 +9,24 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import ax.cust.android.AppTestBase;
+import ax.cust.android.R;
 import ax.cust.android.ebuy.ebuy.network.BaseRequest;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Map;
 import java.util.Scanner;
 
 import org.robolectric.Robolectric;
@@ -76,13 +80,39 @@ abstract class EshopTestBase extends AppTestBase {
     /** Pulls the view up at its end, as a finger does. */
     static void pullUp(PullToRefreshBase<?> v) {
         View inner = v.getRefreshableView();
-        if (inner instanceof AbsListView) ((AbsListView) inner).setSelection(((AbsListView) inner).getCount() - 1);
-        else inner.scrollTo(0, 100000);
+        for (int i = 0; i < 50; i++) {
+            if (inner instanceof AbsListView) ((AbsListView) inner).scrollListBy(1000);
+            else inner.scrollTo(0, 100000);
+        }
         idle();
         long t = SystemClock.uptimeMillis();
         int[][] moves = {{MotionEvent.ACTION_DOWN, 300}, {MotionEvent.ACTION_MOVE, 280}, {MotionEvent.ACTION_MOVE, 276},
                 {MotionEvent.ACTION_MOVE, -700}, {MotionEvent.ACTION_UP, -700}};
         for (int[] m : moves) v.dispatchTouchEvent(MotionEvent.obtain(t, t, m[0], 10, m[1], 0));
+    }
+
+    /** Waits for the order in My orders; returns the texts of its row. */
+    static String orderRow(Activity orders, String orderNo) {
+        ListView lv = ((PullToRefreshListView) orders.findViewById(R.id.ordersList)).getRefreshableView();
+        waitFor(orderNo + " listed", () -> position(lv, orderNo) > 0);
+        return texts(lv.getAdapter().getView(position(lv, orderNo), null, lv));
+    }
+
+    /** Taps the order in My orders and starts the screen it opens, once that shows the order. */
+    static Activity open(Activity orders, String orderNo, Class<? extends Activity> type) {
+        ListView lv = ((PullToRefreshListView) orders.findViewById(R.id.ordersList)).getRefreshableView();
+        orderRow(orders, orderNo);
+        lv.performItemClick(null, position(lv, orderNo), 0);
+        Activity a = follow(orders, type);
+        waitFor(type.getSimpleName() + " showing " + orderNo, () -> texts(a).contains("订单编号: " + orderNo));
+        return a;
+    }
+
+    private static int position(ListView lv, String orderNo) {
+        for (int p = 0; p < lv.getAdapter().getCount(); p++)
+            if (lv.getAdapter().getItem(p) instanceof Map && orderNo.equals(((Map<?, ?>) lv.getAdapter().getItem(p)).get("orderNo")))
+                return p;
+        return -1;
     }
 
     /** Posts {"body": body} to the e-shop stand-in; returns its reply. */

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -15,6 +16,7 @@ import ax.cust.android.ebuy.ebuy.activity.ComfirmOrderActivity;
 import ax.cust.android.ebuy.ebuy.activity.NativeWebViewActivity;
 import ax.cust.android.ebuy.ebuy.activity.ProductDetialActivity;
 import ax.cust.android.ebuy.ebuy.activity.ProductsActivity;
+import ax.cust.android.ebuy.ebuy.network.BaseRequest;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
@@ -127,5 +129,18 @@ public class ShopTest extends EshopTestBase {
         assertEquals("8", count.getText());
         for (int i = 0; i < 9; i++) limited.findViewById(R.id.ivSub).performClick();
         assertEquals("1", count.getText());
+    }
+
+    @Test
+    public void webPageLoadsItsUrlStaysOnItsLinksAndNeedsAUrl() {
+        String url = BaseRequest.BASE + "/files/blue.png", link = BaseRequest.BASE + "/files/red.png";
+        NativeWebViewActivity a = start(NativeWebViewActivity.class, new Intent().putExtra("url", url));
+        WebView web = (WebView) a.findViewById(R.id.nativeWebView);
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
+        assertEquals(link, shadowOf(web).getLastLoadedUrl());
+        assertNull(shadowOf(a).getNextStartedActivity());
+        start(NativeWebViewActivity.class, new Intent());
+        assertEquals("数据错误", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -348,6 +348,7 @@ public class MyOrdersActivity extends AppCompatActivity {
                     sendEmptyMessageDelayed(1,200);
                 }
             }if(msg.what==1){
+                getDatas();
             }
         }
     }
