@@ -73,18 +73,12 @@ abstract class EshopTestBase extends AppTestBase {
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
     /** Pulls the view up at its end, as a finger does. */
     static void pullUp(PullToRefreshBase<?> v) {
         View inner = v.getRefreshableView();
-        for (int i = 0; i < 50; i++) {
-            if (inner instanceof AbsListView) ((AbsListView) inner).scrollListBy(1000);
-            else inner.scrollTo(0, 100000);
-        }
-        idle();
+        if (!(inner instanceof AbsListView)) inner.scrollTo(0, 100000);
+        for (int i = 0; inner instanceof AbsListView && i < 50; i++) ((AbsListView) inner).scrollListBy(1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         long t = SystemClock.uptimeMillis();
         int[][] moves = {{MotionEvent.ACTION_DOWN, 300}, {MotionEvent.ACTION_MOVE, 280}, {MotionEvent.ACTION_MOVE, 276},
                 {MotionEvent.ACTION_MOVE, -700}, {MotionEvent.ACTION_UP, -700}};
