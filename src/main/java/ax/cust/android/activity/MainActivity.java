@@ -314,7 +314,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         switch (requestCode){
             // The stored path is read, then cleared whether or not it is used, so an old path
             // cannot open the editor a second time. The editor opens only if the path is non-empty
-            // and the file exists.
+            // and the file holds a picture (the system makes it empty before a shot is taken).
             case 100: {
                 Intent intent = new Intent(this, CreateNewArticleActivity.class);
                 SharedPreferences sp = getSharedPreferences("pic", MODE_PRIVATE);
@@ -322,7 +322,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 SharedPreferences.Editor edit = sp.edit();
                 edit.clear();
                 edit.commit();
-                if (!TextUtils.isEmpty(encodedPath) && new File(encodedPath).exists()) {
+                if (!TextUtils.isEmpty(encodedPath) && new File(encodedPath).length() > 0) {
                     intent.putExtra("imagePath", encodedPath);
                     App.log("拍摄照片: " + encodedPath);
                     startActivity(intent);

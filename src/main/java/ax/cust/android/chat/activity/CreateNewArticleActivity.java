@@ -129,7 +129,7 @@ public class CreateNewArticleActivity extends BaseActivity implements View.OnCli
                                                         public void onPathCreated(Uri path) {
                                                             // The row is saved before the camera has written the
                                                             // file; if the shot is cancelled, changeRL finds no
-                                                            // file at that path and deletes the row.
+                                                            // picture at that path and deletes the row.
                                                             SharedPreferences sp = getSharedPreferences(
                                                                     "p", 0);
                                                             SharedPreferences.Editor edit = sp
@@ -178,8 +178,8 @@ public class CreateNewArticleActivity extends BaseActivity implements View.OnCli
 
     /**
      * Rebuilds the grid from the database: rows with an assets path (add tiles saved earlier) and
-     * rows whose file no longer exists are deleted, the rest are shown after a fresh add tile at
-     * index 0.
+     * rows whose file no longer exists or is empty are deleted, the rest are shown after a fresh add
+     * tile at index 0.
      */
     private void changeRL() {
         List<RecordList> showImageArray = new ArrayList<>();
@@ -198,7 +198,7 @@ public class CreateNewArticleActivity extends BaseActivity implements View.OnCli
                         if (path.contains("assets")) {
                             x.getDb(daoConfig).delete(showImageArray.get(i));
                             App.log(path + "  添加按钮 删除");
-                        } else if (!f.exists()) {
+                        } else if (f.length() == 0) {
                             x.getDb(daoConfig).delete(showImageArray.get(i));
                             App.log(path + " 图片不存在  删除" + f.getName());
                         } else {

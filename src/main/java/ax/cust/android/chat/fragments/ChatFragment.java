@@ -268,8 +268,7 @@ public class ChatFragment extends Fragment {
                 // is returned with whatever was bound before it.
                 try {
                     x.image().bind((ImageView) convertView.findViewById(R.id.article_detial_item_icon), data.get(position).getIcon(), ImagesUtils.getImageOptions());
-                    StringUtils.getLeftTime(data.get(position).getCreatedAt());
-                    ((TextView) convertView.findViewById(R.id.article_detial_item_time)).setText(data.get(position).getCreatedAt());
+                    ((TextView) convertView.findViewById(R.id.article_detial_item_time)).setText(StringUtils.getLeftTime(data.get(position).getCreatedAt()));
                     ((TextView) convertView.findViewById(R.id.article_detial_item_text)).setText(data.get(position).getContent());
                     ((TextView) convertView.findViewById(R.id.article_detial_item_name)).setText(data.get(position).getNickname());
                     ((TextView) convertView.findViewById(R.id.article_detial_item_message_text)).setText(data.get(position).getComNum());
