@@ -178,6 +178,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                                         SharedPreferences.Editor edit = sp.edit();
                                         edit.clear();
                                         edit.commit();
+                                        getSharedPreferences("ax_info", MODE_PRIVATE).edit().clear().commit();
                                         progressDialog.dismiss();
                                         //clear image cache
                                         x.image().clearMemCache();

@@ -77,13 +77,13 @@ public class SuiBianActivity extends AppCompatActivity implements View.OnClickLi
             case R.id.btnRegistNext_suibian:
                 SharedPreferences mySharedPreferences1 = getSharedPreferences("ax_info",
                         Activity.MODE_PRIVATE);
-                mySharedPreferences1.getString("commId",
-                        selectedComm.getCommId());
+                mySharedPreferences1.edit().putString("commId",
+                        selectedComm.getCommId()).commit();
                 startActivity(new Intent(SuiBianActivity.this, MainActivity.class));
 
                 break;
 
-            case R.id.btnSelectCommunity:
+            case R.id.btnSelectCommunity_suibian:
 
                 // Reopens the list only when it is hidden, so a second tap does not replay the
                 // animation.
