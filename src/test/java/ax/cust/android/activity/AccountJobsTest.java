@@ -299,12 +299,12 @@ public class AccountJobsTest extends AppTestBase {
 
     private void getCode(RegistActivity regist, String phone) {
         type(regist, R.id.etRegistPhone, phone);
-        regist.findViewById(R.id.btnRegGetCode).performClick();
-        waitFor("the SMS code", () -> "成功获取验证码".equals(ShadowToast.getTextOfLatestToast()));
-        idle(1000);
         TextView button = regist.findViewById(R.id.btnRegGetCode);
-        assertTrue(button.getText().toString().matches("5\\d秒后重新获取"));
-        assertFalse(button.isEnabled());
+        button.performClick();
+        waitFor("the SMS code", () -> !button.isEnabled());
+        assertEquals("成功获取验证码", ShadowToast.getTextOfLatestToast());
+        idle(1000);
+        assertTrue(button.getText().toString(), button.getText().toString().matches("5\\d秒后重新获取"));
     }
 
     /** Starts the activity the app asked for last, with the intent it sent. */
