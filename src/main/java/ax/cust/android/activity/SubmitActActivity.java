@@ -167,7 +167,7 @@ public class SubmitActActivity extends BaseActivity implements View.OnClickListe
                                                                 public void onPathCreated(Uri uri) {
                                                                     // The row for the camera photo is saved as soon as
                                                                     // its path exists, before the photo is taken. If no
-                                                                    // file appears at that path, changeRL drops the row
+                                                                    // picture appears at that path, changeRL drops the row
                                                                     // when the camera returns with request 100.
                                                                     SharedPreferences sp =  getSharedPreferences("p",MODE_PRIVATE);
                                                                     SharedPreferences.Editor edit = sp.edit();
@@ -281,7 +281,7 @@ public class SubmitActActivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * Rebuilds the grid from the database. Add-tile rows and rows whose file no longer exists are
+     * Rebuilds the grid from the database. Add-tile rows and rows whose file no longer exists or is empty are
      * deleted. The remaining rows keep their order, and a new add tile goes in front at position
      * 0.
      */
@@ -304,7 +304,7 @@ public class SubmitActActivity extends BaseActivity implements View.OnClickListe
                             x.getDb(daoConfig).delete(l);
                             App.log( path+ "  添加按钮 删除");
 
-                        }else if (!f.exists()) {
+                        }else if (f.length() == 0) {
 
                             x.getDb(daoConfig).delete(l);
                             App.log(path + " 图片不存在  删除"+f.getName());

@@ -353,7 +353,7 @@ public class UploadReportActivity extends BaseActivity implements View.OnClickLi
                             i--;
                             App.log(path + "  添加按钮 删除");
 
-                        } else if (!f.exists()) {
+                        } else if (f.length() == 0) {
                             x.getDb(daoConfig).delete(all.get(i));
                             all.remove(i);
                             i--;
