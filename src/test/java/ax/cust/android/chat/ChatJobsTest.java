@@ -271,8 +271,12 @@ public class ChatJobsTest extends AppTestBase {
     }
 
     private static void toEnd(ListView lv) {
-        lv.setSelection(lv.getCount() - 2); // the last row before the list's own footer
-        waitFor("the list's end", () -> lv.getLastVisiblePosition() >= lv.getCount() - 2);
+        // again while a row grows under it as its pictures come in, until the list can scroll no further
+        waitFor("the list's end", () -> {
+            if (!lv.canScrollVertically(1)) return true;
+            lv.setSelection(lv.getCount() - 2); // the last row before the list's own footer
+            return false;
+        });
     }
 
     /** Scrolls the list to its end and drags it up past its footer, as a finger pulling up does. */

@@ -3,7 +3,6 @@ package ax.cust.android.ebuy;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,7 +24,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.Map;
 import java.util.Scanner;
 
@@ -76,9 +74,13 @@ abstract class EshopTestBase extends AppTestBase {
     /** Pulls the view up at its end, as a finger does. */
     static void pullUp(PullToRefreshBase<?> v) {
         View inner = v.getRefreshableView();
-        if (!(inner instanceof AbsListView)) inner.scrollTo(0, 100000);
-        for (int i = 0; inner instanceof AbsListView && i < 50; i++) ((AbsListView) inner).scrollListBy(1000);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        // again while the content grows under it as its pictures come in, until it can scroll no further
+        waitFor("the end", () -> {
+            if (!inner.canScrollVertically(1)) return true;
+            if (!(inner instanceof AbsListView)) inner.scrollTo(0, 100000);
+            for (int i = 0; inner instanceof AbsListView && i < 50; i++) ((AbsListView) inner).scrollListBy(1000);
+            return false;
+        });
         long t = SystemClock.uptimeMillis();
         int[][] moves = {{MotionEvent.ACTION_DOWN, 300}, {MotionEvent.ACTION_MOVE, 280}, {MotionEvent.ACTION_MOVE, 276},
                 {MotionEvent.ACTION_MOVE, -700}, {MotionEvent.ACTION_UP, -700}};
