@@ -52,6 +52,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Calendar;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -61,6 +63,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.xutils.http.RequestParams;
+import org.xutils.http.app.RequestTracker;
+import org.xutils.http.request.UriRequest;
+import org.xutils.http.request.UriRequestFactory;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -87,9 +93,32 @@ public class HomeJobsTest extends AppTestBase {
         waitFor("login", () -> done[0]);
     }
 
-    /** Logs in (once) and starts MainActivity, which the app opens after login; waits for its home tab's reply. */
+    /** The home tab's requests under way, from their start until their callbacks have run. */
+    static final Set<RequestTracker> requests = new HashSet<>();
+
+    /** The tracker xUtils makes for each of the app's requests (the e-shop's bring their own). */
+    public static class Requests implements RequestTracker {
+        public void onWaiting(RequestParams p) { if (p.getUri().endsWith("/comm/idx_data")) requests.add(this); }
+        public void onFinished(UriRequest r) { requests.remove(this); }
+        public void onStart(RequestParams p) { }
+        public void onRequestCreated(UriRequest r) { }
+        public void onCache(UriRequest r, Object o) { }
+        public void onSuccess(UriRequest r, Object o) { }
+        public void onCancelled(UriRequest r) { }
+        public void onError(UriRequest r, Throwable e, boolean b) { }
+    }
+
+    /**
+     * Logs in (once) and starts MainActivity, which the app opens after login; waits for its home tab's replies:
+     * xUtils' own cache (kept by URL alone, across tests) may answer first, and the network's reply, which the
+     * tab writes to its cache file too, comes after.
+     */
     void openHome(FragmentManager.FragmentLifecycleCallbacks callbacks) {
-        if (main == null) login();
+        if (main == null) {
+            UriRequestFactory.registerDefaultTrackerClass(Requests.class);
+            requests.clear();
+            login();
+        }
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class);
         main = c.get();
         if (callbacks != null) main.getSupportFragmentManager().registerFragmentLifecycleCallbacks(callbacks, false);
@@ -97,7 +126,7 @@ public class HomeJobsTest extends AppTestBase {
         for (Fragment f : main.getSupportFragmentManager().getFragments())
             if (f instanceof FirstFragment) first = (FirstFragment) f;
         home = first.getView();
-        waitFor("the home page", () -> "0571-88880001".equals(text(home, R.id.wuguandianhua)));
+        waitFor("the home page", () -> "0571-88880001".equals(text(home, R.id.wuguandianhua)) && requests.isEmpty());
     }
 
     static String text(View root, int id) {
