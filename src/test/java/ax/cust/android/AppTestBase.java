@@ -12,6 +12,7 @@ import ax.cust.server.StandInServer;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -40,6 +41,31 @@ public abstract class AppTestBase {
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         if (info.requestedPermissions != null) shadowOf(app).grantPermissions(info.requestedPermissions);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(DEVICE_ID);
+    }
+
+    /**
+     * Robolectric drops the main looper's queue when a test ends, and an xUtils worker still waiting there
+     * for its cache callback would wait for ever, keeping one of xUtils' few threads: those callbacks run
+     * first (for at most 10 s).
+     */
+    @After
+    public void letRequestsFinish() {
+        long end = System.currentTimeMillis() + 10000;
+        while (xUtilsBusy() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(STEP_MS, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(STEP_MS);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    private static boolean xUtilsBusy() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement e : stack)
+                if (e.getClassName().equals("org.xutils.http.HttpTask") && e.getMethodName().equals("doBackground")) return true;
+        return false;
     }
 
     /** Waits up to 10 s for the condition; see {@link #waitFor(String, long, BooleanSupplier)}. */
