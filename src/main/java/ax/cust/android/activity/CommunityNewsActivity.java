@@ -220,9 +220,10 @@ public class CommunityNewsActivity extends BaseActivity {
 
                 ((TextView) convertView.findViewById(R.id.commNewTitle)).setText(keyList.get(position));
                 ((TextView) convertView.findViewById(R.id.comm_news_left_text)).setText(datas.get(position).get(keyList.get(position)).get(0).getTitle());
-                ((TextView) convertView.findViewById(R.id.comm_news_right_text)).setText(datas.get(position).get(keyList.get(position)).get(1).getTitle());
                 x.image().bind((ImageView) convertView.findViewById(R.id.comm_news_left_image),
                         datas.get(position).get(keyList.get(position)).get(0).getPic(), ImagesUtils.getImageOptions());
+                // a one-item category has no right item: get(1) throws and the catch leaves the right slot empty
+                ((TextView) convertView.findViewById(R.id.comm_news_right_text)).setText(datas.get(position).get(keyList.get(position)).get(1).getTitle());
                 x.image().bind((ImageView) convertView.findViewById(R.id.comm_news_right_image),
                         datas.get(position).get(keyList.get(position)).get(1).getPic(), ImagesUtils.getImageOptions());
             } catch (Exception e) {

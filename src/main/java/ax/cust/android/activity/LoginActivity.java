@@ -203,9 +203,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
 			}
 		};
-		// 自动登录时密码框里是已保存的MD5, 原样发送
+		// 自动登录时密码框里是已保存的MD5, 原样发送; 空密码也原样发送, 由login提示请输入密码
 		String typed = ((EditText)findViewById(R.id.etPassword)).getText().toString().trim();
-		new UserServicImpl().login(((EditText)findViewById(R.id.etPhone)).getText().toString().trim(),typed.equals(getSharedPreferences("ax", 0).getString("pwd", null)) ? typed : md5(typed), this,onNetWorkCallback);
+		new UserServicImpl().login(((EditText)findViewById(R.id.etPhone)).getText().toString().trim(),typed.isEmpty() || typed.equals(getSharedPreferences("ax", 0).getString("pwd", null)) ? typed : md5(typed), this,onNetWorkCallback);
 	}
 
 	@Override

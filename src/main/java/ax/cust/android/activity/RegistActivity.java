@@ -35,16 +35,6 @@ public class RegistActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_regist);
         x.view().inject(this);
-    }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
         fragments.add(RegistStepOneFragment.newInstance());
         fragments.add(RegistStepTwoFragment.newInstance());
 
@@ -59,6 +49,11 @@ public class RegistActivity extends BaseActivity {
                 return fragments.size();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
     }
 
     public void changeTwo(String phone,String pwd) {

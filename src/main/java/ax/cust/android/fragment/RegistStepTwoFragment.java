@@ -126,7 +126,7 @@ public class RegistStepTwoFragment extends Fragment implements View.OnClickListe
 
                     @Override
                     public void onFaild(Object error) {
-                        AlertUtils.showDialog(error.toString()+"111111111111111", getActivity());
+                        AlertUtils.showDialog(error.toString(), getActivity());
                     }
 
                     @Override

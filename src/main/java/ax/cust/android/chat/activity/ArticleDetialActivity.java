@@ -109,12 +109,13 @@ public class ArticleDetialActivity extends BaseActivity implements View.OnClickL
     protected void onResume() {
         super.onResume();
         // Runs on every return to the foreground, e.g. after ReplayArticleActivity, so the detail
-        // and comments are reloaded each time.
+        // and comments are reloaded each time, and paging starts again at page 2.
         int id = Integer.parseInt(getIntent().getStringExtra("id"));
         new ChatService().getBlogDetial(this, id, new BaseRequest.OnNetWorkCallback() {
             @Override
             public void onSuccess(Object result) {
                 bd = (BlogDetial) result;
+                index = 2;
                 mAdapter.setBd(bd);
                 // setBd already notifies; this posts a second refresh 100 ms later on the main
                 // thread.

@@ -708,8 +708,14 @@ public class FirstFragment extends Fragment implements View.OnClickListener {
         ImageOptions opts = new ImageOptions.Builder()
                 .setSize((int) (width * 0.49f), (int) (width * 0.3f)).build();
 
-        // Up to four news items are shown and further items are ignored. A slot with no item keeps
-        // whatever it showed before.
+        // Up to four news items are shown and further items are ignored. A slot with no item is
+        // emptied (no picture, no title, no click).
+        for (int[] slot : new int[][]{{R.id.liic_p_01, R.id.liic_tv_01}, {R.id.liic_p_02, R.id.liic_tv_02},
+                {R.id.liic_p_04, R.id.liic_tv_03}, {R.id.liic_p_03, R.id.liic_tv_04}}) {
+            ((ImageView) getView().findViewById(slot[0])).setImageDrawable(null);
+            getView().findViewById(slot[0]).setOnClickListener(null);
+            ((TextView) getView().findViewById(slot[1])).setText("");
+        }
         if (commInfos.size() >= 1) {
             x.image().bind((ImageView) getView().findViewById(R.id.liic_p_01),
                     commInfos.get(0).getPic(), opts);

@@ -196,6 +196,7 @@ public class MarketDetialActivity extends BaseActivity implements View.OnClickLi
                     ((TextView) convertView.findViewById(R.id.btnEndProduct)).setVisibility(View.GONE);
                 }else{
                     if("20".equals(md.getStatus())){
+                        ((TextView) convertView.findViewById(R.id.btnEndProduct)).setVisibility(View.VISIBLE);
                         ((TextView) convertView.findViewById(R.id.btnEndProduct)).setText("已完成");
                         ((TextView) convertView.findViewById(R.id.btnEndProduct)).setClickable(false);
                     }else{
