@@ -3,14 +3,9 @@ package ax.cust.android.activity;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
-import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -85,7 +80,9 @@ public class AccountJobsTest extends AppTestBase {
 
     @Test
     public void loginStoresTheSessionAndOpensMain() {
-        loginAsResident();
+        typeAndLogin("13800000001", "123456");
+        waitFor("MainActivity", () -> shadowOf(app).peekNextStartedActivity() != null);
+        next(MainActivity.class);
         SharedPreferences info = prefs("ax_info");
         assertEquals("101", info.getString("userId", ""));
         assertEquals("1", info.getString("commId", ""));
@@ -95,7 +92,7 @@ public class AccountJobsTest extends AppTestBase {
 
     @Test
     public void storedPhoneAndPasswordLogInByThemselves() {
-        loginAsResident();
+        login("13800000001", "123456");
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals("13800000001", text(again, R.id.etPhone));
         waitFor("MainActivity", () -> shadowOf(app).peekNextStartedActivity() != null);
@@ -111,6 +108,8 @@ public class AccountJobsTest extends AppTestBase {
         RegistStepTwoFragment two = fragment(regist, RegistStepTwoFragment.class);
         ListView list = two.getView().findViewById(R.id.commsList);
         waitFor("the phone's communities", () -> list.getAdapter() != null);
+        two.getView().findViewById(R.id.btnRegistNext).performClick();
+        assertEquals("至少选择一个项目", dialogText());
         int room = 0;
         while (!"绿地小区 3-2-301".equals(((TextView) list.getAdapter().getView(room, null, list)).getText().toString())) room++;
         list.performItemClick(null, room, 0);
@@ -155,7 +154,8 @@ public class AccountJobsTest extends AppTestBase {
 
     @Test
     public void mainTabsSelectPagesAndTitles() throws Exception {
-        MainActivity main = loginAsResident();
+        login("13800000001", "123456");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(PushService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         ViewPager pager = main.findViewById(R.id.container);
         assertEquals(4, pager.getAdapter().getCount());
@@ -174,12 +174,11 @@ public class AccountJobsTest extends AppTestBase {
         main.findViewById(R.id.titleTextRight).performClick();
         assertEquals(CreateNewArticleActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
-        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
         main.findViewById(R.id.btn_publish).performClick();
         ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         assertEquals(100, camera.requestCode);
-        File photo = new File(MediaStoreStandIn.scanned);
+        File photo = MediaStoreStandIn.scanned;
         try (FileOutputStream out = new FileOutputStream(photo)) {
             out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
         }
@@ -192,7 +191,8 @@ public class AccountJobsTest extends AppTestBase {
     @Test
     public void logoutOpensLoginAndTheNextStartShowsLoginAgain() {
         prefs("ax_first").edit().putBoolean("isFirstBlood", false).commit();
-        MainActivity main = loginAsResident();
+        login("13800000001", "123456");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.btn_me).performClick();
         assertEquals("退出登录", text(main, R.id.titleTextRight));
         main.findViewById(R.id.titleTextRight).performClick();
@@ -209,6 +209,8 @@ public class AccountJobsTest extends AppTestBase {
     public void failuresShowTheServersMessage() {
         typeAndLogin("", "123456");
         assertEquals("请输入手机号", dialogText());
+        typeAndLogin("13800000001", "");
+        assertEquals("请输入密码", dialogText());
         LoginActivity login = typeAndLogin("13800000001", "654321");
         assertEquals("手机号或密码错误", dialogText());
         assertTrue(login.findViewById(R.id.btnLogin).isEnabled());
@@ -241,35 +243,6 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals("e10adc3949ba59abbe56e057f20f883e", LoginActivity.md5("123456"));
         assertEquals("a8105204604a0b11e916f3879aae3b0b", LoginActivity.md5("密码"));
         assertEquals(LoginActivity.md5("密码"), RegistStepOneFragment.md5("密码"));
-    }
-
-    /**
-     * The phone's media store, as far as a camera intent needs it: since Android 11, starting one with a
-     * file:// output for an app of targetSdk 22 scans that file in and sends its content Uri instead.
-     */
-    public static class MediaStoreStandIn extends ContentProvider {
-        static String scanned;
-
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            scanned = arg;
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
-            return out;
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri u) { return null; }
-        @Override public Uri insert(Uri u, ContentValues v) { return null; }
-        @Override public int delete(Uri u, String s, String[] a) { return 0; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-    }
-
-    private MainActivity loginAsResident() {
-        typeAndLogin("13800000001", "123456");
-        waitFor("MainActivity", () -> shadowOf(app).peekNextStartedActivity() != null);
-        return next(MainActivity.class);
     }
 
     private LoginActivity typeAndLogin(String phone, String pwd) {

@@ -2,14 +2,9 @@ package ax.cust.android.activity;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -25,8 +20,6 @@ import android.widget.TextView;
 import ax.cust.android.AppTestBase;
 import ax.cust.android.R;
 import ax.cust.android.impl.ActService;
-import ax.cust.android.impl.UserServicImpl;
-import ax.cust.android.utils.BaseRequest;
 
 import com.fourmob.datetimepicker.date.DatePickerDialog;
 
@@ -43,7 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -160,30 +152,6 @@ public class ActivityJobsTest extends AppTestBase {
 
     // ---- helpers ----
 
-    /** Logs in through the app's login service, which stores sid, userId and commId in "ax_info". */
-    public static void login(String phone, String password) {
-        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-        boolean[] ok = {false};
-        new UserServicImpl().login(phone, LoginActivity.md5(password), a, done(ok));
-        waitFor("login", () -> ok[0]);
-        assertFalse(BaseRequest.getUserId(a).isEmpty());
-    }
-
-    public static BaseRequest.OnNetWorkCallback done(boolean[] flag) {
-        return new BaseRequest.OnNetWorkCallback() {
-            public void onSuccess(Object result) {
-                flag[0] = true;
-            }
-
-            public void onFaild(Object error) {
-                throw new AssertionError(error);
-            }
-
-            public void onProgress(long total, long current) {
-            }
-        };
-    }
-
     public static String shown(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -215,53 +183,13 @@ public class ActivityJobsTest extends AppTestBase {
      * that app then answers with a picture file made here.
      */
     public static void addPicture(Activity a, ViewGroup grid, int which) throws Exception {
-        Robolectric.setupContentProvider(MediaScan.class, MediaStore.AUTHORITY);
         ((GridView) grid).performItemClick(grid.getChildAt(0), 0, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, which, 0);
         Intent asked = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(asked, shadowOf(a).getNextStartedActivity()); // the same start, from the list of all starts
-        File picture = which == 0 ? MediaScan.scanned : File.createTempFile("picked", ".png");
+        File picture = which == 0 ? MediaStoreStandIn.scanned : File.createTempFile("picked", ".png");
         Files.copy(Paths.get("stubs/server/files/red.png"), picture.toPath(), StandardCopyOption.REPLACE_EXISTING);
         shadowOf(a).receiveResult(asked, Activity.RESULT_OK, which == 0 ? null : new Intent().setData(Uri.fromFile(picture)));
-    }
-
-    /**
-     * The phone's media provider as far as the camera meets it: Android scans the file Uri of an
-     * app targeting SDK 22 into a content Uri of that file before the camera gets it.
-     */
-    public static class MediaScan extends ContentProvider {
-        static File scanned;
-
-        public Bundle call(String method, String path, Bundle extras) {
-            scanned = new File(path);
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
-            return out;
-        }
-
-        public boolean onCreate() {
-            return true;
-        }
-
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     static View page(ViewPager pager, int i) {

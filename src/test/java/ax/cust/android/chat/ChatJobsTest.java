@@ -2,14 +2,9 @@ package ax.cust.android.chat;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
@@ -24,14 +19,12 @@ import android.widget.TextView;
 
 import ax.cust.android.AppTestBase;
 import ax.cust.android.R;
-import ax.cust.android.activity.LoginActivity;
 import ax.cust.android.activity.MainActivity;
 import ax.cust.android.chat.activity.ArticleDetialActivity;
 import ax.cust.android.chat.activity.CreateNewArticleActivity;
 import ax.cust.android.chat.activity.ReplayArticleActivity;
 import ax.cust.android.chat.domain.RecordList;
 import ax.cust.android.impl.ChatService;
-import ax.cust.android.impl.UserServicImpl;
 import ax.cust.android.utils.BaseRequest;
 import ax.cust.android.utils.StringUtils;
 
@@ -64,14 +57,13 @@ public class ChatJobsTest extends AppTestBase {
 
     @Before
     public void freshDevice() throws Exception {
-        Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
         // xUtils keeps the first test's application, and so its database: no draft pictures left over
         x.getDb(new DbManager.DaoConfig().setDbName("ax_android")).delete(RecordList.class);
     }
 
     @Test
     public void postListShowsPostsPagesOnPullUpAndOpensAPost() {
-        Activity a = login();
+        Activity a = login("13800000001", "123456");
         // a resident of community 2, whose one seed post (id 3) falls to page 2 behind 20 new ones
         a.getSharedPreferences("ax_info", 0).edit().putString("commId", "2").commit();
         Calls posts = new Calls();
@@ -101,7 +93,7 @@ public class ChatJobsTest extends AppTestBase {
 
     @Test
     public void postDetailShowsThePostZoomsItsPictureAndPagesItsComments() throws Exception {
-        Activity a = login();
+        Activity a = login("13800000001", "123456");
         a.getSharedPreferences("ax_info", 0).edit().putString("commId", "2").commit(); // community 1's list stays as seeded
         Calls post = new Calls();
         new ChatService().createNewArticle(a, "有二十一条评论的帖子", Arrays.asList("green.png"), post, null);
@@ -113,8 +105,9 @@ public class ChatJobsTest extends AppTestBase {
         new ChatService().replay(a, "第21楼", comments, ChatService.ARTICLE_MAIN, Integer.parseInt(id));
         waitFor("21 comments", () -> comments.ok == 21);
 
-        ArticleDetialActivity detail = Robolectric.buildActivity(ArticleDetialActivity.class,
-                new Intent(a, ArticleDetialActivity.class).putExtra("id", id)).setup().get();
+        ActivityController<ArticleDetialActivity> c = Robolectric.buildActivity(ArticleDetialActivity.class,
+                new Intent(a, ArticleDetialActivity.class).putExtra("id", id)).setup();
+        ArticleDetialActivity detail = c.get();
         PullToRefreshListView list = (PullToRefreshListView) detail.findViewById(R.id.articleDetialList);
         waitFor("the post", () -> find(list, "有二十一条评论的帖子") != null);
         assertEquals(21, rows(list)); // the post and page 1 of its comments
@@ -130,11 +123,18 @@ public class ChatJobsTest extends AppTestBase {
         waitFor("page 2 of the comments", () -> rows(list) == 22);
         toEnd(list.getRefreshableView());
         assertNotNull(find(list, "第21楼"));
+
+        // back from a reply, page 1 is reloaded and pulling up pages on from page 2 again
+        detail.findViewById(R.id.titleTextRight).performClick();
+        reply(c, "第22楼");
+        waitFor("page 1 again", () -> rows(list) == 21);
+        pullUp(list);
+        waitFor("page 2 with the reply", () -> rows(list) == 23);
     }
 
     @Test
     public void newPostWithCameraAndGalleryPicturesShowsInTheChatList() throws Exception {
-        login();
+        login("13800000001", "123456");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.btn_chat).performClick();
         main.findViewById(R.id.titleTextRight).performClick(); // 发帖
@@ -144,7 +144,7 @@ public class ChatJobsTest extends AppTestBase {
         waitFor("the add tile", () -> grid.getChildCount() == 1);
 
         Intent camera = pick(editor, grid, 0); // 相机
-        jpeg(new File(DeviceMediaStore.scanned));
+        jpeg(MediaStoreStandIn.scanned);
         shadowOf(editor).receiveResult(camera, Activity.RESULT_OK, new Intent());
         Intent gallery = pick(editor, grid, 1); // 照片
         shadowOf(editor).receiveResult(gallery, Activity.RESULT_OK,
@@ -170,14 +170,14 @@ public class ChatJobsTest extends AppTestBase {
 
     @Test
     public void publishButtonsPhotoOpensTheEditorAndCancelledShotsAndShortTextsAreDropped() throws Exception {
-        login();
+        login("13800000001", "123456");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.btn_publish).performClick();
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
         assertNull(shadowOf(main).getNextStartedActivity()); // a cancelled shot opens nothing
         main.findViewById(R.id.btn_publish).performClick();
         Intent camera = shadowOf(main).getNextStartedActivity();
-        jpeg(new File(DeviceMediaStore.scanned));
+        jpeg(MediaStoreStandIn.scanned);
         shadowOf(main).receiveResult(camera, Activity.RESULT_OK, new Intent());
         CreateNewArticleActivity editor = Robolectric.buildActivity(CreateNewArticleActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
@@ -196,7 +196,7 @@ public class ChatJobsTest extends AppTestBase {
 
     @Test
     public void replyToThePostAndToAComment() {
-        login();
+        login("13800000001", "123456");
         ActivityController<ArticleDetialActivity> detail = Robolectric.buildActivity(ArticleDetialActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ArticleDetialActivity.class).putExtra("id", "2")).setup();
         PullToRefreshListView list = (PullToRefreshListView) detail.get().findViewById(R.id.articleDetialList);
@@ -262,14 +262,6 @@ public class ChatJobsTest extends AppTestBase {
         return v;
     }
 
-    /** Logs the seeded resident in through the app's login service, which stores the session in "ax_info". */
-    private static Activity login() {
-        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-        new UserServicImpl().login("13800000001", LoginActivity.md5("123456"), a, new Calls());
-        waitFor("login", () -> BaseRequest.getSid(a) != null);
-        return a;
-    }
-
     private static void toEnd(ListView lv) {
         // again while a row grows under it as its pictures come in, until the list can scroll no further
         waitFor("the list's end", () -> {
@@ -321,29 +313,5 @@ public class ChatJobsTest extends AppTestBase {
 
         public void onProgress(long total, long current) {
         }
-    }
-
-    /**
-     * The device's media store as far as a camera intent needs it: for a target SDK below 30 the
-     * system scans the picture file of the intent's output (making it empty first) and sends the
-     * camera the content Uri it gets. Keeps the file's path, where the test plays the camera.
-     */
-    public static class DeviceMediaStore extends ContentProvider {
-        static String scanned;
-
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            scanned = arg;
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/" + arg.hashCode()));
-            return out;
-        }
-
-        public boolean onCreate() { return true; }
-        public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        public String getType(Uri u) { return null; }
-        public Uri insert(Uri u, ContentValues v) { return null; }
-        public int delete(Uri u, String s, String[] a) { return 0; }
-        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 }

@@ -3,6 +3,7 @@ package ax.cust.android.index;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -30,17 +31,15 @@ import ax.cust.android.activity.CommunityLifeActivity;
 import ax.cust.android.activity.CommunityNewsActivity;
 import ax.cust.android.activity.ConvenientServiceActivity;
 import ax.cust.android.activity.GoPayActivity;
-import ax.cust.android.activity.LoginActivity;
 import ax.cust.android.activity.MainActivity;
 import ax.cust.android.activity.NewsDetialActivity;
 import ax.cust.android.activity.NewsListActivity;
 import ax.cust.android.chat.activity.ArticleDetialActivity;
 import ax.cust.android.ebuy.ebuy.activity.ProductDetialActivity;
-import ax.cust.android.impl.UserServicImpl;
+import ax.cust.android.impl.ChatService;
 import ax.cust.android.index.fragments.FirstFragment;
 import ax.cust.android.me.activity.MyReportActivity;
 import ax.cust.android.supermarket.activity.SuperMarketActivity;
-import ax.cust.android.utils.BaseRequest;
 import ax.cust.android.widget.FixedSpeedScroller;
 
 import cn.com.reformer.rfBleService.BleService;
@@ -51,6 +50,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.Set;
@@ -59,6 +59,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -80,18 +81,6 @@ public class HomeJobsTest extends AppTestBase {
     MainActivity main;
     FirstFragment first;
     View home;
-
-    /** Logs the seeded resident in through the app's login service, which stores ax_info. */
-    void login() {
-        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-        final boolean[] done = {false};
-        new UserServicImpl().login("13800000001", LoginActivity.md5("123456"), a, new BaseRequest.OnNetWorkCallback() {
-            public void onSuccess(Object o) { done[0] = true; }
-            public void onFaild(Object o) { throw new AssertionError(o); }
-            public void onProgress(long t, long c) { }
-        });
-        waitFor("login", () -> done[0]);
-    }
 
     /** The home tab's requests under way, from their start until their callbacks have run. */
     static final Set<RequestTracker> requests = new HashSet<>();
@@ -117,7 +106,7 @@ public class HomeJobsTest extends AppTestBase {
         if (main == null) {
             UriRequestFactory.registerDefaultTrackerClass(Requests.class);
             requests.clear();
-            login();
+            login("13800000001", "123456");
         }
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class);
         main = c.get();
@@ -126,7 +115,7 @@ public class HomeJobsTest extends AppTestBase {
         for (Fragment f : main.getSupportFragmentManager().getFragments())
             if (f instanceof FirstFragment) first = (FirstFragment) f;
         home = first.getView();
-        waitFor("the home page", () -> "0571-88880001".equals(text(home, R.id.wuguandianhua)) && requests.isEmpty());
+        waitFor("the home page", () -> !text(home, R.id.liic_tv_01).isEmpty() && requests.isEmpty());
     }
 
     static String text(View root, int id) {
@@ -214,6 +203,12 @@ public class HomeJobsTest extends AppTestBase {
         assertEquals(3, ((ViewPager) home.findViewById(R.id.adsContainer)).getAdapter().getCount());
 
         // pulling the page down reloads it from the network (and caches the reply again)
+        String post = "新帖子" + SystemClock.uptimeMillis();
+        boolean[] posted = {false};
+        new ChatService().createNewArticle(main, post, new ArrayList<String>(), done(posted), null);
+        waitFor("the new post", () -> posted[0]);
+        LinearLayout chats = (LinearLayout) home.findViewById(R.id.layout_index_item_c);
+        assertEquals(2, chats.getChildCount());
         assertTrue(cache.delete());
         long t = SystemClock.uptimeMillis();
         for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 100}, {MotionEvent.ACTION_MOVE, 150}, {MotionEvent.ACTION_MOVE, 500},
@@ -227,6 +222,22 @@ public class HomeJobsTest extends AppTestBase {
                 end.invoke(((ViewGroup) home).getChildAt(i));
             }
         waitFor("the reloaded reply", cache::exists);
+        waitFor("the new post on the page", () -> chats.getChildCount() == 3);
+        assertEquals(post, text(chats.getChildAt(0), R.id.tv_index_chat_title_01));
+    }
+
+    @Test
+    public void newsSlotsWithNoItemAreEmptiedWhenAnotherResidentLogsIn() {
+        openHome(null);
+        login("13800000112", "123456"); // 绿地小区, with two news items
+        openHome(null);
+        waitFor("绿地小区's news", () -> "绿地小区消防演练".equals(text(home, R.id.liic_tv_01)) && requests.isEmpty());
+        assertEquals("绿地小区停车改造", text(home, R.id.liic_tv_02));
+        assertEquals("", text(home, R.id.liic_tv_03));
+        assertEquals("", text(home, R.id.liic_tv_04));
+        assertNull(((ImageView) home.findViewById(R.id.liic_p_03)).getDrawable());
+        assertNull(tap(home.findViewById(R.id.liic_p_04)));
+        assertNull(tap(home.findViewById(R.id.liic_p_03)));
     }
 
     @Test
@@ -316,6 +327,7 @@ public class HomeJobsTest extends AppTestBase {
     }
 
     @Test
+    @Config(qualifiers = "h2000dp") // a tall screen: every category's row is laid out
     public void communityNewsShowsCategoriesListsAndItems() {
         openHome(null);
         CommunityNewsActivity news = Robolectric.buildActivity(CommunityNewsActivity.class, tap(home.findViewById(R.id.btnRow24))).setup().get();
@@ -326,6 +338,10 @@ public class HomeJobsTest extends AppTestBase {
         assertEquals("电梯年检安排", text(row, R.id.comm_news_right_text));
         row.findViewById(R.id.rightNews).performClick();
         assertOpens(NewsDetialActivity.class, "2", shadowOf(news).getNextStartedActivity());
+        // a category of one item shows it on the left, with its picture
+        View one = row(categories, R.id.commNewTitle, "便民信息");
+        assertEquals("快递柜启用", text(one, R.id.comm_news_left_text));
+        waitFor("its picture", () -> ((ImageView) one.findViewById(R.id.comm_news_left_image)).getDrawable() instanceof BitmapDrawable);
 
         // a category opens its list, an item of it its page
         categories.performItemClick(row, categories.indexOfChild(row) + categories.getFirstVisiblePosition(), 0);

@@ -1,18 +1,13 @@
 package ax.cust.android.me;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -34,6 +29,8 @@ import ax.cust.android.me.activity.MyInfoActivity;
 import ax.cust.android.me.activity.MyMessageActivity;
 import ax.cust.android.me.activity.MyNeighborActivity;
 import ax.cust.android.utils.BaseRequest;
+import ax.cust.android.widget.ViewPager;
+import ax.cust.server.StandInServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,6 +42,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -55,54 +53,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class MeJobsTest extends AppTestBase {
 
-    /**
-     * The phone's media store: scan_file gives a file a content Uri (as Intent does for the camera's
-     * file:// output Uri), which query resolves back to the file (_data).
-     */
-    public static class MediaStoreStandIn extends ContentProvider {
-        private final List<String> paths = new ArrayList<>();
-
-        public boolean onCreate() { return true; }
-
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, uriOf(new File(arg)));
-            return out;
-        }
-
-        Uri uriOf(File file) {
-            if (!paths.contains(file.getPath())) paths.add(file.getPath());
-            return Uri.parse("content://media/external/images/media/" + paths.indexOf(file.getPath()));
-        }
-
-        String pathOf(Uri uri) { return paths.get(Integer.parseInt(uri.getLastPathSegment())); }
-
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor c = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            c.addRow(new Object[]{pathOf(uri)});
-            return c;
-        }
-
-        public String getType(Uri uri) { return "image/jpeg"; }
-        public Uri insert(Uri uri, ContentValues values) { return null; }
-        public int delete(Uri uri, String selection, String[] args) { return 0; }
-        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
-
-    private MediaStoreStandIn media;
-
     /** Logs the test resident in through the app's login service, which stores the session in "ax_info". */
     @Before
     public void logIn() {
-        media = Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
-        Activity any = Robolectric.buildActivity(Activity.class).create().get();
-        final boolean[] done = {false};
-        new UserServicImpl().login("13800000112", LoginActivity.md5("123456"), any, new BaseRequest.OnNetWorkCallback() {
-            public void onSuccess(Object o) { done[0] = true; }
-            public void onFaild(Object o) { throw new AssertionError(o); }
-            public void onProgress(long t, long p) { }
-        });
-        waitFor("login", () -> done[0]);
+        login("13800000112", "123456");
     }
 
     /** Starts the screen with the intent the me tab's row sends. */
@@ -195,7 +149,7 @@ public class MeJobsTest extends AppTestBase {
         ShadowActivity.IntentForResult camera = shadowOf(info).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         assertEquals(100, camera.requestCode);
-        picture(new File(media.pathOf((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))), 24);
+        picture(media.file((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)), 24);
         shadowOf(info).receiveResult(camera.intent, Activity.RESULT_OK, null);
         saveAndSeeIcon(info, 24);
 
@@ -215,8 +169,30 @@ public class MeJobsTest extends AppTestBase {
         info.findViewById(R.id.myinfo_btn_edit_password).performClick();
         Intent sent = shadowOf(info).getNextStartedActivity();
         assertEquals(RegistActivity.class.getName(), sent.getComponent().getClassName());
-        RegistActivity regist = Robolectric.buildActivity(RegistActivity.class, sent).setup().get();
-        waitFor("SMS step", () -> regist.findViewById(R.id.btnRegGetCode) != null);
+        ActivityController<RegistActivity> c = Robolectric.buildActivity(RegistActivity.class, sent).setup();
+        RegistActivity regist = c.get();
+        ((EditText) regist.findViewById(R.id.etRegistPhone)).setText("13800000112");
+        regist.findViewById(R.id.btnRegGetCode).performClick();
+        waitFor("the SMS code", () -> !regist.findViewById(R.id.btnRegGetCode).isEnabled());
+        // the user reads the code in another app and comes back: still step one, with the phone typed
+        c.pause().resume();
+        ViewPager pager = regist.findViewById(R.id.registContainer);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals("13800000112", text(regist, R.id.etRegistPhone));
+        ((EditText) regist.findViewById(R.id.etRegistVerCode)).setText(StandInServer.smsCode("13800000112"));
+        ((EditText) regist.findViewById(R.id.etRegistPassword)).setText("654321");
+        regist.findViewById(R.id.btnRegistNext).performClick();
+        waitFor("step two", () -> pager.getCurrentItem() == 1);
+
+        String[] refused = {null};
+        new UserServicImpl().login("13800000112", LoginActivity.md5("123456"), info, new BaseRequest.OnNetWorkCallback() {
+            public void onSuccess(Object o) { refused[0] = "logged in"; }
+            public void onFaild(Object o) { refused[0] = o.toString(); }
+            public void onProgress(long t, long p) { }
+        });
+        waitFor("the old password's answer", () -> refused[0] != null);
+        assertEquals("手机号或密码错误", refused[0]);
+        login("13800000112", "654321");
     }
 
     @Test

@@ -27,8 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import static ax.cust.android.activity.ActivityJobsTest.addPicture;
 import static ax.cust.android.activity.ActivityJobsTest.dialogMessage;
-import static ax.cust.android.activity.ActivityJobsTest.done;
-import static ax.cust.android.activity.ActivityJobsTest.login;
 import static ax.cust.android.activity.ActivityJobsTest.pullDown;
 import static ax.cust.android.activity.ActivityJobsTest.row;
 import static ax.cust.android.activity.ActivityJobsTest.shown;

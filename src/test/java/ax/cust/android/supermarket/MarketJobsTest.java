@@ -3,15 +3,9 @@ package ax.cust.android.supermarket;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -25,14 +19,11 @@ import android.widget.TextView;
 
 import ax.cust.android.AppTestBase;
 import ax.cust.android.R;
-import ax.cust.android.activity.LoginActivity;
 import ax.cust.android.chat.domain.RecordList;
-import ax.cust.android.impl.UserServicImpl;
 import ax.cust.android.supermarket.activity.MarketDetialActivity;
 import ax.cust.android.supermarket.activity.MarketReplayActivity;
 import ax.cust.android.supermarket.activity.MarketReplayNewActivity;
 import ax.cust.android.supermarket.activity.SuperMarketActivity;
-import ax.cust.android.utils.BaseRequest;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -40,10 +31,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
-import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -70,7 +58,7 @@ public class MarketJobsTest extends AppTestBase {
 
     @Test
     public void listShowsTheCommunitysItemsAndOpensOne() {
-        login();
+        login("13800000001", "123456");
         SuperMarketActivity a = Robolectric.buildActivity(SuperMarketActivity.class).setup().get();
         View row = row(list(a, R.id.suMarketProducts), BIKE);
         assertEquals("老李", text(row, R.id.supermarket_product_item_name));
@@ -91,7 +79,7 @@ public class MarketJobsTest extends AppTestBase {
 
     @Test
     public void detailShowsTheItemItsOffersAndAPictureLarge() {
-        login();
+        login("13800000001", "123456");
         MarketDetialActivity a = detail("1");
         ListView list = list(a, R.id.articleDetialList);
         View head = row(list, BIKE);
@@ -112,7 +100,7 @@ public class MarketJobsTest extends AppTestBase {
 
     @Test
     public void newItemWithCameraAndGalleryPicturesIsPostedAndListed() throws Exception {
-        login();
+        login("13800000001", "123456");
         SuperMarketActivity market = Robolectric.buildActivity(SuperMarketActivity.class).setup().get();
         withText(market, "发布").performClick();
         MarketReplayActivity a = Robolectric.buildActivity(MarketReplayActivity.class,
@@ -143,7 +131,7 @@ public class MarketJobsTest extends AppTestBase {
 
     @Test
     public void newItemRulesForTextAndPictures() throws Exception {
-        login();
+        login("13800000001", "123456");
         ActivityController<MarketReplayActivity> c = Robolectric.buildActivity(MarketReplayActivity.class).setup();
         MarketReplayActivity a = c.get();
         GridView grid = (GridView) a.findViewById(R.id.createArticlePicsLayout);
@@ -173,7 +161,7 @@ public class MarketJobsTest extends AppTestBase {
 
     @Test
     public void offerFromTheDetailIsShownThere() {
-        login();
+        login("13800000001", "123456");
         MarketDetialActivity d = detail("1");
         row(list(d, R.id.articleDetialList), BIKE);
         d.findViewById(R.id.titleTextRight).performClick();
@@ -189,7 +177,7 @@ public class MarketJobsTest extends AppTestBase {
 
     @Test
     public void offerRules() {
-        login();
+        login("13800000001", "123456");
         MarketDetialActivity d = detail("1");
         // tapping an offer answers it: the offer screen starts with the name filled in
         row(list(d, R.id.articleDetialList), "80元卖吗？").performClick();
@@ -208,12 +196,15 @@ public class MarketJobsTest extends AppTestBase {
 
     @Test
     public void dealDoneOnTheResidentsOwnItem() {
-        login();
+        login("13800000001", "123456");
         MarketDetialActivity d = detail("2");
         TextView done = (TextView) row(list(d, R.id.articleDetialList), COOKER).findViewById(R.id.btnEndProduct);
         assertEquals("交易完成", done.getText().toString());
         done.performClick();
         waitFor("已完成", () -> "已完成".equals(done.getText().toString()));
+        TextView reopened = (TextView) row(list(detail("2"), R.id.articleDetialList), COOKER).findViewById(R.id.btnEndProduct);
+        assertEquals("已完成", reopened.getText().toString());
+        assertTrue(reopened.isShown());
 
         SuperMarketActivity market = Robolectric.buildActivity(SuperMarketActivity.class).setup().get();
         View row = row(list(market, R.id.suMarketProducts), COOKER);
@@ -223,86 +214,10 @@ public class MarketJobsTest extends AppTestBase {
 
     // ---- helpers ----
 
-    private Media media;
-
-    @Before
-    public void mediaStore() {
-        media = Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
-    }
-
-    /**
-     * The phone's media store, as far as the pictures need it: the platform scans the camera's
-     * file:// output into a content uri (scan_file), and a gallery's content uri maps back to its file.
-     */
-    public static class Media extends ContentProvider {
-        private final List<String> files = new ArrayList<>();
-
-        @Override
-        public Bundle call(String method, String path, Bundle extras) {
-            files.add(path);
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, files.size()));
-            return out;
-        }
-
-        File file(Uri uri) {
-            return new File(files.get((int) ContentUris.parseId(uri) - 1));
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor c = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            c.addRow(new Object[]{file(uri).getPath()});
-            return c;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     /** A picture in the phone's gallery: its content uri, as a gallery app answers a pick. */
     private Uri galleryPicture(Activity a, String name) throws Exception {
         File f = picture(new File(a.getExternalFilesDir(null), name));
-        return media.call("scan_file", f.getPath(), null).getParcelable(Intent.EXTRA_STREAM);
-    }
-
-    /** Logs the seeded resident in through the app's login service, which stores the session in "ax_info". */
-    private static void login() {
-        final Activity host = Robolectric.buildActivity(Activity.class).get();
-        new UserServicImpl().login("13800000001", LoginActivity.md5("123456"), host, new BaseRequest.OnNetWorkCallback() {
-            public void onSuccess(Object success) {
-            }
-
-            public void onFaild(Object faild) {
-                throw new AssertionError(faild);
-            }
-
-            public void onProgress(long total, long current) {
-            }
-        });
-        waitFor("the login", () -> !BaseRequest.getUserId(host).isEmpty());
+        return media.uriOf(f);
     }
 
     private static MarketDetialActivity detail(String id) {
