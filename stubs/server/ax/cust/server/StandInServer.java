@@ -44,6 +44,8 @@ public final class StandInServer implements HttpHandler {
 
     private static volatile StandInServer running;
     private static File seedFile;
+    private static volatile String brokenPrefix;
+    private static volatile int brokenStatus;
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
     final JsonObject db;
@@ -87,6 +89,16 @@ public final class StandInServer implements HttpHandler {
     /** Back to the seed's state (uploads, SMS codes and sessions forgotten): each test starts from it. */
     public static synchronized void reset() throws IOException {
         running = new StandInServer(seedFile);
+        brokenPrefix = null;
+    }
+
+    /**
+     * Until reset(): every request whose path starts with the prefix is answered with the status and
+     * a plain-text body (503: a server that is down; 200: a reply that is no JSON).
+     */
+    public static void breakPaths(String prefix, int status) {
+        brokenStatus = status;
+        brokenPrefix = prefix;
     }
 
     /** The last SMS code made for the phone (also printed as "SMS phone code"), or null. */
@@ -100,6 +112,11 @@ public final class StandInServer implements HttpHandler {
     public void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
+            String broken = brokenPrefix;
+            if (broken != null && path.startsWith(broken)) {
+                send(ex, brokenStatus, "text/plain", "stand-in: broken".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             if ("GET".equals(ex.getRequestMethod()) && path.startsWith("/files/")) {
                 sendFile(ex, path.substring("/files/".length()));
                 return;
