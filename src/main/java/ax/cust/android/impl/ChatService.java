@@ -161,12 +161,13 @@ public class ChatService {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        callback.onFaild("JSON解析错误");
                     }
                 }
 
                 @Override
                 public void onFaild(Object error) {
-
+                    callback.onFaild(error);
                 }
 
                 @Override
@@ -275,12 +276,13 @@ public class ChatService {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        callback.onFaild("JSON解析错误");
                     }
                 }
 
                 @Override
                 public void onFaild(Object error) {
-
+                    callback.onFaild(error);
                 }
 
                 @Override

@@ -106,6 +106,7 @@ public class MarketService {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        callback.onFaild("JSON解析错误");
                     }
                 }
 
@@ -157,7 +158,7 @@ public class MarketService {
 
                 @Override
                 public void onFaild(Object error) {
-
+                    callback.onFaild(error.toString());
                 }
 
                 @Override

@@ -1,6 +1,7 @@
 package ax.cust.android.chat;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -23,10 +24,12 @@ import ax.cust.android.activity.MainActivity;
 import ax.cust.android.chat.activity.ArticleDetialActivity;
 import ax.cust.android.chat.activity.CreateNewArticleActivity;
 import ax.cust.android.chat.activity.ReplayArticleActivity;
+import ax.cust.android.chat.domain.Blog;
 import ax.cust.android.chat.domain.RecordList;
 import ax.cust.android.impl.ChatService;
 import ax.cust.android.utils.BaseRequest;
 import ax.cust.android.utils.StringUtils;
+import ax.cust.server.StandInServer;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -36,6 +39,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -183,6 +187,7 @@ public class ChatJobsTest extends AppTestBase {
                 shadowOf(main).getNextStartedActivity()).setup().get();
         GridView grid = (GridView) editor.findViewById(R.id.createArticlePicsLayout);
         waitFor("the photo's tile", () -> grid.getChildCount() == 2);
+        assertTrue(grid.getChildAt(1).findViewById(R.id.imageContent).getLayoutParams().width > 0); // a third of the screen, less a fifth
 
         shadowOf(editor).receiveResult(pick(editor, grid, 0), Activity.RESULT_CANCELED, null);
         waitFor("the grid's layout", () -> !grid.isLayoutRequested());
@@ -209,6 +214,120 @@ public class ChatJobsTest extends AppTestBase {
         reply(detail, "好，七点见");
         waitFor("the reply to the comment", () -> find(list, "好，七点见") != null);
         assertEquals("@ 小张 : 好，七点见", find(list, "好，七点见").getText().toString());
+    }
+
+    @Test
+    public void failedPostPagesEndTheirWaitAndAreAskedForAgain() {
+        Activity a = login("13800000001", "123456");
+        a.getSharedPreferences("ax_info", 0).edit().putString("commId", "2").commit();
+        Calls posts = new Calls();
+        for (int i = 1; i <= 20; i++) new ChatService().createNewArticle(a, "绿地小区第" + i + "条帖子", new ArrayList<String>(), posts, null);
+        waitFor("20 posts", () -> posts.ok == 20);
+
+        StandInServer.breakPaths("/zeus_proj/blog/list_blogs", 503); // the chat tab opens while the server is down
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.btn_chat).performClick();
+        PullToRefreshListView list = (PullToRefreshListView) main.findViewById(R.id.chatIndexList);
+        pullUp(list);
+        assertTrue(list.isRefreshing());
+        waitFor("the footer to stop", () -> !list.isRefreshing());
+        assertEquals(1, rows(list)); // the banner
+
+        StandInServer.breakPaths(null, 0);
+        pullUp(list);
+        waitFor("page 1", () -> rows(list) == 21);
+        pullUp(list);
+        waitFor("page 2", () -> rows(list) == 22);
+    }
+
+    @Test
+    public void failedCommentPagesEndTheirWaitAndAreAskedForAgain() throws Exception {
+        Activity a = login("13800000001", "123456");
+        Calls post = new Calls();
+        new ChatService().createNewArticle(a, "有二十一条评论的帖子", new ArrayList<String>(), post, null);
+        waitFor("the post", () -> post.ok == 1);
+        String id = new JSONObject(post.last).getJSONObject("data").getString("id");
+        Calls comments = new Calls();
+        for (int i = 1; i <= 21; i++) new ChatService().replay(a, "评论" + i, comments, ChatService.ARTICLE_MAIN, Integer.parseInt(id));
+        waitFor("21 comments", () -> comments.ok == 21);
+
+        ArticleDetialActivity detail = Robolectric.buildActivity(ArticleDetialActivity.class,
+                new Intent(a, ArticleDetialActivity.class).putExtra("id", id)).setup().get();
+        PullToRefreshListView list = (PullToRefreshListView) detail.findViewById(R.id.articleDetialList);
+        waitFor("the post and page 1", () -> rows(list) == 21);
+        // the server down, then a reply that is no JSON
+        for (int status : new int[]{503, 200}) {
+            StandInServer.breakPaths("/zeus_proj/blog/list_comments", status);
+            pullUp(list);
+            assertTrue(list.isRefreshing());
+            waitFor("the footer to stop", () -> !list.isRefreshing());
+        }
+        StandInServer.breakPaths(null, 0);
+        pullUp(list);
+        waitFor("page 2 of the comments", () -> rows(list) == 22);
+    }
+
+    @Test
+    public void aReplyThatFailsIsShownAndTheScreenStays() {
+        login("13800000001", "123456");
+        ReplayArticleActivity reply = Robolectric.buildActivity(ReplayArticleActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ReplayArticleActivity.class)
+                        .putExtra("from", " ").putExtra("pid", "2").putExtra("type", "10")).setup().get();
+        ((EditText) reply.findViewById(R.id.edit_new_article)).setText("我也去");
+        String[][] cases = {{"503", "HttpCode -> 503"}, {"200", "JSON解析错误"}};
+        for (String[] c : cases) {
+            StandInServer.breakPaths("/zeus_proj/blog/comment_blog", Integer.parseInt(c[0]));
+            find(reply.getWindow().getDecorView(), "提交").performClick();
+            waitFor("the failure", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(c[1], message(ShadowDialog.getLatestDialog()));
+            ShadowDialog.getLatestDialog().cancel();
+            assertFalse(reply.isFinishing());
+        }
+    }
+
+    @Test
+    public void failedUploadsAndAFailedPostLetThePostBeSentAgainWithEachPictureOnce() throws Exception {
+        Activity a = login("13800000001", "123456");
+        CreateNewArticleActivity editor = Robolectric.buildActivity(CreateNewArticleActivity.class).setup().get();
+        GridView grid = (GridView) editor.findViewById(R.id.createArticlePicsLayout);
+        waitFor("the add tile", () -> grid.getChildCount() == 1);
+        shadowOf(editor).receiveResult(pick(editor, grid, 1), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(jpeg(File.createTempFile("gallery", ".jpg")))));
+        waitFor("the picture's tile", () -> grid.getChildCount() == 2);
+        String text = "楼下的快递柜今天修好了大家可以用了";
+        ((EditText) editor.findViewById(R.id.edit_new_article)).setText(text);
+        View submit = find(editor.getWindow().getDecorView(), "提交");
+
+        // the upload server down, then answering no JSON: the wait ends each time
+        for (int status : new int[]{503, 200}) {
+            StandInServer.breakPaths("/zeus_proj/upload/upload", status);
+            submit.performClick();
+            Dialog wait = ShadowDialog.getLatestDialog();
+            assertTrue(wait instanceof ProgressDialog);
+            waitFor("the upload's failure", () -> !wait.isShowing());
+            assertEquals("上传失败,重试", ShadowToast.getTextOfLatestToast());
+        }
+        // the picture is uploaded but the post fails
+        StandInServer.breakPaths("/zeus_proj/blog/create_blog", 503);
+        submit.performClick();
+        Dialog wait = ShadowDialog.getLatestDialog();
+        waitFor("the post's failure", () -> !wait.isShowing() && ShadowDialog.getLatestDialog() != wait);
+        assertEquals("HttpCode -> 503", message(ShadowDialog.getLatestDialog()));
+        ShadowDialog.getLatestDialog().cancel();
+
+        StandInServer.breakPaths(null, 0);
+        submit.performClick();
+        waitFor("the post", editor::isFinishing);
+        Object[] blogs = new Object[1];
+        new ChatService().getChatList(a, 1, new Calls() {
+            public void onSuccess(Object result) {
+                blogs[0] = result;
+            }
+        });
+        waitFor("the chat list", () -> blogs[0] != null);
+        Blog newest = ((List<Blog>) blogs[0]).get(0);
+        assertEquals(text, newest.getContent());
+        assertEquals(1, newest.getThumbList().size());
     }
 
     @Test
@@ -291,6 +410,10 @@ public class ChatJobsTest extends AppTestBase {
             }
         }
         return null;
+    }
+
+    private static String message(Dialog d) {
+        return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
     }
 
     private static String text(View root, int id) {

@@ -47,8 +47,8 @@ import uk.co.senab.photoview.PhotoView;
 public class ArticleDetialActivity extends BaseActivity implements View.OnClickListener {
     private BlogDetial bd;
     /**
-     * Next page number for pull-up. It starts at 2 and is post-incremented on every pull, whatever
-     * the request's outcome.
+     * Next page number for pull-up. It starts at 2, is post-incremented on every pull and stepped
+     * back when the request fails.
      */
     private int index = 2;
 
@@ -92,7 +92,8 @@ public class ArticleDetialActivity extends BaseActivity implements View.OnClickL
 
                     @Override
                     public void onFaild(Object error) {
-
+                        listView.onRefreshComplete();
+                        index--;
                     }
 
                     @Override

@@ -70,7 +70,7 @@ public class CreateNewArticleActivity extends BaseActivity implements View.OnCli
         setContentView(R.layout.activity_create_new_article);
 
         createArticlePicsLayout = (MGridView) findViewById(R.id.createArticlePicsLayout);
-        mAdapter = new ArticlePicAdapter(CreateNewArticleActivity.this, createArticlePicsLayout.getWidth());
+        mAdapter = new ArticlePicAdapter(CreateNewArticleActivity.this, getWindowManager().getDefaultDisplay().getWidth());
 
         daoConfig = new DbManager.DaoConfig();
         daoConfig.setDbName("ax_android");
@@ -352,6 +352,8 @@ public class CreateNewArticleActivity extends BaseActivity implements View.OnCli
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(CreateNewArticleActivity.this, "上传失败,重试", Toast.LENGTH_SHORT).show();
+                            progressDialog.dismiss();
                         }
 
 
@@ -361,6 +363,8 @@ public class CreateNewArticleActivity extends BaseActivity implements View.OnCli
                     public void onError(Throwable ex, boolean isOnCallback) {
                         App.log("上传  onError: " + ex.getMessage());
                         ex.printStackTrace();
+                        Toast.makeText(CreateNewArticleActivity.this, "上传失败,重试", Toast.LENGTH_SHORT).show();
+                        progressDialog.dismiss();
                     }
 
                     @Override
@@ -453,6 +457,8 @@ public class CreateNewArticleActivity extends BaseActivity implements View.OnCli
             progressDialog.setCanceledOnTouchOutside(false);
             int childCount = createArticlePicsLayout.getChildCount();
             App.log("childCount   " + childCount);
+            // A new try uploads every picture again, so the paths of an earlier try are dropped.
+            pathsNet.clear();
             // More than one child means at least one picture besides the add tile; otherwise the
             // text is posted straight away.
             if (childCount > 1) {
@@ -586,7 +592,7 @@ public class CreateNewArticleActivity extends BaseActivity implements View.OnCli
             x.image().bind(imageView, datas.get(position).getImages(), options);
 
             ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) imageView.getLayoutParams();
-            // Each tile is 80% of a third of the grid width, with the division done in integers
+            // Each tile is 80% of a third of the screen width, with the division done in integers
             // first, e.g. width 1000 gives 333 * 0.8 = 266 px.
             layoutParams.width = (int) ((width / 3)*0.8f);
             layoutParams.height = (int) ((width / 3)*0.8f);

@@ -43,8 +43,8 @@ public class ChatFragment extends Fragment {
 
     private ChatMainAdapter mAdapter;
     /**
-     * Pre-incremented before each request, so the first load asks for page 1 and each pull-up asks
-     * for the next page.
+     * Set to 1 by the first load of each new view and pre-incremented before each pull-up, so each
+     * pull-up asks for the next page; a failed request steps it back.
      */
     private int pageNow = 0;
     private static ChatFragment fragment = null;
@@ -106,7 +106,8 @@ public class ChatFragment extends Fragment {
 
                     @Override
                     public void onFaild(Object error) {
-
+                        chatIndexList.onRefreshComplete();
+                        pageNow--;
                     }
 
                     @Override
@@ -117,7 +118,7 @@ public class ChatFragment extends Fragment {
             }
         });
         ChatService chatService = new ChatService();
-        chatService.getChatList(getActivity(), ++pageNow, new BaseRequest.OnNetWorkCallback() {
+        chatService.getChatList(getActivity(), pageNow = 1, new BaseRequest.OnNetWorkCallback() {
             @Override
             public void onSuccess(Object result) {
                 List<Blog> blogList = (List<Blog>) result;
@@ -129,7 +130,7 @@ public class ChatFragment extends Fragment {
 
             @Override
             public void onFaild(Object error) {
-
+                pageNow--;
             }
 
             @Override
@@ -172,12 +173,16 @@ public class ChatFragment extends Fragment {
         }
 
         public void setData(List<Blog> data) {
+            // Rows of a later page that came in first stay after this first page.
+            if (this.data != null) data.addAll(this.data.subList(1, this.data.size()));
             this.data = data;
             data.add(0, null);
             notifyDataSetChanged();
         }
 
         public void addData(List<Blog> data) {
+            // A page may come in before the first one: the list then starts with the banner's null.
+            if (this.data == null) setData(new ArrayList<Blog>());
             this.data.addAll(data);
             notifyDataSetChanged();
         }

@@ -64,7 +64,7 @@ public class MarketReplayActivity extends BaseActivity implements View.OnClickLi
         setContentView(R.layout.activity_create_new_article);
         ((TextView) findViewById(R.id.titleText)).setText("发布新宝贝");
         createArticlePicsLayout = (MGridView) findViewById(R.id.createArticlePicsLayout);
-        mAdapter = new ArticlePicAdapter(this, createArticlePicsLayout.getWidth());
+        mAdapter = new ArticlePicAdapter(this, getWindowManager().getDefaultDisplay().getWidth());
         daoConfig = new DbManager.DaoConfig().setDbName("ax_android");
         List<RecordList> recordList = new ArrayList<>();
         Intent intent = getIntent();
@@ -178,12 +178,12 @@ public class MarketReplayActivity extends BaseActivity implements View.OnClickLi
                         File f = new File(path);
                         if (path.contains("assets")) {
                             x.getDb(daoConfig).delete(all.get(i));
-                            all.remove(i);
+                            all.remove(i--);
                             App.log(path + "  添加按钮 删除");
                         } else {
                             if (f.length() == 0) {
                                 x.getDb(daoConfig).delete(all.get(i));
-                                all.remove(i);
+                                all.remove(i--);
                                 App.log(path + " 图片不存在  删除" + f.getName());
                             } else {
                                 App.log(path + " 存在 ");
@@ -323,6 +323,8 @@ public class MarketReplayActivity extends BaseActivity implements View.OnClickLi
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            progressDialog.dismiss();
+                            Toast.makeText(MarketReplayActivity.this, "上传失败,重试", Toast.LENGTH_SHORT).show();
                         }
                     }
 
@@ -415,6 +417,8 @@ public class MarketReplayActivity extends BaseActivity implements View.OnClickLi
             progressDialog.setCanceledOnTouchOutside(false);
             int childCount = createArticlePicsLayout.getChildCount();
             App.log("childCount   " + childCount);
+            // A new try uploads every picture again, so the paths of an earlier try are dropped.
+            pathsNet.clear();
             // More than one child means at least one picture besides the add tile. The chain
             // starts at child 1 so the add tile is never uploaded. With no pictures the post is
             // submitted with an empty pathsNet.
@@ -553,8 +557,8 @@ public class MarketReplayActivity extends BaseActivity implements View.OnClickLi
 
             ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) imageView.getLayoutParams();
 
-            // The thumbnail side is 80% of a third of the width, with integer division first. For
-            // width 1000: 1000/3 = 333, and 333*0.8 gives 266.
+            // The thumbnail side is 80% of a third of the screen width, with integer division
+            // first. For width 1000: 1000/3 = 333, and 333*0.8 gives 266.
             lp.width = (int) ((width / 3) * 0.8f);
             lp.height = (int) ((width / 3) * 0.8f);
             lp.topMargin = 10;

@@ -21,12 +21,13 @@ public class MarketReplayNewActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_new_article);
         ((TextView)findViewById(R.id.titleText)).setText("出价");
+        // Set once here, so what the user types survives leaving the screen and coming back.
+        ((EditText)findViewById(R.id.edit_new_article)).setText(getIntent().getStringExtra("from"));
     }
     @Override
     protected void onResume() {
         super.onResume();
         try {
-            ((EditText)findViewById(R.id.edit_new_article)).setText(getIntent().getStringExtra("from"));
             Editable etext = ((EditText) findViewById(R.id.edit_new_article)).getText();
             Selection.setSelection(etext, etext.length());
         }catch (Exception e){

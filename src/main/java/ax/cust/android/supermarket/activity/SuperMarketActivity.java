@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import ax.cust.android.R;
@@ -37,6 +38,11 @@ public class SuperMarketActivity extends BaseActivity implements View.OnClickLis
             .setUseMemCache(true)
             .build();
     private SuperMarketAdapter mAdapter;
+    /**
+     * Next page number for pull-up: 2 after each load of page 1, post-incremented on every pull and
+     * stepped back when the request fails.
+     */
+    private int index = 2;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -46,6 +52,50 @@ public class SuperMarketActivity extends BaseActivity implements View.OnClickLis
         suMarketProducts.setMode(PullToRefreshBase.Mode.BOTH);
         mAdapter = new SuperMarketAdapter(this);
         suMarketProducts.setAdapter(mAdapter);
+        // Pulling down loads page 1 again; pulling up adds the next page.
+        suMarketProducts.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
+            @Override
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
+                new MarketService().getProductList(SuperMarketActivity.this, 1, new BaseRequest.OnNetWorkCallback() {
+                    @Override
+                    public void onSuccess(Object result) {
+                        suMarketProducts.onRefreshComplete();
+                        index = 2;
+                        mAdapter.setData((List<MarketItem>) result);
+                    }
+
+                    @Override
+                    public void onFaild(Object error) {
+                        suMarketProducts.onRefreshComplete();
+                    }
+
+                    @Override
+                    public void onProgress(long total, long current) {
+                    }
+                });
+            }
+
+            @Override
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
+                new MarketService().getProductList(SuperMarketActivity.this, index++, new BaseRequest.OnNetWorkCallback() {
+                    @Override
+                    public void onSuccess(Object result) {
+                        suMarketProducts.onRefreshComplete();
+                        mAdapter.addData((List<MarketItem>) result);
+                    }
+
+                    @Override
+                    public void onFaild(Object error) {
+                        suMarketProducts.onRefreshComplete();
+                        index--;
+                    }
+
+                    @Override
+                    public void onProgress(long total, long current) {
+                    }
+                });
+            }
+        });
     }
 
     @Override
@@ -55,6 +105,7 @@ public class SuperMarketActivity extends BaseActivity implements View.OnClickLis
         marketService.getProductList(this, 1, new BaseRequest.OnNetWorkCallback() {
             @Override
             public void onSuccess(Object result) {
+                index = 2;
                 mAdapter.setData((List<MarketItem>) result);
             }
 
