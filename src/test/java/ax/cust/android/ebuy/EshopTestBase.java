@@ -87,6 +87,14 @@ abstract class EshopTestBase extends AppTestBase {
         for (int[] m : moves) v.dispatchTouchEvent(MotionEvent.obtain(t, t, m[0], 10, m[1], 0));
     }
 
+    /** Pulls the view down at its top, as a finger does. */
+    static void pullDown(PullToRefreshBase<?> v) {
+        long t = SystemClock.uptimeMillis();
+        int[][] moves = {{MotionEvent.ACTION_DOWN, 300}, {MotionEvent.ACTION_MOVE, 320}, {MotionEvent.ACTION_MOVE, 324},
+                {MotionEvent.ACTION_MOVE, 1300}, {MotionEvent.ACTION_UP, 1300}};
+        for (int[] m : moves) v.dispatchTouchEvent(MotionEvent.obtain(t, t, m[0], 10, m[1], 0));
+    }
+
     /** Waits for the order in My orders; returns the texts of its row. */
     static String orderRow(Activity orders, String orderNo) {
         ListView lv = ((PullToRefreshListView) orders.findViewById(R.id.ordersList)).getRefreshableView();

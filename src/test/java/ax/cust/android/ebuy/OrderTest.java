@@ -9,6 +9,7 @@ import ax.cust.android.ebuy.ebuy.activity.MyOrdersActivity;
 import ax.cust.android.ebuy.ebuy.activity.PayTypeActivity;
 import ax.cust.android.ebuy.ebuy.activity.ProductDetialActivity;
 import ax.cust.android.ebuy.ebuy.domain.PayResult;
+import ax.cust.server.StandInServer;
 
 import com.alipay.sdk.app.PayTask;
 
@@ -60,6 +61,18 @@ public class OrderTest extends EshopTestBase {
         a.findViewById(R.id.btnComfirmPay).performClick();
         waitFor("the WeChat answer", () -> dialogText().contains("未安装微信客户端，请下载最新版微信再来选择微信支付"));
         assertTrue(orderRow(start(MyOrdersActivity.class, new Intent()), orderNo).contains("未支付"));
+    }
+
+    @Test
+    public void paymentThatCannotReachTheServerSaysSoAndCanBeTriedAgain() throws Exception {
+        String orderNo = newOrder();
+        StandInServer.breakPaths("/v1/eshop/order/pay", 503);
+        PayTypeActivity a = start(PayTypeActivity.class, new Intent().putExtra("orderNo", orderNo));
+        a.findViewById(R.id.btnAliPay).performClick();
+        a.findViewById(R.id.btnComfirmPay).performClick();
+        waitFor("the network error", () -> dialogText().contains("网络错误"));
+        assertFalse(a.findViewById(R.id.layoutPayResult).isShown());
+        assertTrue(a.findViewById(R.id.btnComfirmPay).isClickable());
     }
 
     @Test

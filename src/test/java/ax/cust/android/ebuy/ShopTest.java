@@ -1,6 +1,7 @@
 package ax.cust.android.ebuy;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,11 +18,16 @@ import ax.cust.android.ebuy.ebuy.activity.NativeWebViewActivity;
 import ax.cust.android.ebuy.ebuy.activity.ProductDetialActivity;
 import ax.cust.android.ebuy.ebuy.activity.ProductsActivity;
 import ax.cust.android.ebuy.ebuy.network.BaseRequest;
+import ax.cust.server.StandInServer;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.*;
@@ -36,11 +42,14 @@ public class ShopTest extends EshopTestBase {
         ViewGroup list = (ViewGroup) main.findViewById(R.id.productLists);
         waitFor("the goods and the fixed adverts", () -> list.getChildCount() == 8);
         assertTrue(texts(list).contains("有机大米5kg\n49.90元\n59.90元\n"));
-        View egg = list.getChildAt(3);
+        View egg = list.getChildAt(2);
         assertEquals("土鸡蛋30枚", ((TextView) egg.findViewById(R.id.tvProductName)).getText());
         assertTrue(egg.findViewById(R.id.ivTuan).isShown());
         assertTrue(texts(egg).contains("剩余时间:"));
-        assertNotNull(list.findViewById(R.id.ivHelplistImg));
+        // the double adverts (position 3_1, 3_2) at row 3, the help list (position 4) at row 4
+        assertNotNull(list.getChildAt(3).findViewById(R.id.ivAdPosition1));
+        assertNotNull(list.getChildAt(4).findViewById(R.id.ivHelplistImg));
+        assertEquals("进口香蕉", ((TextView) list.getChildAt(5).findViewById(R.id.tvProductName)).getText());
 
         list.findViewById(R.id.ivAdPosition1).performClick();
         assertEquals("2", shadowOf(main).getNextStartedActivity().getStringExtra("id"));
@@ -69,6 +78,34 @@ public class ShopTest extends EshopTestBase {
     }
 
     @Test
+    public void carouselPagedOnKeepsThePagesBesideTheShownOne() {
+        MainActivity main = start(MainActivity.class, new Intent());
+        main.findViewById(R.id.btn_ebuy).performClick();
+        ViewPager pager = (ViewPager) main.findViewById(R.id.ebuyAdsPager);
+        waitFor("the carousel's first pages", () -> pager.getAdapter() != null && pager.getChildCount() == 2);
+        for (int i = 1; i <= 3; i++) pager.setCurrentItem(i, false);
+        assertEquals(2, pager.getChildCount());
+        // page 2 opens the web page, page 3 has no link
+        pager.getChildAt(0).performClick();
+        assertEquals(NativeWebViewActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        pager.getChildAt(1).performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void pullDownAfterAFailedAdvertLoadLoadsTheShop() throws Exception {
+        StandInServer.breakPaths("/v1/eshop/advert/", 503);
+        MainActivity main = start(MainActivity.class, new Intent());
+        main.findViewById(R.id.btn_ebuy).performClick();
+        waitFor("the failed advert load", () -> ShadowToast.showedToast("网络异常"));
+        StandInServer.reset();
+        pullDown((PullToRefreshScrollView) main.findViewById(R.id.scroller));
+        ViewGroup list = (ViewGroup) main.findViewById(R.id.productLists);
+        waitFor("the goods and the fixed adverts", () -> list.getChildCount() == 8);
+        assertEquals(4, ((ViewPager) main.findViewById(R.id.ebuyAdsPager)).getAdapter().getCount());
+    }
+
+    @Test
     public void productListShowsItsFilterAndOpensTheProduct() {
         ProductsActivity a = start(ProductsActivity.class, new Intent().putExtra("str", "ifGroup=1"));
         ListView lv = ((PullToRefreshListView) a.findViewById(R.id.products)).getRefreshableView();
@@ -80,6 +117,19 @@ public class ShopTest extends EshopTestBase {
 
         ProductsActivity none = start(ProductsActivity.class, new Intent().putExtra("str", "ifGroup=9"));
         waitFor("the no-data view", () -> none.findViewById(R.id.viewNoData).isShown());
+    }
+
+    @Test
+    public void productListLeftAndReopenedBeforeItsReplyShowsEachProductOnce() {
+        ActivityController<ProductsActivity> c = Robolectric.buildActivity(ProductsActivity.class,
+                new Intent().putExtra("str", "ifGroup=1")).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(200, TimeUnit.MILLISECONDS);
+        c.pause().stop().restart().start().resume();
+        ListView lv = ((PullToRefreshListView) c.get().findViewById(R.id.products)).getRefreshableView();
+        waitFor("the group-buy goods", () -> texts(lv).contains("红富士苹果"));
+        long t = System.currentTimeMillis();
+        waitFor("a second more", () -> System.currentTimeMillis() > t + 1000);
+        assertEquals(2, lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount());
     }
 
     @Test
@@ -106,6 +156,20 @@ public class ShopTest extends EshopTestBase {
         assertEquals(ComfirmOrderActivity.class.getName(), order.getComponent().getClassName());
         assertEquals("3 89.40 29.80 5斤装 5.00", order.getStringExtra("counts") + " " + order.getStringExtra("price") + " "
                 + order.getStringExtra("singlePrice") + " " + order.getStringExtra("label") + " " + order.getStringExtra("postMoney"));
+    }
+
+    @Test
+    public void quantityWaitsForTheProductsPrice() {
+        ProductDetialActivity a = Robolectric.buildActivity(ProductDetialActivity.class, new Intent().putExtra("id", "2")).create().get();
+        a.findViewById(R.id.btnBuy).performClick();
+        a.findViewById(R.id.ivAdd).performClick();
+        a.findViewById(R.id.ivSub).performClick();
+        TextView count = (TextView) a.findViewById(R.id.tvNumbers);
+        assertEquals("1", count.getText());
+        waitFor("the product", () -> a.findViewById(R.id.btnComfirm).isEnabled());
+        a.findViewById(R.id.ivAdd).performClick();
+        assertEquals("2", count.getText());
+        assertTrue(texts(a.findViewById(R.id.buyerLayer)).contains("¥ 59.60\n"));
     }
 
     @Test

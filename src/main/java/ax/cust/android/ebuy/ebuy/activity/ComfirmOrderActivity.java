@@ -206,7 +206,6 @@ public class ComfirmOrderActivity extends AppCompatActivity implements View.OnCl
             });
         } catch (Exception e) {
             e.printStackTrace();
-        } finally {
             AnimationUtils.removeAnimation();
         }
     }

@@ -84,6 +84,7 @@ public class MyOrdersActivity extends AppCompatActivity {
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 ((TextView)findViewById(R.id.viewNoData)).setVisibility(View.GONE);
                 datas.clear();
+                mAdapter.notifyDataSetChanged();
                 page=1;
                 getDatas();
             }
@@ -196,6 +197,7 @@ public class MyOrdersActivity extends AppCompatActivity {
                             ordersList.onRefreshComplete();
                         }else{
                             Toast.makeText(MyOrdersActivity.this,"系统错误!",Toast.LENGTH_LONG).show();
+                            ordersList.onRefreshComplete();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -75,6 +75,7 @@ public class OrderDetialActivity extends AppCompatActivity {
                         ((TextView)findViewById(R.id.orderDetial_orderStatus)).setText("订单状态: "+BuyUtils.getStatusStr(data.getString("status")));
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(OrderDetialActivity.this,"系统错误",Toast.LENGTH_SHORT).show();
                     }
                 }
                 @Override

@@ -89,6 +89,7 @@ public class PayFailedActivity extends AppCompatActivity implements View.OnClick
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(PayFailedActivity.this, "系统错误", Toast.LENGTH_SHORT).show();
                     }
                 }
 

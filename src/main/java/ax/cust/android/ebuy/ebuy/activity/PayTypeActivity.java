@@ -176,7 +176,7 @@ public class PayTypeActivity extends AppCompatActivity implements View.OnClickLi
                     return;
                 }
                 // Blocks double submits while the server prepares the payment. preparePay's
-                // finally block makes the button clickable again.
+                // finally block, or its onError, makes the button clickable again.
                 findViewById(R.id.btnComfirmPay).setClickable(false);
 
                 layoutPayResult.setVisibility(View.VISIBLE);
@@ -291,7 +291,11 @@ public class PayTypeActivity extends AppCompatActivity implements View.OnClickLi
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-
+                new AlertDialog.Builder(PayTypeActivity.this).setTitle("提示!").setMessage("网络错误").show();
+                ImageView iv = (ImageView) findViewById(R.id.loadingview);
+                ((AnimationDrawable) iv.getBackground()).stop();
+                layoutPayResult.setVisibility(View.GONE);
+                findViewById(R.id.btnComfirmPay).setClickable(true);
             }
 
             @Override

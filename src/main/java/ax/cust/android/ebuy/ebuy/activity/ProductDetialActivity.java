@@ -272,6 +272,8 @@ public class ProductDetialActivity extends Activity implements View.OnClickListe
                 }
                 break;
             case R.id.ivSub:
+                // Nothing to count until the product's price has come.
+                if (currentPrice == null) break;
                 // Integer.parseInt depends on tvNumbers holding only digits, which ivAdd and ivSub
                 // ensure by writing plain integers.
                 int c = Integer.parseInt(tvNumbers.getText().toString());
@@ -290,6 +292,7 @@ public class ProductDetialActivity extends Activity implements View.OnClickListe
                 ((TextView) findViewById(R.id.tv_BuyerLayer_Product_Price)).setText("¥ " + bigDecimal1.multiply(c2));
                 break;
             case R.id.ivAdd:
+                if (currentPrice == null) break;
                 int count = Integer.parseInt(tvNumbers.getText().toString());
                 // The count only grows while it is below stock; with stock 0 it never grows. The
                 // total is recomputed either way, e.g. currentPrice "12.50" with count 3 gives

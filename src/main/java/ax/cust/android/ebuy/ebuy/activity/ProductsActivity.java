@@ -126,10 +126,11 @@ public class ProductsActivity extends AppCompatActivity {
                                 // An empty list shows the no-data view. A reply without "data" or
                                 // "list" shows nothing at all.
                                 if (list.length() != 0) {
+                                    // The reply replaces the list, so a second request sent by
+                                    // an onResume before the first reply shows each item once.
+                                    products.clear();
                                     for (int i = 0; i < list.length(); i++) {
                                         ProductItem productItem = gson.fromJson(list.getString(i), ProductItem.class);
-                                        // Items are appended, not replaced, which depends on the
-                                        // empty check in onResume.
                                         products.add(productItem);
                                     }
                                     mAdapter.notifyDataSetChanged();

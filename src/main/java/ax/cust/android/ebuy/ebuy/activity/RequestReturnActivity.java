@@ -101,6 +101,7 @@ public class RequestReturnActivity extends AppCompatActivity implements View.OnC
         if (TextUtils.isEmpty(orderNo)) {
             Toast.makeText(this, "系统错误", Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
         getDatas();
     }

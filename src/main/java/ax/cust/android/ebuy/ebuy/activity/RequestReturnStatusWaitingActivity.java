@@ -124,6 +124,7 @@ public class RequestReturnStatusWaitingActivity extends AppCompatActivity implem
                         @Override
                         public void onError(Throwable ex, boolean isOnCallback) {
                             ex.printStackTrace();
+                            AnimationUtils.removeAnimation();
                             Toast.makeText(RequestReturnStatusWaitingActivity.this, "网络错误", Toast.LENGTH_SHORT).show();
                         }
 
@@ -140,7 +141,6 @@ public class RequestReturnStatusWaitingActivity extends AppCompatActivity implem
 
         } catch (Exception e) {
             e.printStackTrace();
-        } finally {
             AnimationUtils.removeAnimation();
         }
     }

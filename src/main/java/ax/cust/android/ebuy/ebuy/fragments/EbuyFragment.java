@@ -108,8 +108,9 @@ public class EbuyFragment extends Fragment {
                     productList.removeAllViewsInLayout();
                     scrollAds.clear();
                     // Notifies the current adapter after scrollAds is cleared, so the pager sees a
-                    // count of 0 before 1010 replaces it.
-                    apagerAdapter.notifyDataSetChanged();
+                    // count of 0 before 1010 replaces it. There is none yet while no ad load has
+                    // succeeded.
+                    if (apagerAdapter != null) apagerAdapter.notifyDataSetChanged();
                     fixedAds.clear();
                     products.clear();
                     getAdList();
@@ -225,7 +226,7 @@ public class EbuyFragment extends Fragment {
                             @Override
                             public void destroyItem(ViewGroup container, int position, Object object) {
                                 try {
-                                    container.removeViewAt(position);
+                                    container.removeView((View) object);
                                 } catch (Exception e) {
 
                                 }
@@ -356,6 +357,11 @@ public class EbuyFragment extends Fragment {
         });
         // Scrolls to the top after 300 ms, once the layout has had time to settle.
         handler.sendEmptyMessageDelayed(1, 300);
+        // A kept fragment whose view is made again starts from empty lists, as a pull-down does.
+        adOffset = current = currentPage = 0;
+        scrollAds.clear();
+        fixedAds.clear();
+        products.clear();
         getAdList();
     }
 
@@ -482,14 +488,15 @@ public class EbuyFragment extends Fragment {
      */
     private void setSubItem(int i) {
         // adOffset counts the ad rows inserted so far, so products.get(i - adOffset) skips them.
-        // For example, with one ad at row 2, row 3 shows product 2.
-        if (i == WebImagePosition) {
-            App.log("EEEEE 添加便利汇" + i + "  " + WebImagePosition);
+        // For example, with one ad at row 2, row 3 shows product 2. The help-list row goes at the
+        // help-list ad's position, the double-ad row at the double ads' position.
+        if (i == HelpButtonPosition) {
+            App.log("EEEEE 添加便利汇" + i + "  " + HelpButtonPosition);
             adOffset++;
             productList.addView(setCommunity(), i);
-        } else if (i == HelpButtonPosition) {
+        } else if (i == webButtonPosition) {
             adOffset++;
-            App.log("EEEEE 添加欧尚" + i + "  " + HelpButtonPosition);
+            App.log("EEEEE 添加欧尚" + i + "  " + webButtonPosition);
             productList.addView(setDoubleAd(), i);
         } else if (i - adOffset >= 0) {
             final ProductItem pi = products.get(i - adOffset);
@@ -653,8 +660,7 @@ public class EbuyFragment extends Fragment {
         View helpList = View.inflate(getActivity(), R.layout.layout_comminuty_conv1, null);
         // For example, a width of 1080 gives 864 x 241.
         ImageOptions opts = new ImageOptions.Builder().setSize((int) (width * 0.8f), (int) (width * 0.8f * 0.28f)).build();
-        // Reads fixedAds at HelpImagePosition with no guard. At -1 the exception propagates to the
-        // catch in the 203 handler and that row is not added.
+        // Called only at the help-list ad's row, so HelpImagePosition points at that ad.
         String smallPath = fixedAds.get(HelpImagePosition).getSmallPath();
         x.image().bind((ImageView) helpList.findViewById(R.id.ivHelplistImg), smallPath, opts);
         App.log("设置社区便利汇  " + fixedAds.get(HelpImagePosition).getSmallPath());
@@ -708,9 +714,8 @@ public class EbuyFragment extends Fragment {
         } else if (url.contains("good")) {
             try {
                 Intent good = new Intent(getActivity(), ProductDetialActivity.class);
-                // The id is taken after "id" followed by a full-width equals sign, not the ASCII
-                // '=' used by the carousel handler. A URL without it throws and shows the toast.
-                good.putExtra("id", url.split("id＝")[1]);
+                // The id is taken after "id=". A URL without it throws and shows the toast.
+                good.putExtra("id", url.split("id=")[1]);
                 startActivity(good);
             } catch (Exception e) {
                 Toast.makeText(getActivity(), "协议错误", Toast.LENGTH_SHORT).show();

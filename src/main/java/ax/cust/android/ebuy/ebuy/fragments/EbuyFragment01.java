@@ -340,6 +340,12 @@ public class EbuyFragment01 extends Fragment {
             }
         });
 
+        // A kept fragment whose view is made again starts from empty lists, as a pull-down does.
+        adCount = current = currentPage = 0;
+        scrollAds.clear();
+        fixedAds.clear();
+        products.clear();
+
         apagerAdapter = new PagerAdapter() {
 
             // The pager holds only rotating ads; fixed ads never appear in it.
@@ -418,7 +424,7 @@ public class EbuyFragment01 extends Fragment {
             @Override
             public void destroyItem(ViewGroup container, int position, Object object) {
                 try{
-                    container.removeViewAt(position);
+                    container.removeView((View) object);
                 }catch (Exception e)
                 {
                 }
@@ -447,8 +453,8 @@ public class EbuyFragment01 extends Fragment {
                     // does not keep the slots from a previous load.
                     HelpImagePosition = -1;
 					WebImagePosition = -1;
-					HelpButtonPosition = 0;
-                    webButtonPosition = 0;
+					HelpButtonPosition = -1;
+                    webButtonPosition = -1;
                     try {
                         JSONObject json = new JSONObject(result);
                         if(json.has("data"))
@@ -525,8 +531,8 @@ public class EbuyFragment01 extends Fragment {
 
 
     private void setContentInfo() {
-		// The last row index to render; for example, 20 products and 3 fixed ads give total = 22,
-		// so rows 0 through 22 are added before 203 stops.
+		// The row count: the two double ads share one row, so 20 products and 3 fixed ads give
+		// total = 22, and rows 0 through 21 are added before 203 stops.
 		total = products.size()+fixedAds.size()-1;
 		handler.sendEmptyMessageDelayed(203,300);
     }
@@ -538,16 +544,16 @@ public class EbuyFragment01 extends Fragment {
      */
     private void setSubItem(int i) {
 		App.log("add View :"+i);
-		// The WebImagePosition slot gets the view built by setCommunity, and the
-		// HelpButtonPosition slot gets the view built by setDoubleAd. Both increment adCount so
+		// The HelpButtonPosition slot gets the view built by setCommunity, and the
+		// webButtonPosition slot gets the view built by setDoubleAd. Both increment adCount so
 		// later product indexes stay aligned.
-		if(i == WebImagePosition )
+		if(i == HelpButtonPosition )
 		{
 			adCount++;
 			View communtity = setCommunity();
 
 			productList.addView(communtity, i);
-		}else if(i == HelpButtonPosition)
+		}else if(i == webButtonPosition)
 		{
 			adCount++;
 			View community = setDoubleAd();
@@ -818,7 +824,7 @@ public class EbuyFragment01 extends Fragment {
         {
             try {
                 Intent good = new Intent(getActivity(), ProductDetialActivity.class);
-                good.putExtra("id", url.split("id＝")[1]);
+                good.putExtra("id", url.split("id=")[1]);
                 startActivity(good);
             }catch (Exception e)
             {

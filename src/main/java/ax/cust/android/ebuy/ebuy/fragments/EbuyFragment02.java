@@ -92,8 +92,9 @@ public class EbuyFragment02 extends Fragment {
                     productList.removeAllViewsInLayout();
                     scrollAds.clear();
                     // The carousel adapter is notified right after clearing so its page count
-                    // drops to 0 before message 1010 replaces it.
-                    apagerAdapter.notifyDataSetChanged();
+                    // drops to 0 before message 1010 replaces it. There is none yet while no ad
+                    // load has succeeded.
+                    if (apagerAdapter != null) apagerAdapter.notifyDataSetChanged();
                     fixedAds.clear();
                     products.clear();
                     getAdList();
@@ -214,7 +215,7 @@ public class EbuyFragment02 extends Fragment {
                             public void destroyItem(ViewGroup container, int position, Object object) {
                                 //删除指定页面
                                 try {
-                                    container.removeViewAt(position);
+                                    container.removeView((View) object);
                                 } catch (Exception e) {
                                 }
                             }
@@ -328,6 +329,11 @@ public class EbuyFragment02 extends Fragment {
         });
         // Scrolls to the top 300 ms after the view is built.
         handler.sendEmptyMessageDelayed(1, 300);
+        // A kept fragment whose view is made again starts from empty lists, as a pull-down does.
+        insertedAds = current = currentPage = 0;
+        scrollAds.clear();
+        fixedAds.clear();
+        products.clear();
 
         getAdList();
 
@@ -357,8 +363,8 @@ public class EbuyFragment02 extends Fragment {
                     // reload that lacks those ads.
                     HelpImagePosition = -1;
                     WebImagePosition = -1;
-                    HelpButtonPosition = 0;
-                    webButtonPosition = 0;
+                    HelpButtonPosition = -1;
+                    webButtonPosition = -1;
                     try {
                         JSONObject jsonObject1 = new JSONObject(result);
                         if (jsonObject1.has("data")) {
@@ -454,13 +460,13 @@ public class EbuyFragment02 extends Fragment {
      * so far, so with ad rows at 1 and 3, row 4 shows product 2.
      */
     private void setSubItem(int i) {
-        // The row index is compared with WebImagePosition, an index into fixedAds, and with
-        // HelpButtonPosition, a number parsed from an ad's position field. They are -1 and 0 when
-        // no such ad was found.
-        if (i == WebImagePosition) {
+        // The row index is compared with HelpButtonPosition and webButtonPosition, the numbers
+        // parsed from the help-list and double ads' position fields. They are -1 when no such ad
+        // was found.
+        if (i == HelpButtonPosition) {
             insertedAds++;
             productList.addView(setCommunity(), i);
-        } else if (i == HelpButtonPosition) {
+        } else if (i == webButtonPosition) {
             insertedAds++;
             productList.addView(setDoubleAd(), i);
         } else if (i - insertedAds >= 0) {
@@ -688,9 +694,9 @@ public class EbuyFragment02 extends Fragment {
         } else if (url.contains("good")) {
             try {
                 Intent good = new Intent(getActivity(), ProductDetialActivity.class);
-                // Splits on "id＝" exactly as written, with the full-width equals sign. A URL
-                // lacking it throws, and the catch shows the protocol-error toast.
-                good.putExtra("id", url.split("id＝")[1]);
+                // Splits on "id=". A URL lacking it throws, and the catch shows the
+                // protocol-error toast.
+                good.putExtra("id", url.split("id=")[1]);
                 startActivity(good);
             } catch (Exception e) {
                 Toast.makeText(getActivity(), "协议错误", Toast.LENGTH_SHORT).show();

@@ -3,6 +3,7 @@ package ax.cust.android.ebuy.ebuy.js;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
+import android.webkit.JavascriptInterface;
 
 import ax.cust.android.ebuy.ebuy.activity.MyOrdersActivity;
 
@@ -13,6 +14,7 @@ public class JavaScriptInterface {
         this.context = context;
     }
 
+    @JavascriptInterface
     public void openMyOrder() {
         Log.d("javascript", "openMyOrder");
         context.startActivity(new Intent(context, MyOrdersActivity.class));
