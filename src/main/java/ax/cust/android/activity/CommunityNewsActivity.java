@@ -187,6 +187,16 @@ public class CommunityNewsActivity extends BaseActivity {
             if (convertView == null) {
                 convertView = View.inflate(context.get(), R.layout.layout_community_news_item_0, null);
             }
+            // A reused row still shows the category it had before: its title is set and its slots,
+            // tag and taps emptied first, then filled below from the items this category has.
+            ((TextView) convertView.findViewById(R.id.commNewTitle)).setText(keyList.get(position));
+            convertView.setTag(null);
+            convertView.findViewById(R.id.leftNews).setOnClickListener(null);
+            convertView.findViewById(R.id.rightNews).setOnClickListener(null);
+            ((TextView) convertView.findViewById(R.id.comm_news_left_text)).setText("");
+            ((ImageView) convertView.findViewById(R.id.comm_news_left_image)).setImageDrawable(null);
+            ((TextView) convertView.findViewById(R.id.comm_news_right_text)).setText("");
+            ((ImageView) convertView.findViewById(R.id.comm_news_right_image)).setImageDrawable(null);
             try {
                 // Set first, so the row tag reflects this position even when a later step in the
                 // block throws.
@@ -218,11 +228,10 @@ public class CommunityNewsActivity extends BaseActivity {
                     }
                 });
 
-                ((TextView) convertView.findViewById(R.id.commNewTitle)).setText(keyList.get(position));
                 ((TextView) convertView.findViewById(R.id.comm_news_left_text)).setText(datas.get(position).get(keyList.get(position)).get(0).getTitle());
                 x.image().bind((ImageView) convertView.findViewById(R.id.comm_news_left_image),
                         datas.get(position).get(keyList.get(position)).get(0).getPic(), ImagesUtils.getImageOptions());
-                // a one-item category has no right item: get(1) throws and the catch leaves the right slot empty
+                // a one-item category has no right item: get(1) throws and the catch leaves the right slot emptied
                 ((TextView) convertView.findViewById(R.id.comm_news_right_text)).setText(datas.get(position).get(keyList.get(position)).get(1).getTitle());
                 x.image().bind((ImageView) convertView.findViewById(R.id.comm_news_right_image),
                         datas.get(position).get(keyList.get(position)).get(1).getPic(), ImagesUtils.getImageOptions());

@@ -167,7 +167,7 @@ public class HomeArtifactDetialActivity extends BaseActivity implements View.OnC
             holder.home_artifact_detial_tv_1.setText("简介: " + data.get(position).getDesc());
             holder.home_artifact_detial_tv_2.setText("地址: " + data.get(position).getAddr());
             holder.home_artifact_detial_tv_3.setText("联系人: " + data.get(position).getContact());
-            holder.home_artifact_detial_tv_4.setText("电话: " + data.get(position).getContact());
+            holder.home_artifact_detial_tv_4.setText("电话: " + data.get(position).getPhone());
             holder.root.setTag(position);
         }
 

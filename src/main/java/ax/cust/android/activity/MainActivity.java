@@ -254,9 +254,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // This runs for every clicked view. changePreview ignores any view that is not a
-        // CheckedTextView.
-        changePreview(v);
+        // The checked tab follows the clicked tab button. The publish button opens the camera, not a
+        // page, so the checked tab stays. changePreview ignores any view that is not a CheckedTextView.
+        if (v.getId() != R.id.btn_publish) {
+            changePreview(v);
+        }
         switch (v.getId()) {
             case R.id.btn_index:
                 TCAgent.onEvent(this, "N00001");

@@ -18,6 +18,7 @@ import org.xutils.x;
 
 public class SplashActivity extends AppCompatActivity{
 
+    private SplashHandler mHandler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -32,7 +33,7 @@ public class SplashActivity extends AppCompatActivity{
             //绑定图片
             x.image().bind((ImageView) findViewById(R.id.ivSplash),"assets://splash_01.jpg");
             //未登录时3秒之后启动登录页面
-            final SplashHandler mHandler = new SplashHandler(this);
+            mHandler = new SplashHandler(this);
 
             String commId = BaseRequest.getCommId(this);
             String userId = BaseRequest.getUserId(this);
@@ -55,6 +56,10 @@ public class SplashActivity extends AppCompatActivity{
     @Override
     protected void onDestroy(){
         super.onDestroy();
+        // A login screen still waiting (back during the 3 s) is not started after the user left.
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
         // Drops the splash image from the memory cache.
         x.image().clearMemCache();
     }

@@ -101,9 +101,10 @@ public class SubmitActActivity extends BaseActivity implements View.OnClickListe
 
         // 获取添加图片控件
         createArticlePicsLayout = (MGridView) findViewById(R.id.createArticlePicsLayout);
-        // Each tile's side is derived from this width as (int)(width / 3 * 0.8f). The integer
-        // division runs first, so 1000 gives 333 * 0.8 = 266.
-        mAdapter = new ActPicAdapter(this, createArticlePicsLayout.getWidth());
+        // Each tile's side is derived from the screen's width as (int)(width / 3 * 0.8f) (the grid
+        // itself has no width before layout). The integer division runs first, so 1000 gives
+        // 333 * 0.8 = 266.
+        mAdapter = new ActPicAdapter(this, getWindowManager().getDefaultDisplay().getWidth());
         createArticlePicsLayout.setAdapter(mAdapter);
 
         Intent intent = getIntent();
@@ -212,9 +213,13 @@ public class SubmitActActivity extends BaseActivity implements View.OnClickListe
                 ((TextView)findViewById(R.id.tv_startTime)).setText( year + "-" + (month + 1) + "-" + day);
 
                 // Calendar months are 0-based. The text adds 1, while the Calendar keeps the raw
-                // month.
+                // month. The start is taken at midnight of its day.
                 startC = Calendar.getInstance();
-                startC.set(year,month ,day);
+                startC.set(year,month ,day, 0, 0, 0);
+                // an end date already chosen that is now before the start is no longer shown
+                if (endC != null && endC.before(startC)) {
+                    ((TextView) findViewById(R.id.tv_endTime)).setText("");
+                }
 
 
                 endDatePickerDialog = DatePickerDialog.newInstance(new DatePickerDialog.OnDateSetListener() {
@@ -226,9 +231,8 @@ public class SubmitActActivity extends BaseActivity implements View.OnClickListe
                         endC = Calendar.getInstance();
                         endC.set(year,month ,day);
 
-                        // endC is created after startC and both keep the current time of day, so
-                        // an end date on the same day as the start is not "before" it and is
-                        // accepted.
+                        // endC keeps the current time of day and startC is at midnight, so an end
+                        // date on the same day as the start is not "before" it and is accepted.
                         if (endC.before(startC)){
                             AlertUtils.showDialog("结束日期必须大于开始日期", SubmitActActivity.this);
                         }else {
@@ -382,6 +386,8 @@ public class SubmitActActivity extends BaseActivity implements View.OnClickListe
      */
     public void submitAct(View view) {
 
+        // paths uploaded by an earlier attempt that failed partway are uploaded again below
+        pathsNet.clear();
         progressDialog = ProgressDialog.show(this, "", "正在发起活动中...");
         // 上传图片
         int childCount = createArticlePicsLayout.getChildCount();

@@ -20,6 +20,7 @@ import ax.cust.android.JsonUtils.ForNullRegistJson;
 import ax.cust.android.JsonUtils.ForNullRegistJson3;
 import ax.cust.android.R;
 import ax.cust.android.domain.CommInfo;
+import ax.cust.android.utils.AlertUtils;
 
 import com.google.gson.Gson;
 
@@ -73,8 +74,12 @@ public class SuiBianActivity extends AppCompatActivity implements View.OnClickLi
     public void onClick(View v) {
         switch (v.getId()) {
 
-            // selectedComm is set only by a click in the community list.
+            // selectedComm is set only by a click in the community list; until then Next asks for one.
             case R.id.btnRegistNext_suibian:
+                if (selectedComm == null) {
+                    AlertUtils.showDialog("至少选择一个项目", this);
+                    break;
+                }
                 SharedPreferences mySharedPreferences1 = getSharedPreferences("ax_info",
                         Activity.MODE_PRIVATE);
                 mySharedPreferences1.edit().putString("commId",

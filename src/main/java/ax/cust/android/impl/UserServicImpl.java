@@ -196,7 +196,7 @@ public class UserServicImpl {
 
                     @Override
                     public void onFaild(Object error) {
-
+                        AlertUtils.showDialog(error.toString(), context);
                     }
 
                     @Override

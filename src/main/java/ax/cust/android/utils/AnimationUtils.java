@@ -15,6 +15,8 @@ public class AnimationUtils {
     private static ImageView loadingView;
 
     public static void addAnimation(Context ctx) {
+        // an overlay not yet removed goes first: only one is up at a time
+        removeAnimation();
         wManager = (WindowManager) ctx.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics out=new DisplayMetrics();
         loadingView = new ImageView(ctx);

@@ -48,7 +48,8 @@ public class StringUtils {
     }
 
     public static String numToDate(int number,String formatType) {
-        Date date = new Date(number);
+        // an int holds a timestamp in seconds (in milliseconds it would reach only January 1970)
+        Date date = new Date(number * 1000L);
         SimpleDateFormat sdf = new SimpleDateFormat(formatType);
         String str = sdf.format(date);
         return str;

@@ -36,6 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -243,6 +244,49 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals("e10adc3949ba59abbe56e057f20f883e", LoginActivity.md5("123456"));
         assertEquals("a8105204604a0b11e916f3879aae3b0b", LoginActivity.md5("密码"));
         assertEquals(LoginActivity.md5("密码"), RegistStepOneFragment.md5("密码"));
+    }
+
+    /** Back during the splash's 3 s wait closes the app: no login screen opens afterwards. */
+    @Test
+    public void splashLeftWithBackOpensNoLogin() {
+        prefs("ax_first").edit().putBoolean("isFirstBlood", false).commit();
+        ActivityController<SplashActivity> c = Robolectric.buildActivity(SplashActivity.class).setup();
+        c.get().onBackPressed();
+        c.pause().stop().destroy();
+        idle(3000);
+        assertNull(shadowOf(app).peekNextStartedActivity());
+    }
+
+    @Test
+    public void guestNextBeforeAPickAsksForACommunity() {
+        Robolectric.buildActivity(LoginActivity.class).setup().get().findViewById(R.id.btnSuibian).performClick();
+        waitFor("the communities", () -> shadowOf(app).peekNextStartedActivity() != null);
+        SuiBianActivity guest = next(SuiBianActivity.class);
+        guest.findViewById(R.id.btnRegistNext_suibian).performClick();
+        assertEquals("至少选择一个项目", dialogText());
+        assertNull(shadowOf(app).peekNextStartedActivity());
+    }
+
+    /** A dialog still up when its screen is made anew (the phone turned) does not stop the new screen's messages. */
+    @Test
+    public void messagesShowAfterTheScreenWithADialogIsRecreated() {
+        ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class).setup();
+        type(c.get(), R.id.etPhone, "13800000001");
+        type(c.get(), R.id.etPassword, "654321");
+        c.get().findViewById(R.id.btnLogin).performClick();
+        waitFor("the refusal", () -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        c.recreate();
+        type(c.get(), R.id.etPhone, "");
+        c.get().findViewById(R.id.btnLogin).performClick();
+        assertEquals("请输入手机号", dialogText());
+    }
+
+    @Test
+    public void registrationStepTwoShowsAServerThatIsDown() {
+        StandInServer.breakPaths("/zeus_proj/login/get_community", 503);
+        setPassword(Robolectric.buildActivity(LoginActivity.class).setup().get(), R.id.btnRegist, "13900000008", "abc123");
+        assertEquals("HttpCode -> 503", dialogText());
     }
 
     private LoginActivity typeAndLogin(String phone, String pwd) {

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import ax.cust.android.AppTestBase;
 import ax.cust.android.R;
 import ax.cust.android.impl.ActService;
+import ax.cust.server.StandInServer;
 
 import com.fourmob.datetimepicker.date.DatePickerDialog;
 
@@ -34,6 +35,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.xutils.http.RequestParams;
+import org.xutils.http.app.RequestTracker;
+import org.xutils.http.request.UriRequest;
+import org.xutils.http.request.UriRequestFactory;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -148,6 +153,65 @@ public class ActivityJobsTest extends AppTestBase {
         assertEquals("", shown(a, R.id.tv_endTime));
         pickDate(a, R.id.tv_endTime, "END", 2030, 5, 10);
         assertEquals("2030-6-10", shown(a, R.id.tv_endTime));
+    }
+
+    @Test
+    public void aStartAfterTheChosenEndTakesTheEndAway() {
+        SubmitActActivity a = Robolectric.buildActivity(SubmitActActivity.class).setup().get();
+        pickDate(a, R.id.tv_startTime, "START", 2030, 5, 10);
+        pickDate(a, R.id.tv_endTime, "END", 2030, 5, 12);
+        pickDate(a, R.id.tv_startTime, "START", 2030, 5, 12);
+        assertEquals("2030-6-12", shown(a, R.id.tv_endTime));
+        pickDate(a, R.id.tv_startTime, "START", 2030, 5, 13);
+        assertEquals("2030-6-13", shown(a, R.id.tv_startTime));
+        assertEquals("", shown(a, R.id.tv_endTime));
+    }
+
+    /** Once the first upload is answered, the server is down (the callback below it runs after this). */
+    public static class DownAfterTheFirstUpload implements RequestTracker {
+        static int uploads;
+        public void onSuccess(UriRequest r, Object o) {
+            if (r.getRequestUri().endsWith("/upload/upload") && ++uploads == 1) StandInServer.breakPaths("/zeus_proj/upload/", 503);
+        }
+        public void onWaiting(RequestParams p) { }
+        public void onStart(RequestParams p) { }
+        public void onRequestCreated(UriRequest r) { }
+        public void onCache(UriRequest r, Object o) { }
+        public void onCancelled(UriRequest r) { }
+        public void onError(UriRequest r, Throwable e, boolean b) { }
+        public void onFinished(UriRequest r) { }
+    }
+
+    @Test
+    public void submitAgainAfterAFailedUploadSendsEachPictureOnce() throws Exception {
+        login("13800000001", "123456");
+        SubmitActActivity a = Robolectric.buildActivity(SubmitActActivity.class).setup().get();
+        String title = "旧物交换" + SystemClock.uptimeMillis();
+        ((EditText) a.findViewById(R.id.tv_activity_main_category)).setText(title);
+        ((EditText) a.findViewById(R.id.etActContent)).setText("小区广场");
+        ViewGroup grid = a.findViewById(R.id.createArticlePicsLayout);
+        addPicture(a, grid, 1);
+        addPicture(a, grid, 1);
+        waitFor("two picture tiles", () -> grid.getChildCount() == 3);
+        // the tiles are sized from the screen's width
+        assertTrue(grid.getChildAt(1).findViewById(R.id.imageContent).getLayoutParams().width > 0);
+
+        DownAfterTheFirstUpload.uploads = 0;
+        UriRequestFactory.registerDefaultTrackerClass(DownAfterTheFirstUpload.class);
+        try {
+            text(a.getWindow().getDecorView(), "发布").performClick();
+            waitFor("the failed upload", () -> DownAfterTheFirstUpload.uploads == 1 && !a.progressDialog.isShowing());
+        } finally {
+            UriRequestFactory.registerDefaultTrackerClass(null);
+        }
+        assertNull(shadowOf(a).peekNextStartedActivity());
+        StandInServer.breakPaths(null, 0); // the server is up again
+        text(a.getWindow().getDecorView(), "发布").performClick();
+        waitFor("the return to the activities", () -> shadowOf(a).peekNextStartedActivity() != null);
+        ActiveActivity mine = Robolectric.buildActivity(ActiveActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        ViewPager pager = mine.findViewById(R.id.activeContainer);
+        waitFor("the new activity among mine", () -> text(page(pager, 1), title) != null);
+        assertEquals(2, ((GridView) row(text(page(pager, 1), title)).findViewById(R.id.gv_activity_item_images)).getAdapter().getCount());
     }
 
     // ---- helpers ----

@@ -72,14 +72,14 @@ public class ServicesJobsTest extends AppTestBase {
     @Test
     public void communityLifeListsTypesAndTheirServices() {
         HomeArtifactDetialActivity list = openFirstType(start(CommunityLifeActivity.class), Arrays.asList("家政清洁", "家电维修"), "1");
-        String expected = "好帮手家政 简介: 日常保洁、开荒保洁 地址: 阳光小区南门商铺3号 联系人: 王师傅 13900000001";
+        String expected = "好帮手家政 简介: 日常保洁、开荒保洁 地址: 阳光小区南门商铺3号 联系人: 王师傅 13900000001 电话: 13900000001";
         waitFor("services", () -> shows(list, expected));
     }
 
     @Test
     public void convenientServicesListTypesAndTheirServices() {
         HomeArtifactDetialActivity list = openFirstType(start(ConvenientServiceActivity.class), Arrays.asList("快递代收", "开锁换锁"), "0");
-        String expected = "物业快递柜 简介: 24小时自助取件 地址: 1号楼大堂 联系人: 物业前台 0571-88880001";
+        String expected = "物业快递柜 简介: 24小时自助取件 地址: 1号楼大堂 联系人: 物业前台 0571-88880001 电话: 0571-88880001";
         waitFor("services", () -> shows(list, expected));
     }
 

@@ -1,9 +1,12 @@
 package ax.cust.android.ebuy;
 
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerImpl;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -21,8 +24,14 @@ import ax.cust.android.ebuy.ebuy.network.BaseRequest;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -142,5 +151,20 @@ public class ShopTest extends EshopTestBase {
         assertNull(shadowOf(a).getNextStartedActivity());
         start(NativeWebViewActivity.class, new Intent());
         assertEquals("数据错误", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Left and reopened at once, the list loads twice: no loading picture stays on screen after both. */
+    @Test
+    public void productListReopenedAtOnceLeavesNoLoadingPicture() {
+        ActivityController<ProductsActivity> c = Robolectric.buildActivity(ProductsActivity.class,
+                new Intent().putExtra("str", "ifGroup=1")).setup();
+        c.pause().resume(); // back before the first load's 200 ms are up: a second load is asked for
+        shadowOf(Looper.getMainLooper()).idleFor(300, TimeUnit.MILLISECONDS); // both loads start
+        ListView lv = ((PullToRefreshListView) c.get().findViewById(R.id.products)).getRefreshableView();
+        waitFor("the group-buy goods", () -> texts(lv).contains("红富士苹果"));
+        long until = System.currentTimeMillis() + 1000;
+        waitFor("the second reply", () -> System.currentTimeMillis() > until);
+        WindowManagerImpl wm = (WindowManagerImpl) c.get().getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) assertFalse(v instanceof ImageView);
     }
 }

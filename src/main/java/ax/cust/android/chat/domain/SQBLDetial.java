@@ -8,6 +8,7 @@ public class SQBLDetial {
     private String desc;
     private String addr;
     private String contact;
+    private String phone;
 
     public String getName() {
         return name;
@@ -23,5 +24,9 @@ public class SQBLDetial {
 
     public String getContact() {
         return contact;
+    }
+
+    public String getPhone() {
+        return phone;
     }
 }

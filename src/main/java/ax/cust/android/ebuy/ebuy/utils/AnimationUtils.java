@@ -20,10 +20,11 @@ public class AnimationUtils {
     private static ImageView loadingView;
 
     /**
-     * Each call overwrites both static fields, so only the view added by the latest call is
-     * tracked for removal.
+     * Each call overwrites both static fields, so an overlay still up from an earlier call is
+     * removed first: only the latest one is shown and tracked for removal.
      */
     public static void addAnimation(Context ctx) {
+        removeAnimation();
         wManager = (WindowManager) ctx.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics out = new DisplayMetrics();
         loadingView = new ImageView(ctx);
