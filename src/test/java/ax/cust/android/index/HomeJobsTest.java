@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,6 +27,7 @@ import ax.cust.android.AppTestBase;
 import ax.cust.android.R;
 import ax.cust.android.activity.ActDetialActivity;
 import ax.cust.android.activity.ActiveActivity;
+import ax.cust.android.activity.ActivityJobsTest;
 import ax.cust.android.activity.AdvertActivity;
 import ax.cust.android.activity.CommunityLifeActivity;
 import ax.cust.android.activity.CommunityNewsActivity;
@@ -41,6 +43,7 @@ import ax.cust.android.index.fragments.FirstFragment;
 import ax.cust.android.me.activity.MyReportActivity;
 import ax.cust.android.supermarket.activity.SuperMarketActivity;
 import ax.cust.android.widget.FixedSpeedScroller;
+import ax.cust.server.StandInServer;
 
 import cn.com.reformer.rfBleService.BleService;
 
@@ -58,6 +61,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -71,6 +75,7 @@ import org.xutils.http.request.UriRequestFactory;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -394,5 +399,26 @@ public class HomeJobsTest extends AppTestBase {
         assertNull(call(null, "stringToBytes", "0a1b2c"));
         assertEquals("0a", call(null, "bytePadLeft", Integer.toHexString(mac[0]), 2));
         assertEquals("ff", call(null, "bytePadLeft", Integer.toHexString(mac[8]), 2));
+    }
+
+    @Test
+    public void homeWithTheServerDownStopsTheSpinnerAndSaysSo() {
+        login("13800000001", "123456"); // a new session, so xUtils holds no reply of its own for the request
+        new File(RuntimeEnvironment.getApplication().getFilesDir(), "ax/index.json").delete();
+        StandInServer.breakPaths("/zeus_proj/comm/idx_data", 503);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (Fragment f : main.getSupportFragmentManager().getFragments())
+            if (f instanceof FirstFragment) first = (FirstFragment) f;
+        waitFor("the failure", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("HttpCode -> 503", ActivityJobsTest.dialogMessage());
+        assertFalse(((SwipeRefreshLayout) first.getView()).isRefreshing());
+    }
+
+    @Test
+    public void bottomAdvertOfTheShopListSwitchesToTheShopTab() {
+        openHome(null);
+        // its param has no query part: ax:\\eshop\list
+        home.findViewById(R.id.SY_BottomAd).performClick();
+        assertEquals(1, tab());
     }
 }

@@ -315,16 +315,16 @@ public class FirstFragment extends Fragment implements View.OnClickListener {
      */
     private String[] forAdIntentStr(String paramStr) {
 
-        // The param must contain a backslash, a second backslash after the skipped prefix, a '?'
-        // and an '='. Otherwise indexOf returns -1 or an array index is out of range, and the call
-        // throws.
+        // The param must contain a backslash and a second backslash after the skipped prefix.
+        // Otherwise indexOf returns -1 or an array index is out of range, and the call throws. A
+        // param without a '?' query part (e.g. x:\\eshop\list) gives the value "".
         String newStr = paramStr.substring(paramStr.indexOf("\\"), paramStr.length());
         String[] newStr3 = newStr.substring(2).split("\\\\");
         String FparamForAdIntent = newStr3[0];
         String[] newStr4 = newStr3[1].split("[?]");
         String Sparam = newStr4[0];
         // Only the value after the first '=' of the query is kept; further parameters are dropped.
-        String[] newStr5 = newStr4[1].split("=");
+        String[] newStr5 = newStr4.length > 1 ? newStr4[1].split("=") : new String[]{"", ""};
         String Tparam = newStr5[1];
         String[] mStr = {FparamForAdIntent, Sparam, Tparam};
         return mStr;
@@ -495,6 +495,8 @@ public class FirstFragment extends Fragment implements View.OnClickListener {
 
                         @Override
                         public void onFaild(Object error) {
+                            if (getView() == null) return;
+                            ((SwipeRefreshLayout) getView()).setRefreshing(false);
                             AlertUtils.showDialog(error.toString(), getActivity());
                         }
                     }, false);
