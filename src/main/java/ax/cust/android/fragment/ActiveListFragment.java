@@ -23,6 +23,7 @@ import ax.cust.android.activity.ActDetialActivity;
 import ax.cust.android.chat.widgets.MGridView;
 import ax.cust.android.domain.ActItem;
 import ax.cust.android.impl.ActService;
+import ax.cust.android.utils.AlertUtils;
 import ax.cust.android.utils.BaseRequest;
 import ax.cust.android.utils.ImagesUtils;
 
@@ -94,6 +95,8 @@ public class ActiveListFragment extends Fragment implements View.OnClickListener
 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
+                // Nothing more is loaded: the refresh ends at once.
+                handler.sendEmptyMessage(1);
             }
         });
         // The request goes out before mAdapter exists, and onSuccess uses mAdapter, so this order
@@ -132,7 +135,8 @@ public class ActiveListFragment extends Fragment implements View.OnClickListener
 
             @Override
             public void onFaild(Object error) {
-
+                handler.sendEmptyMessage(1);
+                AlertUtils.showDialog(error.toString(), getActivity());
             }
 
             @Override
@@ -294,10 +298,10 @@ public class ActiveListFragment extends Fragment implements View.OnClickListener
                     // The cast requires imageContent's parent in layout_single_image to give it
                     // margin layout params.
                     ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) imageView.getLayoutParams();
-                    // Both sides take one hundredth of the grid width, e.g. 720 px gives 7 px. A
-                    // grid not yet laid out has width 0, giving 0.
-                    layoutParams.width = finalHolder.gv_activity_item_images.getWidth() / 100;
-                    layoutParams.height = finalHolder.gv_activity_item_images.getWidth() / 100;
+                    // Both sides take a third of the grid width (three columns), e.g. 720 px gives
+                    // 240 px. A grid not yet laid out has width 0, giving 0.
+                    layoutParams.width = finalHolder.gv_activity_item_images.getWidth() / 3;
+                    layoutParams.height = finalHolder.gv_activity_item_images.getWidth() / 3;
                     layoutParams.topMargin = 10;
                     imageView.setLayoutParams(layoutParams);
                     return v;

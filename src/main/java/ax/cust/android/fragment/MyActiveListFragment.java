@@ -238,8 +238,8 @@ public class MyActiveListFragment extends Fragment implements View.OnClickListen
                         ImageView imageView = (ImageView) v.findViewById(R.id.imageContent);
                         x.image().bind(imageView, datas.get(position).getThumbList().get(p), ImagesUtils.getImageOptions());
                         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) imageView.getLayoutParams();
-                        layoutParams.width = finalHolder.gv_activity_item_images.getWidth() / 100;
-                        layoutParams.height = finalHolder.gv_activity_item_images.getWidth() / 100;
+                        layoutParams.width = finalHolder.gv_activity_item_images.getWidth() / 3;
+                        layoutParams.height = finalHolder.gv_activity_item_images.getWidth() / 3;
                         layoutParams.topMargin = 10;
                         imageView.setLayoutParams(layoutParams);
                         return v;

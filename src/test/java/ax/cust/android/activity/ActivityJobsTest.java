@@ -20,14 +20,17 @@ import android.widget.TextView;
 import ax.cust.android.AppTestBase;
 import ax.cust.android.R;
 import ax.cust.android.impl.ActService;
+import ax.cust.server.StandInServer;
 
 import com.fourmob.datetimepicker.date.DatePickerDialog;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -221,5 +224,56 @@ public class ActivityJobsTest extends AppTestBase {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
         for (int y = 30; y <= 1200; y += 30) list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, 1200, 0));
+    }
+
+    @Test
+    public void activityThumbnailsTakeAThirdOfTheRow() {
+        Activity me = login("13800000001", "123456");
+        String title = "旧物交换" + SystemClock.uptimeMillis();
+        boolean[] posted = {false};
+        new ActService().submitAct(me, title, "周日上午", "2030-2-1", "2030-2-1", "13800000001", Arrays.asList("red.png"), done(posted));
+        waitFor("the new activity posted", () -> posted[0]);
+        ActiveActivity a = Robolectric.buildActivity(ActiveActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ActiveActivity.class)).setup().get();
+        ViewPager pager = a.findViewById(R.id.activeContainer);
+        for (int i = 0; i < 2; i++) { // all activities, then mine
+            View page = page(pager, i);
+            waitFor("the activity in list " + i, () -> text(page, title) != null);
+            GridView grid = row(text(page, title)).findViewById(R.id.gv_activity_item_images);
+            waitFor("its thumbnail a third of the row wide", () -> grid.getChildCount() == 1 && grid.getWidth() > 0
+                    && grid.getChildAt(0).findViewById(R.id.imageContent).getWidth() == grid.getWidth() / 3);
+        }
+    }
+
+    @Test
+    public void pullDownWithTheServerDownEndsTheRefreshAndSaysSo() {
+        login("13800000001", "123456");
+        ActiveActivity a = Robolectric.buildActivity(ActiveActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ActiveActivity.class)).setup().get();
+        ViewPager pager = a.findViewById(R.id.activeContainer);
+        waitFor("the community's activities", () -> text(page(pager, 0), "春节联欢会") != null);
+        StandInServer.breakPaths("/zeus_proj/activity/", 503);
+        PullToRefreshListView list = page(pager, 0).findViewById(R.id.activesList);
+        pullDown(list);
+        waitFor("the failure", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("HttpCode -> 503", dialogMessage());
+        waitFor("the refresh ended", () -> !list.isRefreshing());
+    }
+
+    @Test
+    public void pullUpAtTheListsEndEndsTheRefresh() {
+        login("13800000001", "123456");
+        ActiveActivity a = Robolectric.buildActivity(ActiveActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ActiveActivity.class)).setup().get();
+        ViewPager pager = a.findViewById(R.id.activeContainer);
+        waitFor("the community's activities", () -> text(page(pager, 0), "春节联欢会") != null);
+        PullToRefreshListView list = page(pager, 0).findViewById(R.id.activesList);
+        float x = list.getWidth() / 2f, y = list.getHeight() - 5;
+        long t = SystemClock.uptimeMillis();
+        for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 40}, {MotionEvent.ACTION_MOVE, 50},
+                {MotionEvent.ACTION_MOVE, 600}, {MotionEvent.ACTION_UP, 600}})
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], x, y - e[1], 0));
+        assertTrue(list.isRefreshing());
+        waitFor("the refresh ended", () -> !list.isRefreshing());
     }
 }
