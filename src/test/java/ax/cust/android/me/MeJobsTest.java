@@ -227,4 +227,20 @@ public class MeJobsTest extends AppTestBase {
         assertEquals("版本 " + about.getPackageManager().getPackageInfo(about.getPackageName(), 0).versionName,
                 text(about, R.id.tvAboutVersion));
     }
+
+    @Test
+    public void letterBarDrawsWithoutABackground() {
+        MyNeighborActivity neighbours = start(MyNeighborActivity.class);
+        View bar = neighbours.findViewById(R.id.myNbFastNaviList);
+        bar.setBackground(null);
+        final List<String> drawn = new ArrayList<>();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                drawn.add(text);
+            }
+        };
+        ((View) bar.getParent()).draw(canvas);
+        assertEquals(Arrays.asList(neighbours.getResources().getStringArray(R.array.alpha)), drawn);
+    }
 }

@@ -22,6 +22,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,6 +33,7 @@ import static ax.cust.android.activity.ActivityJobsTest.row;
 import static ax.cust.android.activity.ActivityJobsTest.shown;
 import static ax.cust.android.activity.ActivityJobsTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,5 +116,46 @@ public class ReportJobsTest extends AppTestBase {
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(ReportDetialActivity.class.getName(), next.getComponent().getClassName());
         return next;
+    }
+
+    @Test
+    public void pullDownWithTheServerDownEndsTheRefreshAndSaysSo() {
+        login("13800000001", "123456");
+        MyReportActivity a = myReports();
+        PullToRefreshListView list = a.findViewById(R.id.reportListofCenter);
+        waitFor("my reports", () -> text(list, "1号楼门口路灯不亮") != null);
+        StandInServer.breakPaths("/zeus_proj/incident/", 503);
+        pullDown(list);
+        waitFor("the failure", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("HttpCode -> 503", dialogMessage());
+        assertFalse(list.isRefreshing());
+    }
+
+    @Test
+    public void aSecondReportSendsOnlyItsOwnPictures() throws Exception {
+        login("13800000001", "123456");
+        ActivityController<UploadReportActivity> c = Robolectric.buildActivity(UploadReportActivity.class).setup();
+        UploadReportActivity a = c.get();
+        ((EditText) a.findViewById(R.id.repLocation)).setText("5号楼");
+        ((EditText) a.findViewById(R.id.repPhone)).setText("13800000001");
+        ViewGroup grid = a.findViewById(R.id.picGrids);
+        addPicture(a, grid, 1);
+        waitFor("the picture tile", () -> grid.getChildCount() == 2);
+        String[] contents = {"楼道灯坏了" + SystemClock.uptimeMillis(), "楼道灯还是不亮" + SystemClock.uptimeMillis()};
+        for (String content : contents) {
+            ShadowToast.reset();
+            ((EditText) a.findViewById(R.id.repContent)).setText(content);
+            text(a.getWindow().getDecorView(), "提交").performClick();
+            waitFor("the report sent", () -> "报事发布成功!".equals(ShadowToast.getTextOfLatestToast()));
+        }
+        c.pause().stop().destroy(); // the screen is left, and forgets its pictures
+
+        MyReportActivity reports = myReports();
+        View list = reports.findViewById(R.id.reportListofCenter);
+        waitFor("the second report", () -> text(list, contents[1]) != null);
+        ReportDetialActivity detail = Robolectric.buildActivity(ReportDetialActivity.class, openRow(reports, row(text(list, contents[1])))).setup().get();
+        ViewGroup pics = detail.findViewById(R.id.article_detial_item_pics);
+        waitFor("its picture", () -> pics.getChildCount() > 0);
+        assertEquals(1, pics.getChildCount());
     }
 }

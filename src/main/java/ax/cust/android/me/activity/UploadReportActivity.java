@@ -59,7 +59,7 @@ public class UploadReportActivity extends BaseActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_upload_report);
         createArticlePicsLayout = (MGridView) findViewById(R.id.picGrids);
-        mAdapter = new ArticlePicAdapter(this, createArticlePicsLayout.getWidth());
+        mAdapter = new ArticlePicAdapter(this, getWindowManager().getDefaultDisplay().getWidth());
         daoConfig = new DbManager.DaoConfig();
         daoConfig.setDbName("ax_android");
         List<RecordList> recordList = new ArrayList<>();
@@ -303,6 +303,8 @@ public class UploadReportActivity extends BaseActivity implements View.OnClickLi
     public void submitNewReport(View view) {
         progressDialog = ProgressDialog.show(this, "", "正在报事,请稍等...", false, false);
         progressDialog.setCanceledOnTouchOutside(false);
+        pathsNet.clear();
+        picSb.setLength(0);
         int childCount = createArticlePicsLayout.getChildCount();
         if (childCount > 1) {
             uploadPic(createArticlePicsLayout.getChildAt(1).getTag() + "", 1, false);

@@ -67,6 +67,7 @@ public class MyReportFragment extends Fragment {
                 // Clears the current rows before reloading; setDatas then replaces the list with
                 // the newly fetched one.
                 mAdapter.getDatas().clear();
+                mAdapter.notifyDataSetChanged();
                 getDatas();
 
             }
@@ -94,7 +95,7 @@ public class MyReportFragment extends Fragment {
     public void getDatas() {
 
         JSONObject body = new JSONObject();
-        // Shows the refresh indicator at once; onSuccess hides it again.
+        // Shows the refresh indicator at once; onSuccess or onFaild hides it again.
         listView.setRefreshing(true);
         try {
             // The body holds only the user id; any exception while building or sending the request
@@ -146,7 +147,8 @@ public class MyReportFragment extends Fragment {
 
                 @Override
                 public void onFaild(Object errer) {
-
+                    listView.onRefreshComplete();
+                    AlertUtils.showDialog(errer.toString(), getActivity());
                 }
             });
 

@@ -35,6 +35,8 @@ public class FastNaviBar extends ViewGroup {
 
     public FastNaviBar(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        // A ViewGroup skips onDraw unless it has a background or is told that it draws.
+        setWillNotDraw(false);
         // onDraw reads index 0 without a check, so R.array.alpha must not be empty.
         stringArray = this.getResources().getStringArray(R.array.alpha);
         mPaint = new Paint();
