@@ -246,7 +246,8 @@ public class CommLifeFragment extends Fragment implements View.OnClickListener {
             ((PublicServiceHolder) holder).root.setTag(position);
             // With two columns the last row holds the final two items when the count is even, else
             // only the final one. For example, 6 items hide dividers at positions 4 and 5, and 5
-            // items at position 4.
+            // items at position 4. A recycled holder shows its divider again first.
+            ((PublicServiceHolder) holder).lpsi_spliter.setVisibility(View.VISIBLE);
             if (datas.size() % 2 == 0) {
                 if (position == datas.size() - 1) {
                     ((PublicServiceHolder) holder).lpsi_spliter.setVisibility(View.GONE);
