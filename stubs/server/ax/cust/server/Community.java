@@ -475,6 +475,7 @@ final class Community {
 
     private static List<JsonObject> newest(List<JsonObject> rows) {
         List<JsonObject> out = new ArrayList<>(rows);
+        Collections.reverse(out); // of two made in the same second, the later one first
         Collections.sort(out, (a, b) -> str(b, "createdAt").compareTo(str(a, "createdAt")));
         return out;
     }
