@@ -209,15 +209,7 @@ public class MeJobsTest extends AppTestBase {
     public void neighboursDrawTheLetterBarAndTakeTouches() {
         MyNeighborActivity neighbours = start(MyNeighborActivity.class);
         View bar = neighbours.findViewById(R.id.myNbFastNaviList);
-        final List<String> drawn = new ArrayList<>();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)) {
-            @Override
-            public void drawText(String text, float x, float y, Paint paint) {
-                drawn.add(text);
-            }
-        };
-        ((View) bar.getParent()).draw(canvas);
-        assertEquals(Arrays.asList(neighbours.getResources().getStringArray(R.array.alpha)), drawn);
+        assertEquals(Arrays.asList(neighbours.getResources().getStringArray(R.array.alpha)), lettersDrawn(bar));
         assertTrue(bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 100, 0)));
     }
 
@@ -233,6 +225,11 @@ public class MeJobsTest extends AppTestBase {
         MyNeighborActivity neighbours = start(MyNeighborActivity.class);
         View bar = neighbours.findViewById(R.id.myNbFastNaviList);
         bar.setBackground(null);
+        assertEquals(Arrays.asList(neighbours.getResources().getStringArray(R.array.alpha)), lettersDrawn(bar));
+    }
+
+    /** The texts the bar draws when its screen is drawn. */
+    private static List<String> lettersDrawn(View bar) {
         final List<String> drawn = new ArrayList<>();
         Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)) {
             @Override
@@ -241,6 +238,6 @@ public class MeJobsTest extends AppTestBase {
             }
         };
         ((View) bar.getParent()).draw(canvas);
-        assertEquals(Arrays.asList(neighbours.getResources().getStringArray(R.array.alpha)), drawn);
+        return drawn;
     }
 }
