@@ -25,6 +25,8 @@ import ax.cust.server.StandInServer;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -107,6 +109,26 @@ public class ShopTest extends EshopTestBase {
         ViewGroup list = (ViewGroup) main.findViewById(R.id.productLists);
         waitFor("the goods and the fixed adverts", () -> list.getChildCount() == 8);
         assertEquals(4, ((ViewPager) main.findViewById(R.id.ebuyAdsPager)).getAdapter().getCount());
+    }
+
+    /** A shop whose fixed adverts are the help list alone still shows its last product. */
+    @Test
+    public void shopWithTheHelpListAloneShowsEveryProduct() throws Exception {
+        // the server's state, through reflection: its Gson classes are outside Robolectric's sandbox
+        Field running = StandInServer.class.getDeclaredField("running"), db = StandInServer.class.getDeclaredField("db");
+        running.setAccessible(true);
+        db.setAccessible(true);
+        Object adverts = db.get(running.get(null));
+        for (String key : new String[]{"eshop", "adverts"}) adverts = adverts.getClass().getMethod("get", String.class).invoke(adverts, key);
+        Method get = adverts.getClass().getMethod("get", int.class), remove = adverts.getClass().getMethod("remove", int.class);
+        for (int i = (Integer) adverts.getClass().getMethod("size").invoke(adverts) - 1; i >= 0; i--)
+            if (get.invoke(adverts, i).toString().contains("\"position\":\"3_")) remove.invoke(adverts, i); // the double adverts
+        MainActivity main = start(MainActivity.class, new Intent());
+        main.findViewById(R.id.btn_ebuy).performClick();
+        ViewGroup list = (ViewGroup) main.findViewById(R.id.productLists);
+        waitFor("the six goods and the help list", () -> list.getChildCount() == 7);
+        assertNotNull(list.getChildAt(4).findViewById(R.id.ivHelplistImg));
+        assertEquals("红富士苹果", ((TextView) list.getChildAt(6).findViewById(R.id.tvProductName)).getText());
     }
 
     @Test

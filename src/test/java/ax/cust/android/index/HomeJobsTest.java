@@ -249,13 +249,15 @@ public class HomeJobsTest extends AppTestBase {
     public void advertTapsOpenTheirTargets() throws Exception {
         openHome(null);
         ViewPager ads = (ViewPager) home.findViewById(R.id.adsContainer);
-        ads.setCurrentItem(2, false);
+        // paged round, the carousel keeps only the pages beside the shown one
+        for (int i = 1; i <= 3; i++) ads.setCurrentItem(i % 3, false);
+        assertEquals(2, ads.getChildCount());
         // carousel: eshop\list switches to the E购 tab, adviertisement\advert opens the advert, no param says so
-        ads.getChildAt(0).performClick();
+        ((View) ads.getAdapter().instantiateItem(ads, 0)).performClick();
         assertEquals(1, tab());
-        Intent advert = tap(ads.getChildAt(1));
+        Intent advert = tap((View) ads.getAdapter().instantiateItem(ads, 1));
         assertOpens(AdvertActivity.class, "2", advert);
-        ads.getChildAt(2).performClick();
+        ((View) ads.getAdapter().instantiateItem(ads, 2)).performClick();
         assertEquals("暂无详细信息", ShadowToast.getTextOfLatestToast());
         assertOpens(ProductDetialActivity.class, "1", tap(home.findViewById(R.id.ebuy_ad_left)));
         assertOpens(AdvertActivity.class, "4", tap(home.findViewById(R.id.ebuy_ad_right)));

@@ -257,7 +257,7 @@ public class FirstFragment extends Fragment implements View.OnClickListener {
             @Override
             public void destroyItem(ViewGroup container, int position,
                                     Object object) {
-
+                container.removeView((View) object);
             }
         };
         adsContainer.setAdapter(adAdapter);

@@ -475,10 +475,10 @@ public class EbuyFragment extends Fragment {
      * 计算列表项总数, 开始逐个添加
      */
     private void setContentInfo() {
-        // total is one less than the number of products plus fixed ads, and the 203 loop adds rows
-        // while current < total. For example, 20 products and 3 fixed ads give total 22, so rows 0
-        // to 21 are added.
-        total = products.size() + fixedAds.size() - 1;
+        // total is the number of rows: the products, one row for the help-list ad and one for the
+        // two double ads that share it, each if the ads have it; the 203 loop adds rows while
+        // current < total. For example, 20 products with both give total 22, so rows 0 to 21 are added.
+        total = products.size() + (HelpButtonPosition >= 0 ? 1 : 0) + (webButtonPosition >= 0 ? 1 : 0);
         handler.sendEmptyMessageDelayed(203, 300);
     }
 

@@ -531,9 +531,10 @@ public class EbuyFragment01 extends Fragment {
 
 
     private void setContentInfo() {
-		// The row count: the two double ads share one row, so 20 products and 3 fixed ads give
-		// total = 22, and rows 0 through 21 are added before 203 stops.
-		total = products.size()+fixedAds.size()-1;
+		// The row count: the products, one row for the help-list ad and one for the two double ads
+		// that share it, each if the ads have it; so 20 products with both give total = 22, and rows
+		// 0 through 21 are added before 203 stops.
+		total = products.size() + (HelpButtonPosition >= 0 ? 1 : 0) + (webButtonPosition >= 0 ? 1 : 0);
 		handler.sendEmptyMessageDelayed(203,300);
     }
     

@@ -445,8 +445,8 @@ public class EbuyFragment02 extends Fragment {
 
     private void setContentInfo() {
 
-//      view条目  =   商品广告 + 固定广告(1_1除外)
-        total = products.size() + fixedAds.size() - 1;
+//      view条目  =   商品 + 便利汇广告一行 + 双列广告一行(有则计)
+        total = products.size() + (HelpButtonPosition >= 0 ? 1 : 0) + (webButtonPosition >= 0 ? 1 : 0);
         //从上到下把商品逐个加入列表
         handler.sendEmptyMessageDelayed(203, 300);
 
