@@ -129,6 +129,11 @@ public class ShopTest extends EshopTestBase {
         waitFor("the six goods and the help list", () -> list.getChildCount() == 7);
         assertNotNull(list.getChildAt(4).findViewById(R.id.ivHelplistImg));
         assertEquals("红富士苹果", ((TextView) list.getChildAt(6).findViewById(R.id.tvProductName)).getText());
+        waitFor("the rows' pictures", () -> {
+            for (int i = 0; i < 7; i++)
+                if (((ImageView) list.getChildAt(i).findViewById(i == 4 ? R.id.ivHelplistImg : R.id.productImage)).getDrawable() == null) return false;
+            return true;
+        });
     }
 
     @Test
