@@ -56,23 +56,7 @@ public class SuperMarketActivity extends BaseActivity implements View.OnClickLis
         suMarketProducts.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-                new MarketService().getProductList(SuperMarketActivity.this, 1, new BaseRequest.OnNetWorkCallback() {
-                    @Override
-                    public void onSuccess(Object result) {
-                        suMarketProducts.onRefreshComplete();
-                        index = 2;
-                        mAdapter.setData((List<MarketItem>) result);
-                    }
-
-                    @Override
-                    public void onFaild(Object error) {
-                        suMarketProducts.onRefreshComplete();
-                    }
-
-                    @Override
-                    public void onProgress(long total, long current) {
-                    }
-                });
+                getFirstPage();
             }
 
             @Override
@@ -101,16 +85,23 @@ public class SuperMarketActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onResume() {
         super.onResume();
+        getFirstPage();
+    }
+
+    /** Loads page 1, on each return to the screen and on a pull-down, whose refresh it ends. */
+    private void getFirstPage() {
         MarketService marketService =new MarketService();
         marketService.getProductList(this, 1, new BaseRequest.OnNetWorkCallback() {
             @Override
             public void onSuccess(Object result) {
+                suMarketProducts.onRefreshComplete();
                 index = 2;
                 mAdapter.setData((List<MarketItem>) result);
             }
 
             @Override
             public void onFaild(Object error) {
+                suMarketProducts.onRefreshComplete();
             }
 
             @Override
