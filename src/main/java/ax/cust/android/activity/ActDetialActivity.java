@@ -325,9 +325,9 @@ public class ActDetialActivity extends BaseActivity implements View.OnClickListe
             getWindowManager().getDefaultDisplay().getMetrics(out);
             popupWindow = new PopupWindow(ActDetialActivity.this);
             popupWindow.setWidth(out.widthPixels);
-            final View inflate = View.inflate(ActDetialActivity.this, R.layout.layout_reg_layout, null);
-            final TextView numNumbers = (TextView) inflate.findViewById(R.id.numNumbers);
-            ((EditText) inflate.findViewById(R.id.etActRegComment)).addTextChangedListener(new TextWatcher() {
+            final View popupView = View.inflate(ActDetialActivity.this, R.layout.layout_reg_layout, null);
+            final TextView numNumbers = (TextView) popupView.findViewById(R.id.numNumbers);
+            ((EditText) popupView.findViewById(R.id.etActRegComment)).addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -344,24 +344,24 @@ public class ActDetialActivity extends BaseActivity implements View.OnClickListe
                     numNumbers.setText("还可以输入" + (100 - s.length()) + "字");
                 }
             });
-            inflate.findViewById(R.id.btnDoReg).setOnClickListener(new View.OnClickListener() {
+            popupView.findViewById(R.id.btnDoReg).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Disabled before the request to block double submission; joinAct re-enables
                     // it on validation or server errors.
-                    inflate.findViewById(R.id.btnDoReg).setEnabled(false);
-                    joinAct(((EditText) inflate.findViewById(R.id.etActRegPhone)).getText().toString(),
-                            ((EditText) inflate.findViewById(R.id.etActRegNum)).getText().toString(),
-                            ((EditText) inflate.findViewById(R.id.etActRegComment)).getText().toString(),
-                            inflate.findViewById(R.id.btnDoReg));
+                    popupView.findViewById(R.id.btnDoReg).setEnabled(false);
+                    joinAct(((EditText) popupView.findViewById(R.id.etActRegPhone)).getText().toString(),
+                            ((EditText) popupView.findViewById(R.id.etActRegNum)).getText().toString(),
+                            ((EditText) popupView.findViewById(R.id.etActRegComment)).getText().toString(),
+                            popupView.findViewById(R.id.btnDoReg));
                 }
             });
 
-            inflate.findViewById(R.id.btnCloseRegWindow).setOnClickListener(this);
+            popupView.findViewById(R.id.btnCloseRegWindow).setOnClickListener(this);
             // Height is 76% of the screen width. On a 1080 px screen that is 820 px, because the
             // int cast truncates 820.8.
             popupWindow.setHeight((int) (out.widthPixels * 0.76f));
-            popupWindow.setContentView(inflate);
+            popupWindow.setContentView(popupView);
             // Focusable so the EditTexts inside the popup can receive keyboard input.
             popupWindow.setFocusable(true);
             popupWindow.setOutsideTouchable(false);

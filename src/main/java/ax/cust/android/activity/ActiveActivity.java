@@ -1,6 +1,7 @@
 package ax.cust.android.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
@@ -58,8 +59,8 @@ public class ActiveActivity extends BaseActivity implements View.OnClickListener
      */
     private void selectTab(int position) {
         for (int i = 0; i < tabs.length; i++) {
-            tabs[i].setBackgroundColor(i == position ? 0xFF2D8CF0 : 0xFFFFFFFF);
-            tabs[i].setTextColor(i == position ? 0xFFFFFFFF : 0xFF666666);
+            tabs[i].setBackgroundColor(i == position ? 0xFF2D8CF0 : Color.WHITE);
+            tabs[i].setTextColor(i == position ? Color.WHITE : 0xFF666666);
         }
     }
 

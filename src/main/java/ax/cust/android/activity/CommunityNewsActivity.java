@@ -85,36 +85,36 @@ public class CommunityNewsActivity extends BaseActivity {
                 @Override
                 public void onSuccess(Object result) {
                     try {
-                        JSONObject js = new JSONObject(result.toString());
+                        JSONObject reply = new JSONObject(result.toString());
                         App.log(result.toString());
-                        if (js.getInt("code") == 0) {
+                        if (reply.getInt("code") == 0) {
                             // The payload nests the categories under data.data. Each key is a
                             // category title mapped to a JSON array of news items.
-                            JSONObject jsonObject = js.getJSONObject("data").getJSONObject("data");
+                            JSONObject jsonObject = reply.getJSONObject("data").getJSONObject("data");
                             Iterator<String> keys = jsonObject.keys();
-                            // ks and datas are filled in the same pass, so index i of each belongs
+                            // keyList and datas are filled in the same pass, so index i of each belongs
                             // to the same category. The adapter relies on this.
-                            List<String> ks = new ArrayList<String>();
+                            List<String> keyList = new ArrayList<String>();
                             List<Map<String, List<CommDynamicItem>>> datas = new ArrayList<Map<String, List<CommDynamicItem>>>();
                             Gson gson = new Gson();
                             while (keys.hasNext()) {
                                 String key = keys.next();
-                                ks.add(key);
+                                keyList.add(key);
                                 // getJSONArray throws JSONException when a value is not an array.
                                 // That lands in the catch below and shows the parse error dialog.
                                 String itemContent = jsonObject.getJSONArray(key).toString();
                                 // Each map holds a single entry, keyed by the same title stored in
-                                // ks at the same index.
+                                // keyList at the same index.
                                 Map<String, List<CommDynamicItem>> items = new HashMap<String, List<CommDynamicItem>>();
                                 List<CommDynamicItem> list = gson.fromJson(itemContent, new TypeToken<List<CommDynamicItem>>() {
                                 }.getType());
                                 items.put(key, list);
                                 datas.add(items);
                             }
-                            mAdapter.setDatas(datas, ks);
+                            mAdapter.setDatas(datas, keyList);
 
                         } else {
-                            AlertUtils.showDialog(js.getString("msg"), CommunityNewsActivity.this);
+                            AlertUtils.showDialog(reply.getString("msg"), CommunityNewsActivity.this);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -126,16 +126,16 @@ public class GoPayActivity extends BaseActivity implements View.OnClickListener 
                     // The popup width matches the button it drops down from.
                     popupWindow = new PopupWindow(view, v.getWidth(),
                             ViewGroup.LayoutParams.WRAP_CONTENT);
-                    final String[] strings = new String[]{"2016", "2015", "2014", "2013"};
-                    yearList.setAdapter(new ArrayAdapter(this, android.R.layout.simple_list_item_1, strings));
+                    final String[] years = new String[]{"2016", "2015", "2014", "2013"};
+                    yearList.setAdapter(new ArrayAdapter(this, android.R.layout.simple_list_item_1, years));
                     yearList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                            ((TextView) findViewById(R.id.tv_goPay_Year)).setText(strings[position]);
+                            ((TextView) findViewById(R.id.tv_goPay_Year)).setText(years[position]);
                             popupWindow.dismiss();
                             // Picking a year updates the label, closes the popup and reloads fees
                             // for that year.
-                            getDatas(strings[position]);
+                            getDatas(years[position]);
                         }
                     });
                     popupWindow.showAsDropDown(v);

@@ -79,7 +79,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 	protected void onResume() {
 		super.onResume();
 		// 已保存账号和密码时自动登录
-		SharedPreferences sp = getSharedPreferences("ax", 0);
+		SharedPreferences sp = getSharedPreferences("ax", MODE_PRIVATE);
 		String phone = sp.getString("phone", null);
 		String pwd = sp.getString("pwd", null);
 		if (!TextUtils.isEmpty(phone) && !TextUtils.isEmpty(pwd)) {
@@ -205,7 +205,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 		};
 		// 自动登录时密码框里是已保存的MD5, 原样发送; 空密码也原样发送, 由login提示请输入密码
 		String typed = ((EditText)findViewById(R.id.etPassword)).getText().toString().trim();
-		new UserServicImpl().login(((EditText)findViewById(R.id.etPhone)).getText().toString().trim(),typed.isEmpty() || typed.equals(getSharedPreferences("ax", 0).getString("pwd", null)) ? typed : md5(typed), this,onNetWorkCallback);
+		new UserServicImpl().login(((EditText)findViewById(R.id.etPhone)).getText().toString().trim(),typed.isEmpty() || typed.equals(getSharedPreferences("ax", MODE_PRIVATE).getString("pwd", null)) ? typed : md5(typed), this,onNetWorkCallback);
 	}
 
 	@Override

@@ -63,10 +63,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private ViewPager container;
 
     /**
-     * The tab button that is currently checked. changePreview unchecks it before checking the new
+     * The tab button that is currently checked. checkTab unchecks it before checking the new
      * one, so only one button stays checked. It starts as btn_index in onCreate.
      */
-    private CheckedTextView preview;
+    private CheckedTextView checkedTab;
 
     ProgressDialog progressDialog;
     @ViewInject(R.id.titleText)
@@ -107,7 +107,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // variable, not the field of the same name, that the listener uses.
         final SharedPreferences sharedPreferences = getSharedPreferences("title", MODE_PRIVATE);
         btn_index.setChecked(true);
-        preview = btn_index;
+        checkedTab = btn_index;
         // Page 0 takes its title from "titlename", falling back to 首页. onPageSelected repeats the
         // same lookup.
         String titleName = sharedPreferences.getString("titlename", "首页");
@@ -213,18 +213,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 // from preferences.
                 switch (position) {
                     case 0:
-                        changePreview(btn_index);
+                        checkTab(btn_index);
                         break;
                     case 1:
-                        changePreview(btn_e);
+                        checkTab(btn_e);
                         titleText.setText("E购");
                         break;
                     case 2:
-                        changePreview(btn_chat);
+                        checkTab(btn_chat);
                         titleText.setText("聊吧");
                         break;
                     case 3:
-                        changePreview(btn_me);
+                        checkTab(btn_me);
                         titleText.setText("我的");
                         break;
                     default:
@@ -255,9 +255,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // The checked tab follows the clicked tab button. The publish button opens the camera, not a
-        // page, so the checked tab stays. changePreview ignores any view that is not a CheckedTextView.
+        // page, so the checked tab stays. checkTab ignores any view that is not a CheckedTextView.
         if (v.getId() != R.id.btn_publish) {
-            changePreview(v);
+            checkTab(v);
         }
         switch (v.getId()) {
             case R.id.btn_index:
@@ -301,11 +301,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     /**
      * Keeps exactly one tab button checked. Any other kind of view is ignored.
      */
-    private void changePreview(View v) {
+    private void checkTab(View v) {
         if (v instanceof CheckedTextView) {
-            preview.setChecked(false);
-            preview = (CheckedTextView) v;
-            preview.setChecked(true);
+            checkedTab.setChecked(false);
+            checkedTab = (CheckedTextView) v;
+            checkedTab.setChecked(true);
         }
     }
 

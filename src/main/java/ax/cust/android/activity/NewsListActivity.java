@@ -62,17 +62,17 @@ public class NewsListActivity extends BaseActivity {
                 public void onSuccess(Object result) {
 
                     try {
-                        JSONObject j = new JSONObject(result.toString());
+                        JSONObject jsonObject = new JSONObject(result.toString());
                         // A code of 0 means success, and Gson maps the "news" array to
                         // CommDynamicItem objects. Any other code shows the server's "msg".
                         // onFaild does nothing, so a failed request leaves the grid empty.
-                        if(j.getInt("code")==0){
-                            String s = j.getJSONObject("data").getJSONArray("news").toString();
+                        if(jsonObject.getInt("code")==0){
+                            String newsJson = jsonObject.getJSONObject("data").getJSONArray("news").toString();
                             Gson gson = new Gson();
-                            List<CommDynamicItem> datas = gson.fromJson(s, new TypeToken<List<CommDynamicItem>>(){}.getType());
+                            List<CommDynamicItem> datas = gson.fromJson(newsJson, new TypeToken<List<CommDynamicItem>>(){}.getType());
                             mAdapter.setDatas(datas);
                         }else{
-                            AlertUtils.showDialog(j.getString("msg"), NewsListActivity.this);
+                            AlertUtils.showDialog(jsonObject.getString("msg"), NewsListActivity.this);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -134,9 +134,9 @@ public class NewsListActivity extends BaseActivity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = View.inflate(context.get(), R.layout.layout_news_list_item_0, null);
-            ImageView viewById = (ImageView) view.findViewById(R.id.news_list_image);
+            ImageView image = (ImageView) view.findViewById(R.id.news_list_image);
             // The picture URL is loaded into the row's image through the xUtils image loader.
-            x.image().bind(viewById, datas.get(position).getPic());
+            x.image().bind(image, datas.get(position).getPic());
             TextView title = (TextView) view.findViewById(R.id.news_list_text_0001);
             title.setText(datas.get(position).getTitle());
             return view;

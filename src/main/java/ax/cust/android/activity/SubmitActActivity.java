@@ -61,7 +61,7 @@ public class SubmitActActivity extends BaseActivity implements View.OnClickListe
     ProgressDialog progressDialog;
     Calendar startC;
     Calendar endC;
-    private List<RecordList> rs = new ArrayList<>();
+    private List<RecordList> records = new ArrayList<>();
     private List<String> paths = new ArrayList<>();
     private List<String> pathsNet = new ArrayList<>();
     /**
@@ -114,13 +114,13 @@ public class SubmitActActivity extends BaseActivity implements View.OnClickListe
         if (intent.hasExtra("imagePath")) {
 
             String imagePath = intent.getStringExtra("imagePath");
-            RecordList recordList1 = new RecordList();
-            recordList1.setImages("assets://icon_add_pics.png");
+            RecordList addTile = new RecordList();
+            addTile.setImages("assets://icon_add_pics.png");
 
-            RecordList recordList2 = new RecordList();
-            recordList2.setImages(imagePath);
-            recordList.add(recordList1);
-            recordList.add(recordList2);
+            RecordList passedPic = new RecordList();
+            passedPic.setImages(imagePath);
+            recordList.add(addTile);
+            recordList.add(passedPic);
 
             try {
                 // The add tile is saved to the database too. changeRL later deletes every "assets"
@@ -133,9 +133,9 @@ public class SubmitActActivity extends BaseActivity implements View.OnClickListe
 
         } else {
 
-            RecordList recordList3 = new RecordList();
-            recordList3.setImages("assets://icon_add_pics.png");
-            recordList.add(recordList3);
+            RecordList addTile = new RecordList();
+            addTile.setImages("assets://icon_add_pics.png");
+            recordList.add(addTile);
             try {
                 x.getDb(daoConfig).save(recordList);
             } catch (DbException e) {
@@ -302,24 +302,24 @@ public class SubmitActActivity extends BaseActivity implements View.OnClickListe
                         String path = all.get(i).getImages();
                         App.log("cycle   " + path);
                         File f = new File(path);
-                        RecordList l = all.get(i);
+                        RecordList record = all.get(i);
                         if (path.contains("assets")) {
 
-                            x.getDb(daoConfig).delete(l);
+                            x.getDb(daoConfig).delete(record);
                             App.log( path+ "  添加按钮 删除");
 
                         }else if (f.length() == 0) {
 
-                            x.getDb(daoConfig).delete(l);
+                            x.getDb(daoConfig).delete(record);
                             App.log(path + " 图片不存在  删除"+f.getName());
 
                         } else {
 
                             App.log(path + " 存在 ");
-                            list.add(l);
+                            list.add(record);
                             // paths only grows here. Each call appends every surviving picture
                             // again.
-                            paths.add(l.getImages());
+                            paths.add(record.getImages());
 
                         }
                     } catch (Exception e) {
@@ -332,10 +332,10 @@ public class SubmitActActivity extends BaseActivity implements View.OnClickListe
                 recordList.setImages("assets://icon_add_pics.png");
                 list.add(0, recordList);
                 App.log("处理后 PicList  " + list);
-                rs = list;
+                records = list;
                 mAdapter.addDatas(list);
                 handler.sendEmptyMessageDelayed(0, 100);
-                App.log("加入列表:  " + rs);
+                App.log("加入列表:  " + records);
             }
         } catch (DbException e) {
             e.printStackTrace();
@@ -434,12 +434,11 @@ public class SubmitActActivity extends BaseActivity implements View.OnClickListe
                             // Only code 0 counts as success. data.path is the server-side path
                             // sent later with the form.
                             if (jsonObject.getInt("code") == 0) {
-                                String string = jsonObject.getJSONObject("data").getString("path");
-                                pathsNet.add(string);
+                                pathsNet.add(jsonObject.getJSONObject("data").getString("path"));
 
-                                int i = index + 1;
-                                if (i < createArticlePicsLayout.getChildCount()) {
-                                    uploadPic(createArticlePicsLayout.getChildAt(i).getTag().toString(), i,false);
+                                int nextIndex = index + 1;
+                                if (nextIndex < createArticlePicsLayout.getChildCount()) {
+                                    uploadPic(createArticlePicsLayout.getChildAt(nextIndex).getTag().toString(), nextIndex,false);
                                 } else {
                                     uploadSucceed();
                                 }
@@ -588,17 +587,16 @@ public class SubmitActActivity extends BaseActivity implements View.OnClickListe
         /**
          * Replaces the whole list rather than appending to it.
          */
-        public void addDatas(List<RecordList> obj) {
+        public void addDatas(List<RecordList> records) {
             datas.clear();
-            datas.addAll(obj);
-            App.log("adapter  datas  " + obj.toString());
+            datas.addAll(records);
+            App.log("adapter  datas  " + records.toString());
             notifyDataSetChanged();
         }
 
         @Override
         public int getCount() {
-            int size = datas.size();
-            return size;
+            return datas.size();
         }
 
         @Override

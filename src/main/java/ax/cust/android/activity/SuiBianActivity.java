@@ -80,9 +80,9 @@ public class SuiBianActivity extends AppCompatActivity implements View.OnClickLi
                     AlertUtils.showDialog("至少选择一个项目", this);
                     break;
                 }
-                SharedPreferences mySharedPreferences1 = getSharedPreferences("ax_info",
+                SharedPreferences infoPreferences = getSharedPreferences("ax_info",
                         Activity.MODE_PRIVATE);
-                mySharedPreferences1.edit().putString("commId",
+                infoPreferences.edit().putString("commId",
                         selectedComm.getCommId()).commit();
                 startActivity(new Intent(SuiBianActivity.this, MainActivity.class));
 

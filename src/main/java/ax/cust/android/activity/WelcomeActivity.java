@@ -86,7 +86,7 @@ public class WelcomeActivity extends AppCompatActivity {
 
                 } else {
                     ((TextView) findViewById(R.id.tiaoguoText)).setText("进入");
-                    ((TextView) findViewById(R.id.tiaoguoText)).setBackgroundResource(R.drawable.circle_bg);
+                    findViewById(R.id.tiaoguoText).setBackgroundResource(R.drawable.circle_bg);
                 }
             }
 
