@@ -222,8 +222,8 @@ public class ArticleDetialActivity extends BaseActivity implements View.OnClickL
 
         private BlogDetial bd;
 
-        public ArticleHandler(Activity activityWeakReference, ArticleDetialAdapter mAdapter, PullToRefreshListView listView) {
-            context = new WeakReference<>(activityWeakReference);
+        public ArticleHandler(Activity activity, ArticleDetialAdapter mAdapter, PullToRefreshListView listView) {
+            context = new WeakReference<>(activity);
             this.mAdapter = mAdapter;
             this.listView = listView;
         }
@@ -267,8 +267,8 @@ public class ArticleDetialActivity extends BaseActivity implements View.OnClickL
         private int PID;
 
 
-        public ArticleDetialAdapter(Activity activityWeakReference, int id) {
-            context = new WeakReference<>(activityWeakReference);
+        public ArticleDetialAdapter(Activity activity, int id) {
+            context = new WeakReference<>(activity);
             this.PID = id;
         }
 

@@ -85,11 +85,11 @@ public class CreateNewArticleActivity extends BaseActivity implements View.OnCli
         if (intent.hasExtra("imagePath")) {
             String imagePath = intent.getStringExtra("imagePath");
 
-            RecordList recordList1 = new RecordList();
-            recordList1.setImages("assets://icon_add_pics.png");
+            RecordList addTile = new RecordList();
+            addTile.setImages("assets://icon_add_pics.png");
             RecordList recordList = new RecordList();
             recordList.setImages(imagePath);
-            rs.add(recordList1);
+            rs.add(addTile);
             rs.add(recordList);
             try {
                 x.getDb(daoConfig).save(rs);
@@ -111,8 +111,8 @@ public class CreateNewArticleActivity extends BaseActivity implements View.OnCli
         }
         createArticlePicsLayout.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, final long l) {
-                switch (i) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, final long id) {
+                switch (position) {
                     case 0:
                         // The child count includes the add tile, so 5 children means 4 pictures
                         // are already shown and no more may be added.
@@ -121,8 +121,8 @@ public class CreateNewArticleActivity extends BaseActivity implements View.OnCli
                                     .setTitle("")
                                     .setItems(new String[]{"相机", "照片"}, new DialogInterface.OnClickListener() {
                                         @Override
-                                        public void onClick(DialogInterface dialogInterface, int i) {
-                                            switch (i) {
+                                        public void onClick(DialogInterface dialogInterface, int which) {
+                                            switch (which) {
                                                 case 0:
                                                     ImagesUtils.camera(CreateNewArticleActivity.this, new ImagesUtils.OnImagePathCreatedListener() {
                                                         @Override
@@ -131,16 +131,16 @@ public class CreateNewArticleActivity extends BaseActivity implements View.OnCli
                                                             // file; if the shot is cancelled, changeRL finds no
                                                             // picture at that path and deletes the row.
                                                             SharedPreferences sp = getSharedPreferences(
-                                                                    "p", 0);
+                                                                    "p", MODE_PRIVATE);
                                                             SharedPreferences.Editor edit = sp
                                                                     .edit();
                                                             edit.putString(
                                                                     "now", path.getEncodedPath());
                                                             edit.commit();
                                                             try {
-                                                                RecordList recordList1 = new RecordList();
-                                                                recordList1.setImages(path.getEncodedPath());
-                                                                x.getDb(daoConfig).save(recordList1);
+                                                                RecordList recordList = new RecordList();
+                                                                recordList.setImages(path.getEncodedPath());
+                                                                x.getDb(daoConfig).save(recordList);
                                                             } catch (DbException e) {
                                                                 e.printStackTrace();
                                                             }
@@ -297,8 +297,8 @@ public class CreateNewArticleActivity extends BaseActivity implements View.OnCli
             }
 
             @Override
-            public void onLoading(long l, long l1, boolean b) {
-                App.log("上传文件   onLoading  " + l + " current " + l1 + "  isD " + b);
+            public void onLoading(long total, long current, boolean isDownloading) {
+                App.log("上传文件   onLoading  " + total + " current " + current + "  isD " + isDownloading);
             }
         });
     }
@@ -309,17 +309,17 @@ public class CreateNewArticleActivity extends BaseActivity implements View.OnCli
      * Compresses the image first and uploads the compressed copy; the chain then walks the grid
      * children, reading each local path from the view tag set in getView.
      */
-    private void uploadPic(String paths, final int index, boolean isCompress) {
+    private void uploadPic(String path, final int index, boolean isCompress) {
 
-        ImagesUtils.compressBitmap(paths, new ImagesUtils.OnCompressListener() {
+        ImagesUtils.compressBitmap(path, new ImagesUtils.OnCompressListener() {
             @Override
-            public void succeed(String pp) {
-                Log.v("secceedPATH", pp);
+            public void succeed(String compressedPath) {
+                Log.v("secceedPATH", compressedPath);
                 RequestParams params = new RequestParams(BaseRequest.URL_UPLOAD);
                 params.addParameter("pathName", "blog");
 
                 try {
-                    File file = new File(pp);
+                    File file = new File(compressedPath);
                     params.addBodyParameter("filePath", file, "application/octet-stream", file.getName());
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -388,13 +388,13 @@ public class CreateNewArticleActivity extends BaseActivity implements View.OnCli
                     }
 
                     @Override
-                    public void onLoading(long l, long l1, boolean b) {
-                        App.log("上传文件   onLoading  " + l + " current " + l1 + "  isD " + b);
-                        // l is the total and l1 the bytes sent, e.g. 500 of 2000 shows 25%; the l
+                    public void onLoading(long total, long current, boolean isDownloading) {
+                        App.log("上传文件   onLoading  " + total + " current " + current + "  isD " + isDownloading);
+                        // current is the bytes sent of total, e.g. 500 of 2000 shows 25%; the total
                         // > 0 check avoids dividing by zero while the total is unknown. Index is
                         // the grid position, which equals the picture number because of the tile
                         // at 0.
-                        progressDialog.setMessage("正在上传第 " + index + "张图片...  " + (int) (l > 0 ? l1 * 100L / l : 0) + "%");
+                        progressDialog.setMessage("正在上传第 " + index + "张图片...  " + (int) (total > 0 ? current * 100L / total : 0) + "%");
                     }
                 });
             }
@@ -504,9 +504,9 @@ public class CreateNewArticleActivity extends BaseActivity implements View.OnCli
                     Uri uri = data.getData();
                     App.log("图库照片:  " + uri.getEncodedPath());
                     try {
-                        RecordList u = new RecordList();
-                        u.setImages(ImagesUtils.getImagePathFromGallery(uri, this));
-                        x.getDb(daoConfig).save(u);
+                        RecordList recordList = new RecordList();
+                        recordList.setImages(ImagesUtils.getImagePathFromGallery(uri, this));
+                        x.getDb(daoConfig).save(recordList);
                         changeRL();
                     } catch (DbException e) {
                         e.printStackTrace();
@@ -559,16 +559,15 @@ public class CreateNewArticleActivity extends BaseActivity implements View.OnCli
             return datas;
         }
 
-        public void addDatas(List<RecordList> obj) {
+        public void addDatas(List<RecordList> records) {
             datas.clear();
-            datas.addAll(obj);
+            datas.addAll(records);
             notifyDataSetChanged();
         }
 
         @Override
         public int getCount() {
-            int size = datas.size();
-            return size;
+            return datas.size();
         }
 
         @Override

@@ -20,7 +20,7 @@ public class ReplayArticleActivity extends BaseActivity implements View.OnClickL
 
     private EditText edit_new_article;
     private int pid;
-    String s;
+    String replyPrefix;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -35,13 +35,12 @@ public class ReplayArticleActivity extends BaseActivity implements View.OnClickL
             // The quoted name is wrapped in a link and run through Html so it comes out in
             // Android's HTML form; the replaces strip the paragraph wrapper toHtml adds, leaving
             // just the link to prefix the reply text.
-            s = Html.toHtml(Html.fromHtml("<a href=\"#\">"+from+"</a>")).replace("<p dir=\"ltr\">","").replace("</p>","");
-            App.log("设置HTML  "+  s);
+            replyPrefix = Html.toHtml(Html.fromHtml("<a href=\"#\">"+from+"</a>")).replace("<p dir=\"ltr\">","").replace("</p>","");
+            App.log("设置HTML  "+  replyPrefix);
             edit_new_article.setHint(from);
-            String p = getIntent().getStringExtra("pid");
             // A missing or non-numeric pid throws here and closes the screen, since a reply cannot
             // be sent without it.
-            pid = Integer.parseInt(p);
+            pid = Integer.parseInt(getIntent().getStringExtra("pid"));
         }catch (Exception e){
             e.printStackTrace();
             finish();
@@ -58,7 +57,7 @@ public class ReplayArticleActivity extends BaseActivity implements View.OnClickL
 
     public void submitNewArticle(View view) {
 
-        new ChatService().replay(ReplayArticleActivity.this, s + ((EditText) findViewById(R.id.edit_new_article)).getText().toString(), new BaseRequest.OnNetWorkCallback() {
+        new ChatService().replay(ReplayArticleActivity.this, replyPrefix + ((EditText) findViewById(R.id.edit_new_article)).getText().toString(), new BaseRequest.OnNetWorkCallback() {
             @Override
             public void onSuccess(Object response) {
                 Toast.makeText(ReplayArticleActivity.this, "回复成功",Toast.LENGTH_SHORT).show();

@@ -63,8 +63,7 @@ public class ChatFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View chatView = inflater.inflate(R.layout.fragment_chat, container, false);
-        return chatView;
+        return inflater.inflate(R.layout.fragment_chat, container, false);
     }
 
     @Override

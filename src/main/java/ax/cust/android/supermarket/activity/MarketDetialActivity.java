@@ -126,8 +126,8 @@ public class MarketDetialActivity extends BaseActivity implements View.OnClickLi
             this.bd = bd;
         }
 
-        public ArticleHandler(Activity activityWeakReference, ArticleDetialAdapter mAdapter, PullToRefreshListView listView) {
-            this.context = new WeakReference<>(activityWeakReference);
+        public ArticleHandler(Activity activity, ArticleDetialAdapter mAdapter, PullToRefreshListView listView) {
+            this.context = new WeakReference<>(activity);
             this.mAdapter = mAdapter;
             this.listView = listView;
 
@@ -157,8 +157,8 @@ public class MarketDetialActivity extends BaseActivity implements View.OnClickLi
             notifyDataSetChanged();
         }
 
-        public ArticleDetialAdapter(Activity activityWeakReference, int PID) {
-            this.context = new WeakReference<Activity>(activityWeakReference);
+        public ArticleDetialAdapter(Activity activity, int PID) {
+            this.context = new WeakReference<Activity>(activity);
 
             this.PID = PID;
         }
@@ -193,25 +193,25 @@ public class MarketDetialActivity extends BaseActivity implements View.OnClickLi
                 ((TextView) convertView.findViewById(R.id.article_detial_item_text)).setText(md.getContent());
                 ((TextView) convertView.findViewById(R.id.article_detial_item_message_text)).setText(md.getComments().size() + "");
                 if("0".equals(md.getSelfPosted())){
-                    ((TextView) convertView.findViewById(R.id.btnEndProduct)).setVisibility(View.GONE);
+                    convertView.findViewById(R.id.btnEndProduct).setVisibility(View.GONE);
                 }else{
                     if("20".equals(md.getStatus())){
-                        ((TextView) convertView.findViewById(R.id.btnEndProduct)).setVisibility(View.VISIBLE);
+                        convertView.findViewById(R.id.btnEndProduct).setVisibility(View.VISIBLE);
                         ((TextView) convertView.findViewById(R.id.btnEndProduct)).setText("已完成");
-                        ((TextView) convertView.findViewById(R.id.btnEndProduct)).setClickable(false);
+                        convertView.findViewById(R.id.btnEndProduct).setClickable(false);
                     }else{
-                        ((TextView) convertView.findViewById(R.id.btnEndProduct)).setVisibility(View.VISIBLE);
+                        convertView.findViewById(R.id.btnEndProduct).setVisibility(View.VISIBLE);
                         ((TextView) convertView.findViewById(R.id.btnEndProduct)).setText("交易完成");
                         final View finalConvertView = convertView;
                         convertView.findViewById(R.id.btnEndProduct).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 try {
-                                    JSONObject ok = new JSONObject();
-                                    ok.put("id",md.getId());
-                                    ok.put("status",20);
+                                    JSONObject body = new JSONObject();
+                                    body.put("id",md.getId());
+                                    body.put("status",20);
                                     BaseRequest.requset(BaseRequest.getBaseRequestParams("/zeus_proj/flea/set_status",
-                                            context.get(),"",1,1,ok), new BaseRequest.OnNetWorkCallback() {
+                                            context.get(),"",1,1,body), new BaseRequest.OnNetWorkCallback() {
                                         @Override
                                         public void onSuccess(Object result) {
                                             JSONObject jsonObject = null;

@@ -126,7 +126,7 @@ public class MarketReplayActivity extends BaseActivity implements View.OnClickLi
                                                     // file at that path is missing or empty when changeRL
                                                     // runs, the row is deleted, so an untaken shot leaves
                                                     // nothing behind.
-                                                    SharedPreferences sp = getSharedPreferences("p", 0);
+                                                    SharedPreferences sp = getSharedPreferences("p", MODE_PRIVATE);
                                                     SharedPreferences.Editor edit = sp.edit();
                                                     edit.putString("now", uri.getEncodedPath());
                                                     edit.commit();
@@ -232,9 +232,9 @@ public class MarketReplayActivity extends BaseActivity implements View.OnClickLi
                         paths.remove(index);
                         pathsNet.add(path);
 
-                        int i1 = index + 1;
-                        if (i1 < paths.size()) {
-                            uploadPic(paths.get(i1), i1);
+                        int nextIndex = index + 1;
+                        if (nextIndex < paths.size()) {
+                            uploadPic(paths.get(nextIndex), nextIndex);
                         } else {
                             uploadSucceed();
                         }
@@ -310,10 +310,10 @@ public class MarketReplayActivity extends BaseActivity implements View.OnClickLi
                                 JSONObject data = jsonObject.getJSONObject("data");
                                 String path = data.getString("path");
                                 pathsNet.add(path);
-                                int i1 = index + 1;
-                                if (i1 < createArticlePicsLayout.getChildCount()) {
-                                    String pathName = createArticlePicsLayout.getChildAt(i1).getTag().toString();
-                                    uploadPic(pathName, i1, false);
+                                int nextIndex = index + 1;
+                                if (nextIndex < createArticlePicsLayout.getChildCount()) {
+                                    String pathName = createArticlePicsLayout.getChildAt(nextIndex).getTag().toString();
+                                    uploadPic(pathName, nextIndex, false);
                                 } else {
                                     uploadSucceed();
                                 }
@@ -371,7 +371,7 @@ public class MarketReplayActivity extends BaseActivity implements View.OnClickLi
     public void uploadSucceed() {
         new MarketService().submitProduct(this, ((EditText) findViewById(R.id.edit_new_article)).getText().toString(), pathsNet, new BaseRequest.OnNetWorkCallback() {
             @Override
-            public void onSuccess(Object obj) {
+            public void onSuccess(Object result) {
                 progressDialog.dismiss();
                 Toast.makeText(MarketReplayActivity.this, "发布成功", Toast.LENGTH_SHORT).show();
                 Intent intent = new Intent(MarketReplayActivity.this, SuperMarketActivity.class);
@@ -392,9 +392,9 @@ public class MarketReplayActivity extends BaseActivity implements View.OnClickLi
             }
 
             @Override
-            public void onFaild(Object obj) {
+            public void onFaild(Object error) {
                 progressDialog.dismiss();
-                AlertUtils.showDialog(obj.toString(), MarketReplayActivity.this);
+                AlertUtils.showDialog(error.toString(), MarketReplayActivity.this);
             }
 
             @Override
@@ -523,17 +523,15 @@ public class MarketReplayActivity extends BaseActivity implements View.OnClickLi
             return datas;
         }
 
-        public void addDatas(List<RecordList> obj) {
+        public void addDatas(List<RecordList> records) {
             datas.clear();
-            datas.addAll(obj);
+            datas.addAll(records);
             notifyDataSetChanged();
         }
 
         @Override
         public int getCount() {
-            int size = datas.size();
-
-            return size;
+            return datas.size();
         }
 
         @Override

@@ -41,7 +41,7 @@ public class MarketReplayNewActivity extends BaseActivity {
                 ((EditText) findViewById(R.id.edit_new_article)).getText().toString(), Integer.parseInt(getIntent().getStringExtra("replyId")),
                 new BaseRequest.OnNetWorkCallback() {
                     @Override
-                    public void onSuccess(Object obj) {
+                    public void onSuccess(Object result) {
                         Intent intent = new Intent(MarketReplayNewActivity.this,MarketDetialActivity.class);
                         // The detail screen receives the id as the original string, not the parsed
                         // number.
@@ -54,8 +54,8 @@ public class MarketReplayNewActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onFaild(Object obj) {
-                        AlertUtils.showDialog(obj.toString(),MarketReplayNewActivity.this);
+                    public void onFaild(Object error) {
+                        AlertUtils.showDialog(error.toString(),MarketReplayNewActivity.this);
                     }
 
                     @Override
