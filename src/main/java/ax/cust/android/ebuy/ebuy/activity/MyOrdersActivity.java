@@ -82,7 +82,7 @@ public class MyOrdersActivity extends AppCompatActivity {
         ordersList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-                ((TextView)findViewById(R.id.viewNoData)).setVisibility(View.GONE);
+                findViewById(R.id.viewNoData).setVisibility(View.GONE);
                 datas.clear();
                 mAdapter.notifyDataSetChanged();
                 page=1;
@@ -210,7 +210,7 @@ public class MyOrdersActivity extends AppCompatActivity {
                         App.log("CODE   "+((HttpException) ex).getCode());
                     }
                     ordersList.onRefreshComplete();
-                    ((TextView)findViewById(R.id.viewNoData)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.viewNoData).setVisibility(View.VISIBLE);
                     ((TextView)findViewById(R.id.viewNoData)).setText("当前网络似乎有点问题");
                 }
                 @Override
@@ -286,7 +286,7 @@ public class MyOrdersActivity extends AppCompatActivity {
         }
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            String todeLiveranceConfirmUserTotal=datas.get(position).get("totalMoney");
+            String totalMoney=datas.get(position).get("totalMoney");
             ViewHolder holder;
             if(convertView==null){
                 convertView=context.getLayoutInflater().inflate(R.layout.layout_order_item,null);
@@ -303,7 +303,7 @@ public class MyOrdersActivity extends AppCompatActivity {
             }else{
                 holder= (ViewHolder) convertView.getTag();
             }
-            holder.tv_OrderItem_Price.setText("¥ "+todeLiveranceConfirmUserTotal);
+            holder.tv_OrderItem_Price.setText("¥ "+totalMoney);
             holder.tv_BuyerLayer_Product_Name.setText(datas.get(position).get("goodsName"));
             holder.tv_BuyerLayer_Product_Type.setText("种类: "+datas.get(position).get("propertyName"));
             holder.tv_BuyerLayer_Product_x.setText("x "+datas.get(position).get("num"));

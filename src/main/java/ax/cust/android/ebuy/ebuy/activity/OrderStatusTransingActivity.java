@@ -126,9 +126,9 @@ public class OrderStatusTransingActivity extends AppCompatActivity implements Vi
         for (int j = 0; j <= 4; j++) {
             App.log("jjjj " + j);
             if (j <= i) {
-                ((ImageView) ((ViewGroup) group.getChildAt(j)).getChildAt(0)).setBackgroundResource(R.drawable.icon_star_selected);
+                ((ViewGroup) group.getChildAt(j)).getChildAt(0).setBackgroundResource(R.drawable.icon_star_selected);
             } else {
-                ((ImageView) ((ViewGroup) group.getChildAt(j)).getChildAt(0)).setBackgroundResource(R.drawable.icon_star_unselected);
+                ((ViewGroup) group.getChildAt(j)).getChildAt(0).setBackgroundResource(R.drawable.icon_star_unselected);
             }
         }
     }

@@ -84,7 +84,7 @@ public class ProductDetialActivity extends Activity implements View.OnClickListe
     private String label;
     private CheckedTextView lastProperty;
     private String postMoney;
-    private String currentPrice00;
+    private String singlePrice;
     private int saleNum;
 
     @Override
@@ -254,14 +254,14 @@ public class ProductDetialActivity extends Activity implements View.OnClickListe
                 break;
             case R.id.btnComfirm:
                 BuyUtils.add(this);
-                String s = ((TextView) findViewById(R.id.tv_BuyerLayer_Product_Price)).getText().toString();
+                String priceText = ((TextView) findViewById(R.id.tv_BuyerLayer_Product_Price)).getText().toString();
                 // The price text is empty only until the product loads. After that it always
                 // starts with "¥ ", so the order screen opens only once data has arrived.
-                if (!TextUtils.isEmpty(s)) {
+                if (!TextUtils.isEmpty(priceText)) {
                     Intent intent = new Intent(this, ComfirmOrderActivity.class);
                     // The count is passed as a string, exactly as shown in tvNumbers.
                     intent.putExtra("counts", tvNumbers.getText().toString());
-                    intent.putExtra("singlePrice", currentPrice00);
+                    intent.putExtra("singlePrice", singlePrice);
                     intent.putExtra("price", totalPrice);
                     intent.putExtra("name", name);
                     intent.putExtra("label", label);
@@ -330,10 +330,10 @@ public class ProductDetialActivity extends Activity implements View.OnClickListe
 
     @Override
     public void onBackPressed() {
-        View viewById = findViewById(R.id.buyerLayer);
+        View buyerLayer = findViewById(R.id.buyerLayer);
         // Back first closes an open purchase panel. Only when it is closed does back leave the
         // screen.
-        if (viewById.getVisibility() == View.VISIBLE) {
+        if (buyerLayer.getVisibility() == View.VISIBLE) {
             hideBuyLayer();
         } else {
             super.onBackPressed();
@@ -453,7 +453,7 @@ public class ProductDetialActivity extends Activity implements View.OnClickListe
                             currentPrice = data.getString("currentPrice");//订单结算为活动价钱
                             // Passed on as the unit price when the order is confirmed, separate
                             // from totalPrice.
-                            currentPrice00 = "" + currentPrice;
+                            singlePrice = "" + currentPrice;
 
                             // The opening total is the price of a single item, e.g. "9.90" stays
                             // "9.90". ivAdd and ivSub replace it as the count changes.
@@ -545,12 +545,12 @@ public class ProductDetialActivity extends Activity implements View.OnClickListe
                                             tv.setLayoutParams(lp);
                                         }
                                     }
-                                    String s5 = data.getString("groupEndTime");
-                                    Log.v("aaaaaaaaaaaaaaaaaaaaaaaaaaaaa", s5);
+                                    String groupEndTime = data.getString("groupEndTime");
+                                    Log.v("aaaaaaaaaaaaaaaaaaaaaaaaaaaaa", groupEndTime);
                                     // A JSON null comes back from getString as the text "null", so
                                     // this check catches a null end time. The product is then
                                     // shown as taken down and buying is disabled.
-                                    if ("null".equals(s5)) {//已下架
+                                    if ("null".equals(groupEndTime)) {//已下架
                                         ((TextView) tuanContainer.findViewById(R.id.tvGroupEndTime)).setText("已下架");
                                         findViewById(R.id.btnBuy).setEnabled(false);
                                     } else {
@@ -573,22 +573,22 @@ public class ProductDetialActivity extends Activity implements View.OnClickListe
                                     qiangContainer.setVisibility(View.VISIBLE);
 
                                     try {
-                                        long l = DateUtils.stringToLong(data.getString("groupEndTime"), "yyyy-MM-dd HH:mm:ss");
+                                        long endMillis = DateUtils.stringToLong(data.getString("groupEndTime"), "yyyy-MM-dd HH:mm:ss");
                                         // Seconds left until groupEndTime, split into whole days,
                                         // hours and minutes. For 90061 s: 1 day, (90061 − 86400) /
                                         // 3600 = 1 hour, (90061 − 3600 − 86400) / 60 = 1 minute.
-                                        // Once the end time has passed, s is negative and all
-                                        // three parts are zero or below.
-                                        long s = (l - System.currentTimeMillis()) / 1000;
-                                        long l1 = (s / 3600 / 24);
-                                        long l2 = (s - l1 * 3600 * 24) / 3600;
-                                        long l3 = (s - l2 * 3600 - l1 * 3600 * 24) / 60;
-                                        String endTime = "剩余时间:" + l1 + "天" + l2 + "时" + l3+"分";
-                                        App.log("endTime:  day: "+l1+"  hours: "+l2+" ms; "+l3);
+                                        // Once the end time has passed, secondsLeft is negative
+                                        // and all three parts are zero or below.
+                                        long secondsLeft = (endMillis - System.currentTimeMillis()) / 1000;
+                                        long days = (secondsLeft / 3600 / 24);
+                                        long hours = (secondsLeft - days * 3600 * 24) / 3600;
+                                        long minutes = (secondsLeft - hours * 3600 - days * 3600 * 24) / 60;
+                                        String endTime = "剩余时间:" + days + "天" + hours + "时" + minutes+"分";
+                                        App.log("endTime:  day: "+days+"  hours: "+hours+" ms; "+minutes);
                                         ((TextView) qiangContainer.findViewById(R.id.tvEndTime)).setText("限时购买: " + data.getString("groupEndTime"));
                                         // Under one minute left gives 0/0/0, so the sale already
                                         // shows as ended during its final minute.
-                                        if (l3 <= 0 && l2 <= 0 && l1 <= 0) {
+                                        if (minutes <= 0 && hours <= 0 && days <= 0) {
                                             ((TextView) qiangContainer.findViewById(R.id.tvEndTime)).setText("团购已结束");
                                         } else {
                                             ((TextView) qiangContainer.findViewById(R.id.tvEndTime)).setText(endTime);

@@ -74,7 +74,7 @@ public class ProductsActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Loading only when the list is empty stops a return from the detail screen from appending
+        // Loading only when the list is empty stops a return from the detail screen from loading
         // the same products again. products is null after onDestroy or onBackPressed.
         if (products != null && products.size() == 0) {
             mHandler.sendEmptyMessageDelayed(0, 200);

@@ -295,8 +295,7 @@ public class EbuyFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         App.log("EbuyFragment onCreateView");
-        View view = inflater.inflate(R.layout.fragment_ebuy, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_ebuy, container, false);
     }
 
     /**
@@ -687,13 +686,13 @@ public class EbuyFragment extends Fragment {
             ivAdPosition1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    doSomething( WebImagePosition - 1);
+                    openFixedAd( WebImagePosition - 1);
                 }
             });
             ivAdPosition2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    doSomething(WebImagePosition);
+                    openFixedAd(WebImagePosition);
                 }
             });
         } catch (Exception e) {
@@ -706,7 +705,7 @@ public class EbuyFragment extends Fragment {
      * 对广告列表的回应
      * @param position  int
      */
-    private void doSomething( int position) {
+    private void openFixedAd( int position) {
         String url = fixedAds.get(position).getUrl();
         App.log("fragment \n" + url);
         if (TextUtils.isEmpty(url)) {

@@ -459,16 +459,16 @@ public class EbuyFragment01 extends Fragment {
                         JSONObject json = new JSONObject(result);
                         if(json.has("data"))
                         {
-                            JSONObject jsonObject = json.getJSONObject("data");
-                            if(jsonObject.has("list"))
+                            JSONObject data = json.getJSONObject("data");
+                            if(data.has("list"))
                             {
-                                JSONArray jsonArray = jsonObject.getJSONArray("list");
+                                JSONArray jsonArray = data.getJSONArray("list");
                                 Gson gson = new Gson();
                                 int count = jsonArray.length();
                                 for(int i = 0; i < count; i++)
                                 {
-                                    JSONObject jsonObject2 = jsonArray.getJSONObject(i);
-                                    ScrollAd sc = gson.fromJson(jsonObject2.toString(), ScrollAd.class);
+                                    JSONObject entity = jsonArray.getJSONObject(i);
+                                    ScrollAd sc = gson.fromJson(entity.toString(), ScrollAd.class);
                                     // A position starting with "1_" marks a rotating pager ad;
                                     // every other ad is a fixed ad placed inside the product list.
                                     if(sc.getPosition().startsWith("1_"))
@@ -557,9 +557,9 @@ public class EbuyFragment01 extends Fragment {
 		}else if(i == webButtonPosition)
 		{
 			adCount++;
-			View community = setDoubleAd();
+			View doubleAd = setDoubleAd();
 
-			productList.addView(community, i);
+			productList.addView(doubleAd, i);
 		}
 		else
 		{
@@ -591,17 +591,17 @@ public class EbuyFragment01 extends Fragment {
 				try {
 					long endTime = DateUtils.stringToLong(pi.getGroupEndTime(), "yyyy-MM-dd HH:mm:ss");
 					long currentTime = System.currentTimeMillis();
-					// diff is in seconds and ms holds minutes. For example, diff = 90061 gives 1
+					// diff is in seconds. For example, diff = 90061 gives 1
 					// day, (90061 - 86400) / 3600 = 1 hour and (90061 - 3600 - 86400) / 60 = 1
 					// minute. A past end time gives negative parts.
 					long diff = (endTime - currentTime) / 1000;
 
 					long day = diff / 3600 / 24;
 					long hours = (diff - day * 3600 * 24) / 3600;
-					long ms = (diff - hours * 3600 - day * 3600 * 24) / 60;
+					long minutes = (diff - hours * 3600 - day * 3600 * 24) / 60;
 					StringBuilder time = new StringBuilder("剩余时间:");
-					time.append(day).append("天").append(hours).append("时").append(ms).append("分");
-					App.log("endTime:  day: " + day + "  hours: " + hours +" ms; " + ms);
+					time.append(day).append("天").append(hours).append("时").append(minutes).append("分");
+					App.log("endTime:  day: " + day + "  hours: " + hours +" ms; " + minutes);
 					((TextView)item.findViewById(R.id.tvxianshiqianggou)).setText(time.toString());
 				} catch (ParseException e) {
 					e.printStackTrace();
@@ -611,27 +611,26 @@ public class EbuyFragment01 extends Fragment {
 			}
 			try{
 				//判断是否打折 Ture 显示 当前价格
-				TextView viewById;
+				TextView oldPrice;
 				// When there is no discount, the current price goes into the old-price view and
 				// the new-price view is hidden. Otherwise the old price is struck through beside
 				// the new one. If either price fails to parse, the old price is hidden.
 				if(Float.parseFloat(pi.getCurrentPrice()) >= Float.parseFloat(pi.getOldPrice()))
 				{
-					viewById = (TextView)item.findViewById(R.id.tvOldPrice);
-					viewById.setText(pi.getCurrentPrice() + "元");
+					oldPrice = (TextView)item.findViewById(R.id.tvOldPrice);
+					oldPrice.setText(pi.getCurrentPrice() + "元");
 					item.findViewById(R.id.tvNewPrice).setVisibility(View.GONE);
 				}else {
-					viewById = (TextView)item.findViewById(R.id.tvOldPrice);
-					viewById.setText(pi.getOldPrice() + "元");
+					oldPrice = (TextView)item.findViewById(R.id.tvOldPrice);
+					oldPrice.setText(pi.getOldPrice() + "元");
 					// setFlags replaces every paint flag on this text with the strike-through flag
 					// alone.
-					viewById.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+					oldPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
 				}
 			}catch (Exception e)
 			{
 				e.printStackTrace();
-				View viewById = item.findViewById(R.id.tvOldPrice);
-				viewById.setVisibility(View.GONE);
+				item.findViewById(R.id.tvOldPrice).setVisibility(View.GONE);
 			}
 			TextView tvNewPrice = (TextView) item.findViewById(R.id.tvNewPrice);
 			tvNewPrice.setText(pi.getCurrentPrice() + "元");
@@ -682,14 +681,14 @@ public class EbuyFragment01 extends Fragment {
                     App.log("获取商品列表成功\n" + result.toString());
                     try{
 
-                        JSONObject jsonObject1 = new JSONObject(result);
-                        if(jsonObject1.has("data"))
+                        JSONObject json = new JSONObject(result);
+                        if(json.has("data"))
                         {
-                            JSONObject jsonObject = jsonObject1.getJSONObject("data");
-                            if(jsonObject.has("list"))
+                            JSONObject data = json.getJSONObject("data");
+                            if(data.has("list"))
                             {
                                 Gson gson = new Gson();
-                                JSONArray jsonArray = jsonObject.getJSONArray("list");
+                                JSONArray jsonArray = data.getJSONArray("list");
 								List<ProductItem> ps = new ArrayList<>();
 
                                 int count = jsonArray.length();
@@ -790,13 +789,13 @@ public class EbuyFragment01 extends Fragment {
             ivAdPosition1.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    doSomething(WebImagePosition - 1);
+                    openFixedAd(WebImagePosition - 1);
                 }
             });
             ivAdPosition2.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    doSomething(WebImagePosition);
+                    openFixedAd(WebImagePosition);
 
                 }
             });
@@ -810,7 +809,7 @@ public class EbuyFragment01 extends Fragment {
      * Routes a fixed-ad click by its URL in the same order as the pager ads: product detail, then
      * web page, then product list.
      */
-    private void doSomething(int index) {
+    private void openFixedAd(int index) {
         String url = fixedAds.get(index).getUrl();
         App.log("fragment \n" + url);
         // 跳转到商品详情，跳转到商城列表，跳转至web页

@@ -276,9 +276,7 @@ public class EbuyFragment02 extends Fragment {
                              Bundle savedInstanceState) {
         App.log("EbuyFragment onCreateView");
 
-        View view = inflater.inflate(R.layout.fragment_ebuy, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_ebuy, container, false);
     }
 
     @Override
@@ -366,9 +364,9 @@ public class EbuyFragment02 extends Fragment {
                     HelpButtonPosition = -1;
                     webButtonPosition = -1;
                     try {
-                        JSONObject jsonObject1 = new JSONObject(result);
-                        if (jsonObject1.has("data")) {
-                            JSONObject data = jsonObject1.getJSONObject("data");
+                        JSONObject json = new JSONObject(result);
+                        if (json.has("data")) {
+                            JSONObject data = json.getJSONObject("data");
                             if (data.has("list")) {
                                 JSONArray list = data.getJSONArray("list");
                                 Gson gson = new Gson();
@@ -492,17 +490,17 @@ public class EbuyFragment02 extends Fragment {
                 try {
 
                     long endTime = DateUtils.stringToLong(pi.getGroupEndTime(), "yyyy-MM-dd HH:mm:ss");
-                    long l = endTime - System.currentTimeMillis();
-                    l = l / 1000;
+                    long remaining = endTime - System.currentTimeMillis();
+                    remaining = remaining / 1000;
 
 //            剩余多长时间
 //            计算出相差天数
-                    long days = l / 3600 / 24;
+                    long days = remaining / 3600 / 24;
 //            计算出小时数
-                    long hours = (l - days * 3600 * 24) / 3600;
+                    long hours = (remaining - days * 3600 * 24) / 3600;
 
 //            计算出分钟数
-                    long minutes = (l - days * 3600 * 24 - hours * 3600) / 60;
+                    long minutes = (remaining - days * 3600 * 24 - hours * 3600) / 60;
                     String info = "剩余时间:" + days + "天" + hours + "时" + minutes + "分";
                     App.log("endTime:  day: " + days + "  hours: " + hours + " ms; " + minutes);
                     ((TextView) view.findViewById(R.id.tvxianshiqianggou)).setText(info);
@@ -557,14 +555,14 @@ public class EbuyFragment02 extends Fragment {
 
     public void getProductList() {
         try {
-            JSONObject b = new JSONObject();
+            JSONObject filter = new JSONObject();
             //上架的商品
-            b.put("shelves", 1);
+            filter.put("shelves", 1);
 //            商品状态 2 - 正常的商品
-            b.put("status", 2);
+            filter.put("status", 2);
             // Pre-increment: after currentPage is reset to 0, the first request asks for page 1,
             // with 20 items per page.
-            JSONObject body = BaseRequest.getRequestBody(++currentPage, 20).put("body", b);
+            JSONObject body = BaseRequest.getRequestBody(++currentPage, 20).put("body", filter);
             App.log("获取商品列表: " + body);
             BaseRequest.request("/v1/eshop/goods/pageQuery", body, HttpMethod.POST, new BaseRequest.RequestCallBack() {
                 @Override
@@ -671,13 +669,13 @@ public class EbuyFragment02 extends Fragment {
             ivAdPosition1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    doSomething(WebImagePosition - 1);
+                    openFixedAd(WebImagePosition - 1);
                 }
             });
             ivAdPosition2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    doSomething(WebImagePosition);
+                    openFixedAd(WebImagePosition);
                 }
             });
         } catch (Exception e) {
@@ -686,7 +684,7 @@ public class EbuyFragment02 extends Fragment {
         return view;
     }
 
-    private void doSomething(int position) {
+    private void openFixedAd(int position) {
         String url = fixedAds.get(position).getUrl();
         App.log("fragment " + "\n" + url);
         if (TextUtils.isEmpty(url)) {

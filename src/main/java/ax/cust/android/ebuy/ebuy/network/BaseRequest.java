@@ -47,7 +47,7 @@ public class BaseRequest {
 	public static final String URL_REQUEST_cancelreturn = "/v1/eshop/order/cancelreturn";
 
 
-	public static void request(String url, JSONObject postBodyString, HttpMethod method,BaseRequest.RequestCallBack callBack)
+	public static void request(String url, JSONObject postBody, HttpMethod method,BaseRequest.RequestCallBack callBack)
 			throws JSONException, NullBodyException {
 		RequestParams requestParams = new RequestParams(BASE + url);
 		requestParams.addHeader("Charset", "utf-8");
@@ -55,10 +55,10 @@ public class BaseRequest {
 		requestParams.addHeader("location", url);
 		requestParams.addHeader("Content-Type","application/json;charset=UTF-8");
 		requestParams.setConnectTimeout(20000);
-		if ( postBodyString ==null || TextUtils.isEmpty(postBodyString.toString())){
+		if ( postBody ==null || TextUtils.isEmpty(postBody.toString())){
 			throw new NullBodyException("请求体不能为空");
 		}
-		requestParams.addBodyParameter("jsonString", postBodyString.toString(), "application/json; charset=utf-8");
+		requestParams.addBodyParameter("jsonString", postBody.toString(), "application/json; charset=utf-8");
 		x.http().post(requestParams,new AxCallback(callBack));
 	}
 
@@ -94,7 +94,7 @@ public class BaseRequest {
 
 	public interface RequestCallBack{
 		void onSuccess(String jsonResult);
-		void onError(Throwable throwable, boolean b);
+		void onError(Throwable throwable, boolean isOnCallback);
 		void onCancelled(Callback.CancelledException e);
 		void onFinished();
 	}
