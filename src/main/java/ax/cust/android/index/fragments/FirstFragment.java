@@ -81,7 +81,7 @@ public class FirstFragment extends Fragment implements View.OnClickListener {
     PagerAdapter adAdapter;
     private ViewPager adsContainer;
     private ProgressDialog ProgressDialog;
-    private boolean isB = false;
+    private boolean devicesScanned = false;
     JSONObject advs;
 
     private List<byte[]> macs = new ArrayList<>();
@@ -175,9 +175,7 @@ public class FirstFragment extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_index, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_index, container, false);
     }
 
     @Override
@@ -318,16 +316,15 @@ public class FirstFragment extends Fragment implements View.OnClickListener {
         // The param must contain a backslash and a second backslash after the skipped prefix.
         // Otherwise indexOf returns -1 or an array index is out of range, and the call throws. A
         // param without a '?' query part (e.g. x:\\eshop\list) gives the value "".
-        String newStr = paramStr.substring(paramStr.indexOf("\\"), paramStr.length());
-        String[] newStr3 = newStr.substring(2).split("\\\\");
-        String FparamForAdIntent = newStr3[0];
-        String[] newStr4 = newStr3[1].split("[?]");
-        String Sparam = newStr4[0];
+        String fromBackslash = paramStr.substring(paramStr.indexOf("\\"), paramStr.length());
+        String[] segments = fromBackslash.substring(2).split("\\\\");
+        String FparamForAdIntent = segments[0];
+        String[] pageAndQuery = segments[1].split("[?]");
+        String Sparam = pageAndQuery[0];
         // Only the value after the first '=' of the query is kept; further parameters are dropped.
-        String[] newStr5 = newStr4.length > 1 ? newStr4[1].split("=") : new String[]{"", ""};
-        String Tparam = newStr5[1];
-        String[] mStr = {FparamForAdIntent, Sparam, Tparam};
-        return mStr;
+        String[] keyAndValue = pageAndQuery.length > 1 ? pageAndQuery[1].split("=") : new String[]{"", ""};
+        String Tparam = keyAndValue[1];
+        return new String[]{FparamForAdIntent, Sparam, Tparam};
     }
 
     /**
@@ -458,15 +455,15 @@ public class FirstFragment extends Fragment implements View.OnClickListener {
      */
     private void getData() {
         ((SwipeRefreshLayout) getView()).setRefreshing(true);
-        final Object obj = loadDataFromSd();
-        if (obj == null) {
+        final Object localData = loadDataFromLocal();
+        if (localData == null) {
             App.log("无缓存,网络加载数据");
             isCached = false;
             loadDataFromNet();
         } else {
             App.log("已缓存,读取本地数据");
             isCached = true;
-            procData(obj);
+            procData(localData);
             loadDataFromNet();
         }
     }
@@ -518,15 +515,15 @@ public class FirstFragment extends Fragment implements View.OnClickListener {
      * Returns the cached reply as a StringBuffer, or null when the file is missing (first launch)
      * or unreadable; procData only calls toString on it.
      */
-    private Object loadDataFromSd() {
+    private Object loadDataFromLocal() {
         try {
             BufferedReader br = new BufferedReader(new FileReader(getLocalDataFile()));
             StringBuffer sb = new StringBuffer();
-            String tmp = null;
+            String line = null;
             // Lines are joined without separators. JSON needs no newlines between tokens, and a
             // JSON string cannot hold a raw newline.
-            while ((tmp = br.readLine()) != null) {
-                sb.append(tmp);
+            while ((line = br.readLine()) != null) {
+                sb.append(line);
             }
             br.close();
             return sb;
@@ -554,12 +551,12 @@ public class FirstFragment extends Fragment implements View.OnClickListener {
                 Gson gson = new Gson();
                 // Slot "101" feeds the carousel. indexMax drives the handler's modulo, and the
                 // same array is kept so a tapped page can read its own param.
-                JSONArray da = advs.getJSONArray("101");
-                indexMax = da.length();
-                jsonArrayForAdIntent = da;
+                JSONArray carouselAds = advs.getJSONArray("101");
+                indexMax = carouselAds.length();
+                jsonArrayForAdIntent = carouselAds;
                 adItems.clear();
-                for (int i = 0; i < da.length(); i++) {
-                    adItems.add(gson.fromJson(da.getJSONObject(i).toString(), new TypeToken<IndexAdItem>() {
+                for (int i = 0; i < carouselAds.length(); i++) {
+                    adItems.add(gson.fromJson(carouselAds.getJSONObject(i).toString(), new TypeToken<IndexAdItem>() {
                     }.getType()));
                 }
                 adAdapter.notifyDataSetChanged();
@@ -577,13 +574,13 @@ public class FirstFragment extends Fragment implements View.OnClickListener {
                     ((TextView) getView().findViewById(R.id.ebuy_ad_left_text)).setText(eLeft.getDesc());
 
                     //左边图片被点到之后要调用的后台数据
-                    final JSONObject advss = (JSONObject) data.getJSONObject("advs").getJSONArray("102").get(0);
+                    final JSONObject advss102 = (JSONObject) data.getJSONObject("advs").getJSONArray("102").get(0);
                     getView().findViewById(R.id.ebuy_ad_left).setOnClickListener(new View.OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
                             Gson gson = new Gson();
-                            ForSYADJson adInfo = gson.fromJson("" + String.valueOf(advss),
+                            ForSYADJson adInfo = gson.fromJson("" + String.valueOf(advss102),
                                     ForSYADJson.class);
 
                             String[] strLeft = forAdIntentStr(adInfo.getParam());
@@ -607,8 +604,8 @@ public class FirstFragment extends Fragment implements View.OnClickListener {
                             Gson gson = new Gson();
                             ForSYADJson adInfo = gson.fromJson("" + String.valueOf(advss103),
                                     ForSYADJson.class);
-                            String[] strLeft = forAdIntentStr(adInfo.getParam());
-                            ForAdIntent(strLeft[0], strLeft[1], strLeft[2]);
+                            String[] strRight = forAdIntentStr(adInfo.getParam());
+                            ForAdIntent(strRight[0], strRight[1], strRight[2]);
                         }
                     });
 
@@ -622,12 +619,12 @@ public class FirstFragment extends Fragment implements View.OnClickListener {
 
                         @Override
                         public void onClick(View v) {
-                            Log.v("104info@@@@@@@@@@@@", String.valueOf(advss) + "");
+                            Log.v("104info@@@@@@@@@@@@", String.valueOf(advss102) + "");
                             Gson gson = new Gson();
                             ForSYADJson adInfo = gson.fromJson("" + String.valueOf(advss104),
                                     ForSYADJson.class);
-                            String[] strLeft = forAdIntentStr(adInfo.getParam());
-                            ForAdIntent(strLeft[0], strLeft[1], strLeft[2]);
+                            String[] strBottom = forAdIntentStr(adInfo.getParam());
+                            ForAdIntent(strBottom[0], strBottom[1], strBottom[2]);
                         }
                     });
                 } catch (Exception e) {
@@ -823,9 +820,9 @@ public class FirstFragment extends Fragment implements View.OnClickListener {
 
                 @Override
                 public void onClick(View v) {
-                    Intent cd = new Intent(getActivity(), ArticleDetialActivity.class);
-                    cd.putExtra("id", chatItems.get(j).getId() + "");
-                    getActivity().startActivity(cd);
+                    Intent intent = new Intent(getActivity(), ArticleDetialActivity.class);
+                    intent.putExtra("id", chatItems.get(j).getId() + "");
+                    getActivity().startActivity(intent);
                 }
             });
             ((LinearLayout) getView().findViewById(R.id.layout_index_item_c)).addView(view);
@@ -862,7 +859,7 @@ public class FirstFragment extends Fragment implements View.OnClickListener {
         Intent bindIntent = new Intent(getActivity(), BleService.class);
         // API level 18 is Android 4.3, the first release with the Bluetooth LE APIs the door
         // service relies on.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // bindService returns before onServiceConnected runs, so rfBleKey can still be null
             // when the device list arrives on the first tap; that case shows the "not connected"
             // dialog.
@@ -915,7 +912,7 @@ public class FirstFragment extends Fragment implements View.OnClickListener {
                             }
                             // Set whenever at least one device was scanned. onFaild then skips one
                             // error dialog and clears the flag.
-                            isB = true;
+                            devicesScanned = true;
                         }
                         App.log("蓝牙设备列表 " + " size : " + lst.size());
                     } else {
@@ -964,10 +961,10 @@ public class FirstFragment extends Fragment implements View.OnClickListener {
 
                 @Override
                 public void onFaild(Object error) {
-                    if (!isB) {
+                    if (!devicesScanned) {
                         AlertUtils.showDialog(error.toString(), getActivity());
                     } else {
-                        isB = false;
+                        devicesScanned = false;
                     }
                 }
             });

@@ -234,10 +234,10 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
     /**
      * 上传图片
      */
-    private void uploadPic(String p) {
+    private void uploadPic(String sourcePath) {
         // The compressed copy is uploaded, not the source file. It goes as a multipart post with
         // pathName=icon and a file part named filePath.
-        ImagesUtils.compressBitmap(p, new ImagesUtils.OnCompressListener() {
+        ImagesUtils.compressBitmap(sourcePath, new ImagesUtils.OnCompressListener() {
             @Override
             public void succeed(String compPath) {
                 Log.v("secceedPATH", compPath);

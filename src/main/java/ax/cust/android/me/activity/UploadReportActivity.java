@@ -67,12 +67,12 @@ public class UploadReportActivity extends BaseActivity implements View.OnClickLi
         createArticlePicsLayout.setAdapter(mAdapter);
         if (intent.hasExtra("imagePath")) {
             String imagePath = intent.getStringExtra("imagePath");
-            RecordList recordList1 = new RecordList();
-            recordList1.setImages("assets://icon_add_pics.png");
-            RecordList recordList2 = new RecordList();
-            recordList2.setImages(imagePath);
-            recordList.add(recordList1);
-            recordList.add(recordList2);
+            RecordList addPicsItem = new RecordList();
+            addPicsItem.setImages("assets://icon_add_pics.png");
+            RecordList imageItem = new RecordList();
+            imageItem.setImages(imagePath);
+            recordList.add(addPicsItem);
+            recordList.add(imageItem);
             try {
                 x.getDb(daoConfig).save(recordList);
             } catch (DbException e) {
@@ -80,9 +80,9 @@ public class UploadReportActivity extends BaseActivity implements View.OnClickLi
             }
             mAdapter.addDatas(recordList);
         } else {
-            RecordList recordList3 = new RecordList();
-            recordList3.setImages("assets://icon_add_pics.png");
-            recordList.add(recordList3);
+            RecordList addPicsItem = new RecordList();
+            addPicsItem.setImages("assets://icon_add_pics.png");
+            recordList.add(addPicsItem);
             try {
                 x.getDb(daoConfig).save(recordList);
             } catch (DbException e) {
@@ -161,11 +161,11 @@ public class UploadReportActivity extends BaseActivity implements View.OnClickLi
     private void uploadPic(String reportPath, final int index, final boolean done) {
         ImagesUtils.compressBitmap(reportPath, new ImagesUtils.OnCompressListener() {
             @Override
-            public void succeed(final String reportPath) {
+            public void succeed(final String compressedPath) {
                 RequestParams params = new RequestParams(BaseRequest.URL_UPLOAD);
                 params.addParameter("pathName", "blog");
                 try {
-                    File f = new File(reportPath);
+                    File f = new File(compressedPath);
                     params.addBodyParameter("filePath", f, "application/octet-stream", f.getName());
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -181,12 +181,12 @@ public class UploadReportActivity extends BaseActivity implements View.OnClickLi
                         try {
                             JSONObject jsonObject = new JSONObject(result);
                             if (jsonObject.getInt("code") == 0) {
-                                JSONObject jsonObject1 = jsonObject.getJSONObject("data");
-                                String path = jsonObject1.getString("path");
+                                JSONObject data = jsonObject.getJSONObject("data");
+                                String path = data.getString("path");
                                 pathsNet.add(path);
-                                int i = index + 1;
-                                if (i < createArticlePicsLayout.getChildCount()) {
-                                    uploadPic(createArticlePicsLayout.getChildAt(i).getTag().toString(), i, false);
+                                int nextIndex = index + 1;
+                                if (nextIndex < createArticlePicsLayout.getChildCount()) {
+                                    uploadPic(createArticlePicsLayout.getChildAt(nextIndex).getTag().toString(), nextIndex, false);
                                 } else {
                                     uploadSucceed();
                                 }
@@ -263,13 +263,13 @@ public class UploadReportActivity extends BaseActivity implements View.OnClickLi
                 public void onSuccess(Object result) {
                     progressDialog.dismiss();
                     App.log("宝石:  " + result.toString());
-                    JSONObject obj = null;
+                    JSONObject res = null;
                     try {
-                        obj = new JSONObject(result.toString());
-                        if (obj.getInt("code") == 0) {
+                        res = new JSONObject(result.toString());
+                        if (res.getInt("code") == 0) {
                             Toast.makeText(UploadReportActivity.this, "报事发布成功!", Toast.LENGTH_SHORT).show();
                         } else {
-                            AlertUtils.showDialog(obj.getString("msg"), UploadReportActivity.this);
+                            AlertUtils.showDialog(res.getString("msg"), UploadReportActivity.this);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -446,16 +446,15 @@ public class UploadReportActivity extends BaseActivity implements View.OnClickLi
             return datas;
         }
 
-        public void addDatas(List<RecordList> obj) {
+        public void addDatas(List<RecordList> records) {
             datas.clear();
-            datas.addAll(obj);
+            datas.addAll(records);
             this.notifyDataSetChanged();
         }
 
         @Override
         public int getCount() {
-            int i = datas.size();
-            return i;
+            return datas.size();
         }
 
         @Override
@@ -472,13 +471,13 @@ public class UploadReportActivity extends BaseActivity implements View.OnClickLi
         public View getView(final int position, View convertView, ViewGroup parent) {
             View v = View.inflate(context.get(), R.layout.layout_single_image_item_0, null);
             ImageView imageView = (ImageView) v.findViewById(R.id.imageContent);
-            ImageOptions i = new ImageOptions.Builder().setSize(200, 200).build();
-            x.image().bind(imageView, datas.get(position).getImages(), i);
-            ViewGroup.MarginLayoutParams textLayoutParams = (ViewGroup.MarginLayoutParams) imageView.getLayoutParams();
-            textLayoutParams.width = (int) (width / 3 * 0.8f);
-            textLayoutParams.height = (int) (width / 3 * 0.8f);
-            textLayoutParams.topMargin = 10;
-            imageView.setLayoutParams(textLayoutParams);
+            ImageOptions opts = new ImageOptions.Builder().setSize(200, 200).build();
+            x.image().bind(imageView, datas.get(position).getImages(), opts);
+            ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) imageView.getLayoutParams();
+            layoutParams.width = (int) (width / 3 * 0.8f);
+            layoutParams.height = (int) (width / 3 * 0.8f);
+            layoutParams.topMargin = 10;
+            imageView.setLayoutParams(layoutParams);
             if (position == 0) {
                 v.findViewById(R.id.btnDelImage).setVisibility(View.GONE);
             } else {

@@ -73,7 +73,7 @@ public class FastNaviBar extends ViewGroup {
 
         // Integer division, for example height 1000 gives 1000 / 25 = 40, then 20. Any height
         // below 50 gives 0.
-        textSize = (int) ((height / 25) / 2);
+        textSize = (height / 25) / 2;
         mPaint.setTextSize(textSize);
         // For textSize 20, top = 500 / 4 = 125.
         top = (25 * textSize / 4);
