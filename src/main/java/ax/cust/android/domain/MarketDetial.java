@@ -35,14 +35,14 @@ public class MarketDetial {
         selfPosted = data.optString("selfPosted");
         status = data.optString("status");
         picNum = data.optString("picNum", "0");
-        JSONArray p = data.optJSONArray("pics");
-        if (p != null) {
-            pics = new Gson().fromJson(p.toString(), new TypeToken<List<RDPicItem>>() {
+        JSONArray picArray = data.optJSONArray("pics");
+        if (picArray != null) {
+            pics = new Gson().fromJson(picArray.toString(), new TypeToken<List<RDPicItem>>() {
             }.getType());
         }
-        JSONArray c = data.optJSONArray("comments");
-        for (int i = 0; c != null && i < c.length(); i++) {
-            JSONObject json = c.getJSONObject(i);
+        JSONArray commentArray = data.optJSONArray("comments");
+        for (int i = 0; commentArray != null && i < commentArray.length(); i++) {
+            JSONObject json = commentArray.getJSONObject(i);
             MarketDetialComment comment = new MarketDetialComment();
             comment.nickname = json.optString("nickname");
             comment.content = json.optString("content");

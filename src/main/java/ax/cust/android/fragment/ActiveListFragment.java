@@ -76,8 +76,7 @@ public class ActiveListFragment extends Fragment implements View.OnClickListener
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View layout = inflater.inflate(R.layout.fragment_active_list, container, false);
-        return layout;
+        return inflater.inflate(R.layout.fragment_active_list, container, false);
     }
 
     @Override
@@ -106,11 +105,11 @@ public class ActiveListFragment extends Fragment implements View.OnClickListener
         activesList.setAdapter(mAdapter);
         activesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 Intent intent = new Intent(getActivity(), ActDetialActivity.class);
                 // Subtracts one because the pull-to-refresh list places its header view at
                 // position 0, shifting every item by one.
-                intent.putExtra("id", mAdapter.getDatas().get(i - 1).getId());
+                intent.putExtra("id", mAdapter.getDatas().get(position - 1).getId());
                 startActivity(intent);
 
             }

@@ -52,8 +52,7 @@ public class CommLifeFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View layout = inflater.inflate(R.layout.fragment_public, container, false);
-        return layout;
+        return inflater.inflate(R.layout.fragment_public, container, false);
     }
 
     @Override
@@ -129,19 +128,19 @@ public class CommLifeFragment extends Fragment implements View.OnClickListener {
 
     private JSONObject getCachedInfo() {
         JSONObject local = null;
-        File filename = new File(Environment.getExternalStorageDirectory(), "Android/ax/sqbl.json");
+        File file = new File(Environment.getExternalStorageDirectory(), "Android/ax/sqbl.json");
         // Files of zero or one byte are treated as absent.
-        if (filename.exists() && filename.length() > 1) {
+        if (file.exists() && file.length() > 1) {
             try {
-                BufferedReader br = new BufferedReader(new FileReader(filename));
+                BufferedReader br = new BufferedReader(new FileReader(file));
                 StringBuffer sb = new StringBuffer();
-                String ss;
+                String line;
                 // Line breaks are dropped when joining, since JSON needs none between tokens.
                 while (true) {
-                    ss = br.readLine();
-                    if (ss == null)
+                    line = br.readLine();
+                    if (line == null)
                         break;
-                    sb.append(ss);
+                    sb.append(line);
                 }
                 local = new JSONObject(sb.toString());
                 br.close();

@@ -89,7 +89,7 @@ public class HomeArtifactFragment extends Fragment implements View.OnClickListen
      */
     static class HomeArtifactAdapter extends RecyclerView.Adapter{
         private List datas = new ArrayList<>();
-        private IHomeArtifactService publicService;
+        private IHomeArtifactService artifactService;
         private WeakReference<Activity> context;
         private View.OnClickListener mListener;
 
@@ -105,8 +105,8 @@ public class HomeArtifactFragment extends Fragment implements View.OnClickListen
         public void notifyData(){
             // The service is created on the first call and reused on later ones. The adapter and
             // its own datas list are passed so the service works on the list this adapter reads.
-            publicService = publicService == null?new HomeArtifactServiceImpl():publicService;
-            publicService.getData(this,datas);
+            artifactService = artifactService == null?new HomeArtifactServiceImpl():artifactService;
+            artifactService.getData(this,datas);
         }
 
         @Override

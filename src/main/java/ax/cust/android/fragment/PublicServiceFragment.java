@@ -67,21 +67,21 @@ public class PublicServiceFragment extends Fragment implements View.OnClickListe
 
     private void getDatas() {
         // The cache file takes priority: the request is only sent when getCachedInfo returns null.
-        JSONObject ca = getCachedInfo();
-        if (ca == null) {
-            JSONObject ob = new JSONObject();
+        JSONObject cached = getCachedInfo();
+        if (cached == null) {
+            JSONObject body = new JSONObject();
             try {
                 // The path and paging arguments (1, 1) are passed through as they are. The body is
                 // an empty JSON object.
-                BaseRequest.requset(BaseRequest.getBaseRequestParams("/zeus_proj/comm/bm_types", getActivity(), "", 1, 1, ob), new BaseRequest.OnNetWorkCallback() {
+                BaseRequest.requset(BaseRequest.getBaseRequestParams("/zeus_proj/comm/bm_types", getActivity(), "", 1, 1, body), new BaseRequest.OnNetWorkCallback() {
                     @Override
                     public void onSuccess(Object result) {
                         App.log("社区便利: " + result.toString());
                         try {
-                            JSONObject o = new JSONObject(result.toString());
+                            JSONObject json = new JSONObject(result.toString());
                             // The response is handled the same way as a cached file, through
                             // setOnView.
-                            setOnView(o);
+                            setOnView(json);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -101,7 +101,7 @@ public class PublicServiceFragment extends Fragment implements View.OnClickListe
                 e.printStackTrace();
             }
         } else {
-            setOnView(ca);
+            setOnView(cached);
         }
     }
 
@@ -109,18 +109,18 @@ public class PublicServiceFragment extends Fragment implements View.OnClickListe
      * A code of 0 means success, and the list is read from data.types. Any other code shows msg in
      * a dialog. Missing keys or bad JSON are only printed.
      */
-    private void setOnView(JSONObject o) {
+    private void setOnView(JSONObject json) {
         try {
-            int code = o.getInt("code");
+            int code = json.getInt("code");
             if (code == 0) {
                 Gson gson = new Gson();
                 // Gson fills SQBLItem by field name, so id, logo, type and typeName must match the
                 // JSON keys.
-                List<SQBLItem> i = gson.fromJson(o.getJSONObject("data").getJSONArray("types").toString(), new TypeToken<List<SQBLItem>>() {
+                List<SQBLItem> items = gson.fromJson(json.getJSONObject("data").getJSONArray("types").toString(), new TypeToken<List<SQBLItem>>() {
                 }.getType());
-                mAdapter.setDatas(i);
+                mAdapter.setDatas(items);
             } else {
-                AlertUtils.showDialog(o.getString("msg"), getActivity());
+                AlertUtils.showDialog(json.getString("msg"), getActivity());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -133,25 +133,25 @@ public class PublicServiceFragment extends Fragment implements View.OnClickListe
      */
     private JSONObject getCachedInfo() {
         File file = new File(Environment.getExternalStorageDirectory(), "Android/ax/bmfw.json");
-        JSONObject j = null;
+        JSONObject json = null;
         if (file.exists() && file.length() > 1)
             try {
                 BufferedReader br = new BufferedReader(new FileReader(file));
                 StringBuffer sb = new StringBuffer();
                 while (true) {
-                    String s = br.readLine();
-                    if (s != null)
-                        sb.append(s);
+                    String line = br.readLine();
+                    if (line != null)
+                        sb.append(line);
                     else
                         break;
                 }
-                j = new JSONObject(sb.toString());
+                json = new JSONObject(sb.toString());
                 br.close();
             } catch (Exception e) {
                 e.printStackTrace();
-                j = null;
+                json = null;
             }
-        return j;
+        return json;
     }
 
     @Override
@@ -239,7 +239,7 @@ public class PublicServiceFragment extends Fragment implements View.OnClickListe
             // The divider is hidden only on the last item. For example, with 5 items, position 4
             // has no divider.
             if (position == datas.size() - 1) {
-                ((PublicServiceHolder) holder).lpsi_spliter.setVisibility(View.GONE);
+                h.lpsi_spliter.setVisibility(View.GONE);
             }
         }
 

@@ -126,7 +126,7 @@ public class PublicServiceFragmentBack extends Fragment implements View.OnClickL
             // With 8 cells in 2 columns, positions 6 and 7 make up the last row, so their dividers
             // are hidden.
             if(position == 7||position == 6){
-                ((PublicServiceHolder) holder).lpsi_spliter.setVisibility(View.GONE);
+                h.lpsi_spliter.setVisibility(View.GONE);
             }
         }
 

@@ -40,7 +40,7 @@ public class RegistStepOneFragment extends Fragment implements View.OnClickListe
     private Button btnRegistNext;
 
     @ViewInject(R.id.user_agreement)
-    private TextView User_A;
+    private TextView userAgreement;
 
     BroadcastReceiver broadcastReceiver;
 
@@ -71,9 +71,9 @@ public class RegistStepOneFragment extends Fragment implements View.OnClickListe
 
                             // the verification code is the last six characters of the message
                             if (sms.getMessageBody().contains("联创未来")) {
-                                String str = sms.getMessageBody();
-                                int len = str.length();
-                                setCode(str.substring(len - 6, len));
+                                String body = sms.getMessageBody();
+                                int len = body.length();
+                                setCode(body.substring(len - 6, len));
                             }
 
 
@@ -108,7 +108,7 @@ public class RegistStepOneFragment extends Fragment implements View.OnClickListe
 
         x.view().inject(this, view);
         btnRegistNext.setOnClickListener(this);
-        User_A.setOnClickListener(this);
+        userAgreement.setOnClickListener(this);
         view.findViewById(R.id.btnRegGetCode).setOnClickListener(this);
 
         try {

@@ -44,15 +44,15 @@ public class ActService {
                         int code = jsonObject.getInt("code");
                         if(code == 0){
                             Gson gson = new Gson();
-                            List<ActItem> l = new ArrayList<>();
+                            List<ActItem> acts = new ArrayList<>();
 
                             JSONArray jsonArray = jsonObject.getJSONObject("data").getJSONArray("activities");
                             // The TypeToken keeps the ActItem element type, which erasure would
                             // otherwise lose. With a plain List class, Gson would fill the list
                             // with maps instead of ActItem objects.
-                            l = gson.fromJson(jsonArray.toString(),new TypeToken<List<ActItem>>(){}.getType());
-                            App.log("活动列表:  "+l.toString());
-                            callback.onSuccess(l);
+                            acts = gson.fromJson(jsonArray.toString(),new TypeToken<List<ActItem>>(){}.getType());
+                            App.log("活动列表:  "+acts.toString());
+                            callback.onSuccess(acts);
 
                         }else{
                             callback.onFaild(jsonObject.getString("msg"));
@@ -95,12 +95,12 @@ public class ActService {
                         int code = jsonObject.getInt("code");
                         if(code == 0){
                             Gson gson = new Gson();
-                            List<ActItem> l = new ArrayList<ActItem>();
+                            List<ActItem> acts = new ArrayList<ActItem>();
 
                             JSONArray jsonArray = jsonObject.getJSONObject("data").getJSONArray("activities");
-                            l = gson.fromJson(jsonArray.toString(),new TypeToken<List<ActItem>>(){}.getType());
-                            App.log("活动列表:  "+l.toString());
-                            callback.onSuccess(l);
+                            acts = gson.fromJson(jsonArray.toString(),new TypeToken<List<ActItem>>(){}.getType());
+                            App.log("活动列表:  "+acts.toString());
+                            callback.onSuccess(acts);
 
                         }else{
                             callback.onFaild(jsonObject.getString("msg"));

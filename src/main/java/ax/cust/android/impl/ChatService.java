@@ -89,11 +89,11 @@ public class ChatService {
      * object.
      */
     public void getBlogDetial(Context ctx, int id, final BaseRequest.OnNetWorkCallback callback){
-        JSONObject obj = new JSONObject();
+        JSONObject data = new JSONObject();
         try {
-            obj.put("id",id);
+            data.put("id",id);
             RequestParams params = BaseRequest.getBaseRequestParams("/zeus_proj/blog/get_blog",ctx,"",
-                    20,1,obj);
+                    20,1,data);
             BaseRequest.requset(params, new BaseRequest.OnNetWorkCallback() {
                 @Override
                 public void onSuccess(Object result) {
@@ -251,12 +251,12 @@ public class ChatService {
     /**
      * Posts a comment as the current user. type is sent under "type" and pid under "replyId".
      */
-    public void replay(Context ctx, String s, final BaseRequest.OnNetWorkCallback callback,
+    public void replay(Context ctx, String content, final BaseRequest.OnNetWorkCallback callback,
                        int type, int pid) {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("userId",BaseRequest.getUserId(ctx));
-            jsonObject.put("content",s);
+            jsonObject.put("content",content);
             jsonObject.put("type",type);
             jsonObject.put("replyId",pid);
             RequestParams params = BaseRequest.getBaseRequestParams("/zeus_proj/blog/comment_blog", ctx,

@@ -8,7 +8,6 @@ import android.widget.EditText;
 
 import ax.cust.android.App;
 import ax.cust.android.JsonUtils.ForNullRegistJson;
-import ax.cust.android.JsonUtils.ForNullRegistJson3;
 import ax.cust.android.activity.RegistActivity;
 import ax.cust.android.domain.CommInfo;
 import ax.cust.android.utils.AlertUtils;
@@ -101,12 +100,12 @@ public class UserServicImpl {
                                 edit.putString("sid", usersData.getString("sid"));
                                 edit.commit();
 
-                                SharedPreferences sp1 = context.getSharedPreferences("ax_info", context.MODE_PRIVATE);
-                                SharedPreferences.Editor edit1 = sp1.edit();
-                                edit1.putString("commId", usersData.getString("commId"));
-                                edit1.putString("userId", usersData.getString("userId"));
-                                edit1.putString("sid", usersData.getString("sid"));
-                                edit1.commit();
+                                SharedPreferences infoSp = context.getSharedPreferences("ax_info", context.MODE_PRIVATE);
+                                SharedPreferences.Editor infoEdit = infoSp.edit();
+                                infoEdit.putString("commId", usersData.getString("commId"));
+                                infoEdit.putString("userId", usersData.getString("userId"));
+                                infoEdit.putString("sid", usersData.getString("sid"));
+                                infoEdit.commit();
 
                             } else {
                                 callback.onFaild(json.getString("msg"));
@@ -157,26 +156,26 @@ public class UserServicImpl {
                                 ForNullRegistJson fnr = gson.fromJson("" + result, ForNullRegistJson.class);
                                 int length = comms.length();
                                 for (int i = 0; i < length; i++) {
-                                    JSONObject jsonObject1 = comms.getJSONObject(i);
-                                    String isOwner = ((ForNullRegistJson3) fnr.getData().getCommunities().get(i))
+                                    JSONObject comm = comms.getJSONObject(i);
+                                    String custId = fnr.getData().getCommunities().get(i)
                                             .getCustID();
-                                    if (isOwner != null) {
-                                        JSONArray roomSign = jsonObject1.getJSONArray("roomSign");
+                                    if (custId != null) {
+                                        JSONArray roomSign = comm.getJSONArray("roomSign");
                                         int jsize = roomSign.length();
                                         for (int j = 0; j < jsize; j++) {
                                             CommInfo commInfo = new CommInfo();
-                                            commInfo.setCommID(jsonObject1.getString("commID"));
-                                            commInfo.setCommName(jsonObject1.getString("commName"));
-                                            commInfo.setCustID(jsonObject1.getString("custID"));
-                                            commInfo.setCustName(jsonObject1.getString("custName"));
+                                            commInfo.setCommID(comm.getString("commID"));
+                                            commInfo.setCommName(comm.getString("commName"));
+                                            commInfo.setCustID(comm.getString("custID"));
+                                            commInfo.setCustName(comm.getString("custName"));
                                             commInfo.setRoomSign(roomSign.getString(j));
 
                                             commInfos.add(commInfo);
                                         }
                                     } else {
                                         CommInfo commInfo = new CommInfo();
-                                        commInfo.setCommID(jsonObject1.getString("commID"));
-                                        commInfo.setCommName(jsonObject1.getString("commName"));
+                                        commInfo.setCommID(comm.getString("commID"));
+                                        commInfo.setCommName(comm.getString("commName"));
                                         commInfo.setCustID("");
                                         commInfo.setCustName("");
                                         commInfo.setRoomSign("");
@@ -216,27 +215,27 @@ public class UserServicImpl {
             if (commInfo == null) {
                 callback.onFaild("至少选择一个项目");
             } else {
-                JSONObject j = new JSONObject();
-                j.put("phone", phone);
-                j.put("comm_name", commInfo.getCommName());
-                j.put("comm_id", commInfo.getCommID());
-                j.put("uid", commInfo.getCustID());
-                j.put("name", commInfo.getCustName());
-                j.put("room_sign", commInfo.getRoomSign());
+                JSONObject data = new JSONObject();
+                data.put("phone", phone);
+                data.put("comm_name", commInfo.getCommName());
+                data.put("comm_id", commInfo.getCommID());
+                data.put("uid", commInfo.getCustID());
+                data.put("name", commInfo.getCustName());
+                data.put("room_sign", commInfo.getRoomSign());
                 RequestParams params = BaseRequest.getBaseRequestParams("/zeus_proj/login/set_community",
-                        context, "", 0, 0, j);
+                        context, "", 0, 0, data);
                 BaseRequest.requset(params, new BaseRequest.OnNetWorkCallback() {
                     @Override
                     public void onSuccess(Object result) {
                         App.log("设置物业信息: " + result);
                         try {
-                            JSONObject j1 = new JSONObject(String.valueOf(result));
+                            JSONObject json = new JSONObject(String.valueOf(result));
 
-                            int state = j1.getInt("code");
+                            int state = json.getInt("code");
                             if (state == 0) {
-                                callback.onSuccess(j1);
+                                callback.onSuccess(json);
                             } else {
-                                callback.onFaild(j1.getString("message"));
+                                callback.onFaild(json.getString("message"));
                             }
                         } catch (Exception e) {
                             e.printStackTrace();

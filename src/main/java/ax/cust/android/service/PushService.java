@@ -1,6 +1,6 @@
 package ax.cust.android.service;
 
-// The push channel this service was meant to host is outside code that no registry serves, and
+// The push channel this service was meant to host is not part of the app, and
 // nothing in the app calls it. So the service only runs when MainActivity starts it and does
 // nothing else.
 

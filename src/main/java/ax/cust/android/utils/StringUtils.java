@@ -31,16 +31,14 @@ public class StringUtils {
         if (date == null) {
             return 0;
         } else {
-            long currentTime = dateToLong(date); // date类型转成long类型
-            return currentTime;
+            return dateToLong(date); // date类型转成long类型
         }
     }
 
     public static Date stringToDate(String strTime, String formatType)
             throws ParseException, ParseException {
         SimpleDateFormat formatter = new SimpleDateFormat(formatType);
-        Date date = formatter.parse(strTime);
-        return date;
+        return formatter.parse(strTime);
     }
 
     public static long dateToLong(Date date) {
@@ -51,7 +49,6 @@ public class StringUtils {
         // an int holds a timestamp in seconds (in milliseconds it would reach only January 1970)
         Date date = new Date(number * 1000L);
         SimpleDateFormat sdf = new SimpleDateFormat(formatType);
-        String str = sdf.format(date);
-        return str;
+        return sdf.format(date);
     }
 }
