@@ -3,6 +3,7 @@ package ax.cust.android.chat;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -69,7 +70,7 @@ public class ChatJobsTest extends AppTestBase {
     public void postListShowsPostsPagesOnPullUpAndOpensAPost() {
         Activity a = login("13800000001", "123456");
         // a resident of community 2, whose one seed post (id 3) falls to page 2 behind 20 new ones
-        a.getSharedPreferences("ax_info", 0).edit().putString("commId", "2").commit();
+        a.getSharedPreferences("ax_info", Context.MODE_PRIVATE).edit().putString("commId", "2").commit();
         Calls posts = new Calls();
         for (int i = 1; i <= 20; i++) new ChatService().createNewArticle(a, "绿地小区第" + i + "条帖子", new ArrayList<String>(), posts, null);
         waitFor("20 posts", () -> posts.ok == 20);
@@ -98,7 +99,7 @@ public class ChatJobsTest extends AppTestBase {
     @Test
     public void postDetailShowsThePostZoomsItsPictureAndPagesItsComments() throws Exception {
         Activity a = login("13800000001", "123456");
-        a.getSharedPreferences("ax_info", 0).edit().putString("commId", "2").commit(); // community 1's list stays as seeded
+        a.getSharedPreferences("ax_info", Context.MODE_PRIVATE).edit().putString("commId", "2").commit(); // community 1's list stays as seeded
         Calls post = new Calls();
         new ChatService().createNewArticle(a, "有二十一条评论的帖子", Arrays.asList("green.png"), post, null);
         waitFor("the post", () -> post.ok == 1);
@@ -219,7 +220,7 @@ public class ChatJobsTest extends AppTestBase {
     @Test
     public void failedPostPagesEndTheirWaitAndAreAskedForAgain() {
         Activity a = login("13800000001", "123456");
-        a.getSharedPreferences("ax_info", 0).edit().putString("commId", "2").commit();
+        a.getSharedPreferences("ax_info", Context.MODE_PRIVATE).edit().putString("commId", "2").commit();
         Calls posts = new Calls();
         for (int i = 1; i <= 20; i++) new ChatService().createNewArticle(a, "绿地小区第" + i + "条帖子", new ArrayList<String>(), posts, null);
         waitFor("20 posts", () -> posts.ok == 20);

@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 
 import ax.cust.android.R;
@@ -85,7 +84,7 @@ public class MyOrdersTest extends EshopTestBase {
         ViewGroup stars = (ViewGroup) shipped.findViewById(R.id.sLayout);
         for (int i = 0; i < 5; i++)
             assertEquals(i < 3 ? R.drawable.icon_star_selected : R.drawable.icon_star_unselected, shadowOf(
-                    ((ImageView) ((ViewGroup) stars.getChildAt(i)).getChildAt(0)).getBackground()).getCreatedFromResId());
+                    ((ViewGroup) stars.getChildAt(i)).getChildAt(0).getBackground()).getCreatedFromResId());
         shipped.findViewById(R.id.btnConfirmEnter).performClick();
         waitFor("the receipt", shipped::isFinishing);
         assertTrue(orderRow(follow(shipped, MyOrdersActivity.class), SHIPPED).contains("已收货"));

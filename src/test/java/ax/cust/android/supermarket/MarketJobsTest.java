@@ -362,8 +362,7 @@ public class MarketJobsTest extends AppTestBase {
 
     /** A picture in the phone's gallery: its content uri, as a gallery app answers a pick. */
     private Uri galleryPicture(Activity a, String name) throws Exception {
-        File f = picture(new File(a.getExternalFilesDir(null), name));
-        return media.uriOf(f);
+        return media.uriOf(picture(new File(a.getExternalFilesDir(null), name)));
     }
 
     private static MarketDetialActivity detail(String id) {
